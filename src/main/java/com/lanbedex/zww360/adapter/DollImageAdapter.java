@@ -1,0 +1,77 @@
+package com.lanbedex.zww360.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.b.b_2;
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.bean.DollImageBean;
+import com.lanbedex.zww360.viewholder.BaseHolder;
+
+import java.util.List;
+
+/**
+ * Uses the raw BaseAdapter type, so items are cast to DollImageBean when bound.
+ */
+public class DollImageAdapter extends BaseAdapter{
+
+    private Context context2;
+    /**
+     * Same list as passed to super, but super keeps its own copy. getItem reads that copy, not
+     * this field.
+     */
+    private List<DollImageBean> beans;
+
+    @Override
+    public BaseHolder createItemHolder(ViewGroup parent, int viewType) {
+        return createImageHolder(parent, viewType);
+    }
+
+    @Override
+    public void bindItemHolder(BaseHolder holder, int position) {
+        bindImageHolder((DollImageHolder) holder, position);
+    }
+
+    public DollImageAdapter(Context context, List beans) {
+        super(context, beans);
+        this.context2 = context;
+        this.beans = beans;
+    }
+
+    @Override
+    public int getDataType(int position) {
+        // Single item type 1, distinct from the reserved header and footer types 1024 and 1025.
+        return 1;
+    }
+
+    public DollImageHolder createImageHolder(ViewGroup parent, int viewType) {
+        return new DollImageHolder(parent, R.layout.item_doll_image);
+    }
+
+    public void bindImageHolder(DollImageHolder holder, int position) {
+        // getItem already adjusts for a header at position 0.
+        DollImageBean bean = (DollImageBean) getItem(position);
+        // Loads only while the tag is empty. After loading, the tag holds the path, so later binds
+        // of the same holder skip loading.
+        if (TextUtils.isEmpty((String) holder.imageView.getTag())) {
+            g_2.b(context2)
+                    .a(bean.getImgRealPath())
+                    .c()
+                    .a(b_2.ALL)
+                    .a(holder.imageView);
+            holder.imageView.setTag(bean.getImgRealPath());
+        }
+    }
+
+    class DollImageHolder extends BaseHolder {
+        ImageView imageView;
+
+        public DollImageHolder(ViewGroup parent, int layoutId) {
+            super(parent, layoutId);
+            imageView = (ImageView) getView(R.id.iv_doll_image);
+        }
+    }
+}

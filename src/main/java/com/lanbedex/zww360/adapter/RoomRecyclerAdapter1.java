@@ -1,0 +1,136 @@
+package com.lanbedex.zww360.adapter;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.b.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.bean.RoomBean;
+import com.lanbedex.zww360.bean.RoomListStatus;
+import com.lanbedex.zww360.view.RoundedTransformation;
+import com.lanbedex.zww360.viewholder.RoomBeanViewHolder1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room list on BaseQuickAdapter. Statuses supplied later can override each room's displayed state.
+ */
+public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanViewHolder1> {
+    private List<RoomBean> rooms = new ArrayList<>();
+    private List<RoomListStatus> statuses;
+    private boolean hasStatuses = false;
+    private Context context;
+
+    public RoomRecyclerAdapter1(Context context, int layoutResId, @Nullable List<RoomBean> data) {
+        super(layoutResId, data);
+        this.rooms = data;
+        this.context = context;
+    }
+
+    /**
+     * Marks statuses as present and redraws every row. Entries are matched to rooms by index.
+     */
+    public void setStatuses(List<RoomListStatus> statuses) {
+        this.statuses = statuses;
+        this.hasStatuses = true;
+
+        this.notifyDataSetChanged();
+    }
+    @Override
+    protected void convert(RoomBeanViewHolder1 holder, RoomBean sSetBean) {
+        bindRoom(holder, sSetBean);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return super.getItemId(position);
+    }
+
+    protected void bindRoom(RoomBeanViewHolder1 holder, RoomBean bean) {
+        int headerLayoutCount = getHeaderLayoutCount();
+        // Layout position counts header rows too. With one header, layout position 3 is room index
+        // 2.
+        int position = holder.getLayoutPosition() - headerLayoutCount;//需要在正常的position的基础上减去HeaderLayoutCount
+        if (rooms != null && rooms.size() > 0 && rooms.size() > position) {
+            if (bean == null) {
+                return;
+            }
+            RoomListStatus bal = null;
+            // Statuses are used only when their count equals rooms. Otherwise, e.g. 9 statuses for
+            // 10 rooms, every row falls back to the bean's own status.
+            if (hasStatuses && statuses.size() == rooms.size()) {
+                bal = statuses.get(position);
+            }
+            String tag = (String) holder.dollImg.getTag();
+            // The tag holds the room id, so an image request is made only when the holder shows a
+            // different room than last time.
+            if (!String.valueOf(bean.getId()).equals(tag)) {
+                holder.dollImg.setTag(null);
+                g_2.b(context).a(bean.getTbimgRealPath())
+                        .a(new com.bumptech.glide.load.g[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
+                        .a(R.drawable.home_avatar_bgimage)
+                        .a(b_2.ALL)
+                        .d()
+                        .b(R.drawable.home_avatar_bgimage)
+                        .a()
+                        .a(holder.dollImg);
+                holder.dollImg.setTag(String.valueOf(bean.getId()));
+            }
+            holder.dollName.setText(bean.getName());
+
+            //--start--获取每个房间的状态
+            String mc;
+            if (hasStatuses && bal != null) {
+                mc = bal.getStatus();
+            } else {
+                mc = bean.getMachineStatus();
+            }
+            // The "维修中" status is labelled "维护中". A null status throws NullPointerException, and
+            // an unlisted one leaves the previous text.
+            switch (mc) {
+                case "游戏中":
+                    holder.stateTv.setText("游戏中");
+                    holder.stateImg.setImageResource(R.drawable.home_machine_playing);
+                    break;
+                case "空闲中":
+                    holder.stateTv.setText("空闲中");
+                    holder.stateImg.setImageResource(R.drawable.home_machine_freeing);
+                    break;
+                case "维修中":
+                    holder.stateTv.setText("维护中");
+                    holder.stateImg.setImageResource(R.drawable.home_machine_repairing);
+                    break;
+            }
+            //--end--获取每个房间的状态
+            if(bean.getPrice() == 0 && "维修中".equals(bean.getMachineStatus())){
+                holder.rl_status.setVisibility(View.GONE);
+                holder.rl_coins.setVisibility(View.GONE);
+            }else {
+                holder.rl_status.setVisibility(View.VISIBLE);
+                holder.rl_coins.setVisibility(View.VISIBLE);
+                // Type "2" shows the price in timeStrongCoins. "0", "1" and any other type use
+                // timeCoins. Both visibilities are set every time because holders are reused.
+                if("0".equals(bean.getMachineType()) || "1".equals(bean.getMachineType())){
+                    holder.timeCoins.setVisibility(View.VISIBLE);
+                    holder.timeStrongCoins.setVisibility(View.GONE);
+                    holder.timeCoins.setText(String.valueOf(bean.getPrice()));
+
+                }else if("2".equals(bean.getMachineType())){
+                    holder.timeCoins.setVisibility(View.GONE);
+                    holder.timeStrongCoins.setVisibility(View.VISIBLE);
+                    holder.timeStrongCoins.setText(String.valueOf(bean.getPrice()));
+                }else {
+                    holder.timeCoins.setVisibility(View.VISIBLE);
+                    holder.timeStrongCoins.setVisibility(View.GONE);
+                    holder.timeCoins.setText(String.valueOf(bean.getPrice()));
+
+                }
+            }
+
+        }
+    }
+}

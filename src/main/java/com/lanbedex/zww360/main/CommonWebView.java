@@ -1,0 +1,483 @@
+package com.lanbedex.zww360.main;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Build;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.setting.ShareActivity;
+import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.view.MyTitleBar;
+
+import org.b.b.a_2;
+import org.b.d_2;
+import org.b.f.f_2;
+import org.b.g.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommonWebView extends BaseActivity {
+
+    private String url;
+
+    @c(a = R.id.common_web_view_title_bar)
+    private MyTitleBar titleBar;
+    @c(a = R.id.common_progress_bar)
+    private ProgressBar progressBar;
+    @c(a = R.id.ll_content)
+    private LinearLayout contentLayout;
+    private WebView webView;
+
+    private AlertDialog dialog;
+    private AlertDialog.Builder builder;
+    private CommonWebView activity2;
+    private UMShareAPI mShareAPI;
+    /**
+     * 分享图片的地址
+     */
+    private String shareUrl;
+
+    private UMShareListener shareListener = new UMShareListener() {
+        @Override
+        public void onStart(SHARE_MEDIA share_media) {
+        }
+
+        @Override
+        public void onResult(SHARE_MEDIA platform) {
+            Log.d("plat", "platform" + platform);
+
+            AppUtils.showToast(platform + "", activity2);
+            finish();
+        }
+
+        @Override
+        public void onError(SHARE_MEDIA platform, Throwable t) {
+            if (mShareAPI != null) {
+                if (!mShareAPI.isInstall(activity2, platform)) {
+                    AppUtils.showToast("" + platform + "", activity2);
+                }
+            }
+        }
+
+        @Override
+        public void onCancel(SHARE_MEDIA platform) {
+            String s = "";
+            switch (platform) {
+                case QZONE:
+                    s = "";
+                    break;
+                case SINA:
+                    s = "";
+                    break;
+                case WEIXIN_CIRCLE:
+                    s = "";
+                    break;
+            }
+            AppUtils.showToast(s + "", activity2);
+        }
+    };
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_webview;
+    }
+
+
+    @Override
+    protected void initView() {
+        activity2 = this;
+        mShareAPI = UMShareAPI.get(this.activity2);
+        titleBar.setRightVisibility(false);
+        titleBar.setDivideLineVisibility(true);
+        titleBar.setLeftIcon(R.drawable.icon_back);
+        initWebSettings();
+    }
+
+    @Override
+    protected void initData() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                } else {
+                    setResult(1007);
+                    finish();
+                }
+
+            }
+        });
+    }
+
+    @Override
+    protected void initListener() {
+        if (null != getIntent()) {
+            url = getIntent().getStringExtra("webUrl");
+        }
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        } else {
+            finish();
+        }
+
+        webView.setWebViewClient(new WebViewClientImpl());
+        webView.setWebChromeClient(new WebChromeClientImpl());
+    }
+
+    /**
+     * 初始化 WebSettings
+     */
+    private void initWebSettings() {
+        initWebView();
+
+        WebSettings mWebSettings = webView.getSettings();
+        // 单列布局
+        mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        mWebSettings.getJavaScriptEnabled();
+        mWebSettings.setJavaScriptEnabled(true);
+
+        //支持画面缩放
+        mWebSettings.setBuiltInZoomControls(true);
+        mWebSettings.setSupportZoom(true);
+        //页面适应屏幕宽度
+        mWebSettings.setUseWideViewPort(true);
+        mWebSettings.setLoadWithOverviewMode(true);
+
+        // 开启 DOM storage API 功能
+        mWebSettings.setDomStorageEnabled(true);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        //地理位置权限
+        mWebSettings.setGeolocationEnabled(true);
+    }
+
+
+    /**
+     * 初始化 WebView
+     */
+    private void initWebView() {
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        webView = new WebView(getApplicationContext());
+        webView.setLayoutParams(params);
+        //取消WebView中滚动或拖动到顶部、底部时的阴影
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        //取消WebView中滚动条
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
+
+        contentLayout.addView(webView);
+    }
+
+    @Override
+    public void click(View v) {
+
+    }
+
+    class WebViewClientImpl extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!TextUtils.isEmpty(url)) {
+                if(url.startsWith("showrechargedialog")){
+                    openRechargePage();
+                }else if(url.startsWith("shareToWXFriend")){
+                    fetchAndShare(SHARE_MEDIA.WEIXIN);
+                }else if(url.startsWith("shareToWXCircle")){
+                    fetchAndShare(SHARE_MEDIA.WEIXIN_CIRCLE);
+                }else if(url.startsWith("gotoSharePage")){
+                    Intent intent = new Intent(activity2, ShareActivity.class);
+                    startActivity(intent);
+                }else if(url.startsWith("showsharetowechatalet")){
+                   requestShareImage();
+                }else{
+                    view.loadUrl(url);
+                }
+            }
+            return false;// 返回false
+        }
+
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler,
+                                       SslError error) {
+            handler.cancel();// 证书无效时不加载
+        }
+    }
+
+    class WebChromeClientImpl extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            progressBar.setProgress(newProgress);
+            if (newProgress == 100) {
+                progressBar.setVisibility(View.GONE);
+            } else {
+                if (progressBar.getVisibility() == View.GONE) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+                progressBar.setProgress(newProgress);
+            }
+            super.onProgressChanged(view, newProgress);
+        }
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+        }
+    }
+
+    /**
+     * 打开充值页面
+     */
+    public void openRechargePage() {
+        Intent intent = new Intent(activity2, RechargeActivity.class);
+        startActivity(intent);
+    }
+
+    private void requestShareImage(){
+        showLoading("");
+
+        String token = SessionStore.getString("token");
+        String memberId = SessionStore.getString("userId");
+        f_2 params = new f_2("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        params.a("memberId", (Object) memberId);
+        params.a("token", (Object) token);
+        params.a("version", (Object) "2");
+
+        d_2.d().b(params, new a_2.d<String>() {
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+
+                    if ("200".equals(json.getString("statusCode"))
+                            && !TextUtils.isEmpty(json.getString("url"))) {
+                        String url = json.getString("url");
+                        shareUrl = url;
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showShareDialog();
+                            }
+                        });
+                    } else {
+                        String errMess = "";
+                        if("403".equals(json.getString("statusCode"))){
+                            errMess = json.getString("message");
+
+                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            startActivity(intent);
+                        }
+                        AppUtils.showToast(errMess, activity2);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void a(Throwable t, boolean isOnCallback) {
+                Log.e("CommonWebView", t.getMessage());
+            }
+
+            @Override
+            public void a(a_2.c error) {
+                Log.e("CommonWebView", error.getMessage());
+            }
+
+            @Override
+            public void a() {
+                stopLoading();
+                Log.e("CommonWebView", "finish");
+            }
+        });
+    }
+
+    public void showShareDialog() {
+        builder = new AlertDialog.Builder(activity2, R.style.MyDialogStyle);
+        dialog = builder.create();
+
+        showLoading("");
+        View view = View.inflate(activity2, R.layout.view_share_dialog, null);
+        Window window = dialog.getWindow();
+        dialog.setView(view);
+        dialog.setCancelable(true);
+
+        window.setGravity(Gravity.BOTTOM);
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(attributes);
+
+        FrameLayout fl_share_friend = (FrameLayout) view.findViewById(R.id.fl_share_friend);
+        FrameLayout fl_share_circle = (FrameLayout) view.findViewById(R.id.fl_share_circle);
+        stopLoading();
+        dialog.show();
+
+        final String title = this.getString(R.string.share_title);
+        final String content = this.getString(R.string.share_description);
+        final String url = shareUrl;
+        fl_share_friend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                share2(SHARE_MEDIA.WEIXIN, url, title, content);
+            }
+        });
+        fl_share_circle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                share2(SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
+            }
+        });
+    }
+
+    private void fetchAndShare(final SHARE_MEDIA platform){
+        showLoading("");
+
+        String token = SessionStore.getString("token");
+        String memberId = SessionStore.getString("userId");
+        f_2 params = new f_2("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        params.a("memberId", (Object) memberId);
+        params.a("token", (Object) token);
+        params.a("version", (Object) "2");
+
+        d_2.d().b(params, new a_2.d<String>() {
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+
+                    if ("200".equals(json.getString("statusCode"))
+                            && !TextUtils.isEmpty(json.getString("resultData"))) {
+                        String resultData = json.getString("resultData");
+                        shareUrl = resultData;
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final String title = CommonWebView.this.getString(R.string.share_title);
+                                final String content = CommonWebView.this.getString(R.string.share_description);
+                                share2(platform, shareUrl, title, content);
+                            }
+                        });
+                    } else {
+                        String errMess = "";
+                        if("403".equals(json.getString("statusCode"))){
+                            errMess = json.getString("message");
+
+                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            startActivity(intent);
+                        }
+                        AppUtils.showToast(errMess, activity2);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void a(Throwable t, boolean isOnCallback) {
+                Log.e("CommonWebView", t.getMessage());
+            }
+
+            @Override
+            public void a(a_2.c error) {
+                Log.e("CommonWebView", error.getMessage());
+            }
+
+            @Override
+            public void a() {
+                stopLoading();
+                Log.e("CommonWebView", "finish");
+            }
+        });
+    }
+
+    public void share2(SHARE_MEDIA platform, String url, String title, String content) {
+        UMImage image = new UMImage(activity2, url);
+        image.compressStyle = UMImage.CompressStyle.SCALE;
+        new ShareAction(activity2).withMedia(image)
+                .setPlatform(platform)
+                .setCallback(shareListener).share();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != webView) {
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.clearHistory();
+
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        if (mShareAPI != null) {
+            mShareAPI.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            setResult(1007);
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+}

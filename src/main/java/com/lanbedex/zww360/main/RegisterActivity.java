@@ -1,0 +1,316 @@
+package com.lanbedex.zww360.main;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.base.GlobalApplication;
+import com.lanbedex.zww360.bean.UserBean;
+import com.lanbedex.zww360.home.HomeActivity;
+import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.utils.JsonUtils;
+import com.lanbedex.zww360.utils.Md5Utils;
+import com.lanbedex.zww360.view.KaTongEditText;
+import com.lanbedex.zww360.view.KaTongTextView;
+
+import org.b.d_2;
+import org.b.f.f_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 注册
+ */
+public class RegisterActivity extends BaseActivity {
+
+    private Toast toast = null;
+
+    private RegisterActivity activity;
+
+
+    @org.b.g.a.c(a = R.id.et_reg_phone_number)
+    private KaTongEditText phoneEdit;    //手机号
+    @org.b.g.a.c(a = R.id.et_ident)
+    private KaTongEditText identEdit;
+    @org.b.g.a.c(a = R.id.et_pwd)
+    private KaTongEditText pwdEdit;
+    @org.b.g.a.c(a = R.id.et_conf_pwd)
+    private KaTongEditText confPwdEdit;
+    @org.b.g.a.c(a = R.id.bt_ident)
+    private KaTongTextView identButton;
+
+    private int countdownSeconds;
+
+    private final Handler countdownHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    countdownSeconds--;
+                    if (countdownSeconds > 0) {
+                        countdownHandler.sendEmptyMessageDelayed(0, 1000);
+                        identButton.setText(countdownSeconds + "s");
+                        identButton.setClickable(false);
+                    } else {
+                        identButton.setText("");
+                        identButton.setClickable(true);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_register;
+    }
+
+    @Override
+    protected void initView() {
+        activity = this;
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+
+    @Override
+    protected void initListener() {
+
+    }
+
+    @Override
+    public void click(View view) {
+
+        switch (view.getId()) {
+            case R.id.iv_register_back:
+                finish();
+                break;
+
+            case R.id.bt_ident:    //获取验证码
+                if (!AppUtils.isNetworkAvailable(this)) {
+                    showToast(getResources().getString(R.string.network_isnot_available));
+                    return;
+                }
+                if (phoneEdit.getText().toString().trim().length() < 11) {
+                    showToast("请输入正确的手机号");
+                    return;
+                }
+                sendSmsCode(phoneEdit.getText().toString().trim());
+                break;
+
+            case R.id.bt_reg:      //注册
+                if (!AppUtils.isNetworkAvailable(this)) {
+                    showToast(getResources().getString(R.string.network_isnot_available));
+                    return;
+                }
+                if (!AppUtils.isPhoneNumber(phoneEdit.getText().toString().trim())) {
+                    showToast("请输入正确的手机号");
+                    return;
+                }
+                if (identEdit.getText().toString().trim().equals("")) {
+                    showToast("请输入验证码");
+                    return;
+                }
+                if (pwdEdit.getText().toString().trim().length() < 6) {
+                    showToast("密码长度至少6位");
+                    return;
+                }
+                if (confPwdEdit.getText().toString().trim().equals("") || !(confPwdEdit.getText().toString().trim().equals(pwdEdit.getText().toString().trim()))) {
+                    showToast("请确认密码");
+                    return;
+                }
+                String phone = phoneEdit.getText().toString().trim();
+                String smsCode = identEdit.getText().toString().trim();
+                register(phone, Md5Utils.md5(phone + confPwdEdit.getText().toString().trim()), smsCode);
+                break;
+
+        }
+    }
+
+    //发送验证码到手机
+    private void sendSmsCode(String phone) {
+        f_2 getSmsCodeParams = new f_2("http://www.claw-machine.example:8080/icrane/api/member/getSmsCode");
+        getSmsCodeParams.c("mobile", phone);
+        getSmsCodeParams.b("head", "android");
+        d_2.d().b(getSmsCodeParams, new org.b.b.a_2.d<String>() {
+
+            @Override
+            public void a(String result) {
+                Log.e("", "获取验证码" + result);
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getBoolean("success")) {
+                        countdownSeconds = 61;
+                        countdownHandler.sendEmptyMessage(0);
+                    } else {
+                        String message = "403".equals(json.getString("statusCode")) && !TextUtils.isEmpty(json.getString("message"))
+                                ? json.getString("message") : "获取验证码失败";
+                        showToast(message);
+                    }
+
+                } catch (JSONException e) {
+                    showToast("获取验证码异常");
+                }
+            }
+
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                showToast("获取验证码失败");
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c cancelled) {
+
+            }
+
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    private void register(final String phone, final String password, String smsCode) {
+        startLoading();
+        final f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/member/register");
+        params.c("mobile", phone);
+        params.a("password", (Object) password);
+        params.a("smsCode", (Object) smsCode);
+        params.a("channel", (Object) com.umeng.a.a_2.b(activity));
+        params.a("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
+        params.a("loginFrom", (Object) "android");
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(String result) {
+                Log.e("", "注册返回数据" + result);
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getBoolean("success")) {
+                        showToast("注册成功");
+                        login(phone, password);
+                    } else {
+                        stopLoading();
+                        String message = json.getString("message");
+                        if (TextUtils.isEmpty(message)) {
+                            showToast("注册失败");
+                        } else {
+                            showToast(message);
+                        }
+                    }
+                } catch (JSONException e) {
+                    stopLoading();
+                    showToast("注册异常");
+                }
+            }
+
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                stopLoading();
+                showToast("注册异常");
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c cancelled) {
+                stopLoading();
+            }
+
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    private void login(final String phone, final String password) {
+        f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/member/login");
+        params.c("mobile", phone);
+        params.a("password", (Object) password);
+        params.a("channel", (Object) com.umeng.a.a_2.b(activity));
+        params.a("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
+        params.a("lastLoginFrom", (Object) "android");
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getBoolean("success")) {
+                        String token = json.getString("token");
+                        String resultData = json.getString("resultData");
+                        UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData);
+                        Log.e("", "用户信息--->" + userBean.getCatchNumber());
+                        GlobalApplication.getInstance().setUser(userBean);
+                        GlobalApplication.getInstance().setToken(token);
+                        prefs.putString("userJson", resultData);
+                        prefs.putString("token", token);
+                        prefs.putString("phone", phone);
+                        prefs.putString("password", password);
+                        prefs.putString("userId",userBean.getId()+"");    //用户id
+                        prefs.putString("memerId",userBean.getMemberID());    //用户编码
+                        prefs.putString("loginPwd",password);    //用户密码
+                        prefs.putString("coinsSum",String.valueOf(userBean.getCoins()));
+                        prefs.putString("superTicket",userBean.getAccount().getSuperTicket());
+                        prefs.putString("iconRealPath",userBean.getIconRealPath());    //用户头像
+                        prefs.putString("Sname",userBean.getName());    //用户名
+                        prefs.putString("Sgender",userBean.getGender());   //性别
+                        prefs.putString("Sbirthday",userBean.getBirthday());  //生日
+                        if (!"".equals(userBean.getrReward())  && !"0".equals(userBean.getrReward())) {
+                            showToast("新用户奖励" + userBean.getrReward() + "娃娃币！");
+                        }
+                        Intent intent = new Intent();
+                        intent.setClass(RegisterActivity.this, HomeActivity.class);
+                        startActivity(intent);
+                        GlobalApplication.getInstance().finishActivities();
+                        stopLoading();
+                        finish();
+                    } else {
+                        stopLoading();
+                        showToast(json.getString("message"));
+                    }
+                } catch (JSONException e) {
+                    stopLoading();
+                    Log.e("", "手机登录异常---" + e.getMessage());
+                    showToast("手机登录异常");
+                }
+            }
+
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                stopLoading();
+                showToast("手机登录异常");
+                Log.e("", "onError---ex--" + ex + "--isOnCallback--" + isOnCallback);
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c cancelled) {
+                stopLoading();
+            }
+
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    private void showToast(CharSequence text) {
+        if (toast == null) {
+            toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+        }
+        toast.setText(text);
+        toast.show();
+    }
+}

@@ -1,0 +1,190 @@
+package com.lanbedex.zww360.setting;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.base.GlobalApplication;
+import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.view.TitleBar;
+
+import org.b.b.a_2;
+import org.b.d_2;
+import org.b.f.f_2;
+import org.b.g.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Description:输入邀请人口令
+ */
+
+public class EnterInviterCodeActivity extends BaseActivity {
+
+	@c(a = R.id.invite_code_title_bar)
+	private TitleBar titleBar;
+	@c(a = R.id.tv_invite_code)
+	private TextView inviterCodeText;
+	@c(a = R.id.et_invite_code)
+	private EditText inviteCodeInput;
+	@c(a = R.id.tv_accept_invite)
+	private TextView acceptInviteButton;
+
+	private String token;
+	private EnterInviterCodeActivity activity;
+	private String memberId;
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_enter_invite_code;
+	}
+
+	@Override
+	protected void initView() {
+		activity = EnterInviterCodeActivity.this;
+		titleBar.setTitle("").hideRightViews().setLeftClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void initData() {
+
+	}
+
+	@Override
+	protected void initListener() {
+		token = GlobalApplication.getInstance().getToken();
+		memberId = prefs.getString("userId");
+
+		if(GlobalApplication.getInstance().getUser().isInviteFlgWeb()){
+			queryInviter();//查询邀请者信息
+		}else{
+			inviteCodeInput.setVisibility(View.VISIBLE);
+			inviterCodeText.setVisibility(View.GONE);
+			acceptInviteButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void click(View v) {
+		switch (v.getId()){
+			case R.id.tv_accept_invite:submitInviteCode();break;
+		}
+	}
+
+	private void queryInviter() {
+		f_2 params = new f_2("http://www.server.example:8080/icrane/api/charge/whoInvite");
+		params.c("token",token);
+		params.a("memberId",(Object) memberId);
+		params.b("head","android");
+
+		d_2.d().b(params, new a_2.d<String>() {
+			@Override
+			public void a(String result) {
+				Log.e("EnterInviterActivity","查询地址成功"+result);
+				try {
+					JSONObject object = new JSONObject(result);
+					if(object.getBoolean("success")){
+						JSONObject resultData = object.getJSONObject("resultData");
+						String invite = resultData.getString("invite");
+						if(!TextUtils.isEmpty(invite)){
+							inviteCodeInput.setVisibility(View.GONE);
+							acceptInviteButton.setVisibility(View.GONE);
+							inviterCodeText.setVisibility(View.VISIBLE);
+							inviterCodeText.setText(invite);
+						}
+					}else{
+						AppUtils.showToast("",activity);
+					}
+				} catch (JSONException e) {
+					AppUtils.showToast("",activity);
+				}
+			}
+
+			@Override
+			public void a(Throwable throwable, boolean b) {
+
+			}
+
+			@Override
+			public void a() {
+
+			}
+
+			@Override
+			public void a(a_2.c e) {
+
+			}
+		});
+	}
+
+	private void submitInviteCode() {
+		final String inviteCode = inviteCodeInput.getText().toString().trim();
+		if(TextUtils.isEmpty(inviteCode)){
+			return;
+		}
+		Log.e("EnterInviterActivity","memberId--"+memberId+"inviteCode"+inviteCode);
+		if(inviteCode.length() < 8){
+			AppUtils.showToast("",activity);
+		}else{
+			acceptInviteButton.setEnabled(false);
+			f_2 params = new f_2("http://www.server.example:8080/icrane/api/charge/invite");
+			params.c("memberId",memberId);
+			params.a("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
+			params.a("token",(Object) token);
+			params.b("head","android");
+			d_2.d().b(params, new a_2.d<String>() {
+				@Override
+				public void a(String s) {
+					Log.e("",""+s);
+					try {
+						JSONObject object = new JSONObject(s);
+						if(object.getBoolean("success")){
+							object.getString("statusCode");
+							AppUtils.showToast(object.getString("message"),activity);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									inviteCodeInput.setVisibility(View.GONE);
+									acceptInviteButton.setVisibility(View.GONE);
+									inviterCodeText.setVisibility(View.VISIBLE);
+									inviterCodeText.setText(inviteCode);
+									GlobalApplication.getInstance().getUser().setInviteFlgWeb(true);//是否填写邀请人（没填写为false,填写后为true
+								}
+							});
+						}else{
+							AppUtils.showToast(object.getString("message"),activity);
+						}
+					} catch (JSONException e) {
+						AppUtils.showToast("",activity);
+					}
+				}
+
+				@Override
+				public void a(Throwable throwable, boolean b) {
+					AppUtils.showToast("",activity);
+					acceptInviteButton.setEnabled(true);
+				}
+
+				@Override
+				public void a() {
+
+				}
+
+				@Override
+				public void a(a_2.c e) {
+					acceptInviteButton.setEnabled(true);
+				}
+			});
+		}
+	}
+
+}

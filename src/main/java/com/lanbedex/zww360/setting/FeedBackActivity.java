@@ -1,0 +1,122 @@
+package com.lanbedex.zww360.setting;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.utils.AppUtils;
+
+import org.b.b.a_2;
+import org.b.d_2;
+import org.b.f.f_2;
+import org.b.g.a.c;
+
+/**
+ * 意见反馈
+ */
+public class FeedBackActivity extends BaseActivity {
+
+	@c(a = R.id.feedbackcontents)
+	private EditText contentInput;
+
+	private String userId;
+	private String token;
+	private Toast toast = null;
+	private String srType = "0";
+	private String srContent = "111111111";
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.feed_back_activity;
+	}
+
+	@Override
+	protected void initView() {
+
+	}
+
+	@Override
+	protected void initData() {
+
+	}
+	
+	@Override
+	protected void initListener() {
+		userId = prefs.getString("userId");
+		token = prefs.getString("token");
+	}
+	
+	private void showToast(CharSequence text) {
+		if (toast == null) {
+			toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+		}
+		toast.setText(text);
+		toast.show();
+	}
+	
+	/**
+	 * 提交建议
+	 */
+	protected void submitFeedback() {
+
+			if (!AppUtils.isNetworkAvailable(this)) {
+				showToast(getResources().getString(R.string.network_isnot_available));
+			} else if (contentInput.length() == 0) {
+				showToast("输入内容不能为空");
+			} else {
+				f_2 params = new f_2("");
+
+				params.c("srType", srType);
+				params.a("srContent", (Object) srContent);
+				params.a("createdBy", (Object) userId);
+				params.a("token",(Object) token);
+				params.b("head","android");
+
+				d_2.d().b(params, new a_2.d<String>() {
+
+					@Override
+					public void a(String s) {
+						Log.e("问题请求成功", "成功返回数据" + s);
+
+						showToast("问题反馈成功");
+						System.out.println("返回值是：问题反馈成功88888");
+						startActivity(new Intent(FeedBackActivity.this,SettingNewActivity.class));
+					}
+
+					@Override
+					public void a(Throwable throwable, boolean b) {
+						showToast("");
+					}
+
+					@Override
+					public void a() {
+
+					}
+
+					@Override
+					public void a(a_2.c e) {
+
+					}
+				});
+
+			}
+	}
+	
+	@Override
+	public void click(View v) {
+		switch (v.getId()) {
+			case R.id.feed_back:
+				finish();
+				break;
+			case R.id.confirmbutton:
+				submitFeedback();
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,130 @@
+package com.lanbedex.zww360.setting;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.adapter.AddressAdapter;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.base.GlobalApplication;
+import com.lanbedex.zww360.bean.AddressBean;
+import com.lanbedex.zww360.utils.JsonUtils;
+import com.lanbedex.zww360.view.TitleBar;
+
+import java.util.ArrayList;
+
+import org.b.b.a_2;
+import org.b.d_2;
+import org.b.f.f_2;
+import org.b.g.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Description:收货地址管理
+ */
+
+public class ManageAddressActivity extends BaseActivity {
+
+	@c(a = R.id.manager_address_title_bar)
+	private TitleBar titleBar;
+	@c(a = R.id.manage_address_listview)
+	private ListView listView;
+	@c(a = R.id.rl_nomanager_data_warn)
+	private RelativeLayout emptyWarnLayout;
+
+	private AddressAdapter adapter;
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_manage;
+	}
+
+	@Override
+	protected void initView() {
+		titleBar.setTitleRes(R.string.address_manager).hideRightViews().setLeftClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void initData() {
+
+	}
+
+	@Override
+	protected void initListener() {
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadAddressList();
+	}
+
+	@Override
+	public void click(View v) {
+		switch (v.getId()) {
+			case R.id.manage_add_address:
+				startActivity(new Intent(ManageAddressActivity.this, AddAddressActivity.class));
+				break;
+		}
+	}
+
+	private void loadAddressList() {
+		f_2 params = new f_2("http://www.server.example:8080/icrane/api/addr/findAddr");
+		params.c("memberId",GlobalApplication.getInstance().getUser().getId()+"");
+		params.a("token",(Object) GlobalApplication.getInstance().getToken());
+		params.b("head","android");
+		d_2.d().b(params, new a_2.d<String>() {
+			@Override
+			public void a(String s) {
+				Log.e("",""+s);
+				try {
+					JSONObject object = new JSONObject(s);
+					if(object.getBoolean("success")){
+						String resultDataStr = object.getString("resultData");
+						ArrayList<AddressBean> addressList = (ArrayList<AddressBean>) JsonUtils.parseArray(resultDataStr, AddressBean[].class);
+						if(addressList != null && !addressList.isEmpty()){
+							emptyWarnLayout.setVisibility(View.GONE);
+						}else {
+							emptyWarnLayout.setVisibility(View.VISIBLE);
+						}
+						if(addressList != null && !addressList.isEmpty()){
+							Log.e("",""+addressList.get(0).getId());
+						}
+						adapter = new AddressAdapter(ManageAddressActivity.this, addressList);
+						listView.setAdapter(adapter);
+					}else {
+						emptyWarnLayout.setVisibility(View.VISIBLE);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					emptyWarnLayout.setVisibility(View.VISIBLE);
+				}
+			}
+
+			@Override
+			public void a(Throwable throwable, boolean b) {
+				emptyWarnLayout.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void a() {
+
+			}
+
+			@Override
+			public void a(a_2.c e) {
+				emptyWarnLayout.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+}

@@ -1,0 +1,129 @@
+package com.lanbedex.zww360.update;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.lanbedex.zww360.bean.VersionBean;
+import com.lanbedex.zww360.utils.JsonUtils;
+import com.lanbedex.zww360.utils.PrefsHelper;
+import com.lanbedex.zww360.view.DialogHelper;
+
+import org.b.d_2;
+import org.b.f.f_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * app更新
+ */
+
+public class UpdateChecker {
+    private Context context;
+    private DialogHelper dialog;
+    private Handler handler;
+    private int messageWhat;//返回消息类型
+    protected PrefsHelper prefs;
+
+    public UpdateChecker(Context context, Handler handler, int messageWhat) {
+        this.context = context;
+        this.dialog = new DialogHelper(this.context);
+        this.messageWhat = messageWhat;
+        this.handler = handler;
+        prefs =  PrefsHelper.getInstance(context);
+
+    }
+
+    public void checkVersion() {
+        String token = prefs.getString("token");
+        f_2 params = new f_2("http://api.example:8080/icrane/api/aboutUs/getVersion");
+        params.c("appKey", "YOUR_APP_KEY");
+        params.a("token", (Object) token);
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(String result) {
+                Log.e("", "获取版本号" + result);
+                try {
+                    JSONObject response = new JSONObject(result);
+                    if (response.getBoolean("success")) {
+                        final VersionBean version = (VersionBean) JsonUtils.fromJson(VersionBean.class, response.getString("resultData"));
+
+
+                        int serverVersion = Integer.parseInt(version.getVersion().replace(".", ""));//后台升级包版本号
+                        Log.e("", "当前版本号---" + getLocalVersionCode(context) + "新版本--" + serverVersion);
+                        if (serverVersion > getLocalVersionCode(context)) {//如果当前版本不是最新版本
+
+                            dialog.showConfirmDialog("版本更新", "有更高版本，是否更新?",
+                                    new DialogHelper.DialogCallback() {
+                                        @Override
+                                        public void onCancel() {
+                                            //取消
+                                            Message message = Message.obtain();
+                                            message.obj = "";
+                                            message.what = messageWhat;
+                                            handler.sendMessage(message);
+                                        }
+
+                                        @Override
+                                        public void onConfirm(Object obj) {
+
+                                            //确定
+                                            Message message = Message.obtain();
+                                            message.obj = version.getUpgradeUrl();
+                                            message.what = 2;
+                                            handler.sendMessage(message);
+                                        }
+                                    },
+                                    false);
+
+
+                        } else {
+                            handler.sendEmptyMessage(3);
+                        }
+                    }
+                } catch (JSONException e) {
+                    handler.sendEmptyMessage(4);
+                }
+            }
+
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                handler.sendEmptyMessage(4);
+            }
+
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c cancelled) {
+
+            }
+        });
+    }
+
+    /**
+     * 获取应用程序版本号（版本名去掉小数点）
+     **/
+    private int getLocalVersionCode(Context ctx) {
+        int version = 0;
+        try {
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo("com.lanbedex.zww360", 0);
+
+            String v = packageInfo.versionName;
+
+            version = Integer.parseInt(v.replace(".",""));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            Log.e("Update:GetVersionName", e.getMessage());
+        }
+
+        return version;
+    }
+}

@@ -1,0 +1,55 @@
+package com.lanbedex.zww360.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.bumptech.glide.load.b.a.c;
+import com.bumptech.glide.load.resource.bitmap.d;
+
+public class CircleCropTransformation extends d {
+    public CircleCropTransformation(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Bitmap a(c pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return createCircleBitmap(pool, toTransform);
+    }
+
+    private static Bitmap createCircleBitmap(c pool, Bitmap toTransform) {
+        if (toTransform == null) {
+            return null;
+        }
+
+        int size = Math.min(toTransform.getWidth(), toTransform.getHeight());
+        int x = (toTransform.getWidth() - size) / 2;
+        int y = (toTransform.getHeight() - size) / 2;
+
+        Bitmap squared = Bitmap.createBitmap(toTransform, x, y, size, size);
+
+        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        if (result == null) {
+            result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        }
+
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint();
+        BitmapShader shader = new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        paint.setShader(shader);
+        paint.setAntiAlias(true);
+
+        float r = size / 2f;
+        canvas.drawCircle(r, r, r, paint);
+
+        return result;
+    }
+
+    @Override
+    public String a() {
+        return getClass().getName();
+    }
+}

@@ -1,0 +1,118 @@
+package com.lanbedex.zww360.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.utils.PrefsHelper;
+
+import org.b.d_2;
+import org.b.f.f_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RepairCustomDialog extends Dialog{
+    private Context context;
+    private int dollId;
+    private PrefsHelper prefs;
+
+    private EditText contentEdit;   // 反馈内容
+    private TextView submitView;    // 提交
+    private ImageView closeView;    // 关闭
+
+    public RepairCustomDialog(@NonNull Context context, int dollId) {
+        super(context, R.style.commondialogstyle);
+        this.context = context;
+        this.dollId = dollId;
+
+        View contentView = View.inflate(this.context, R.layout.dialog_repair_custom, null);
+        contentEdit = (EditText) contentView.findViewById(R.id.et_custom_repair_content);
+        submitView = (TextView) contentView.findViewById(R.id.tv_custom_repair_submit);
+        closeView = (ImageView) contentView.findViewById(R.id.iv_custom_repair_close);
+        setContentView(contentView);
+
+        prefs = PrefsHelper.getInstance(this.context);
+        setListeners();
+    }
+
+    private void setListeners() {
+        submitView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String reason = contentEdit.getText().toString();
+                if (!TextUtils.isEmpty(reason)) {
+                    submitRepair(reason);
+                } else {
+                    AppUtils.showToast("输入不能为空", context);
+                }
+            }
+        });
+
+        closeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    /**
+     * 请求接口报修
+     * @param reason 故障原因
+     */
+    private void submitRepair(String reason) {
+        final String token = prefs.getString("token");
+        final String memberId = prefs.getString("userId");
+
+        ((BaseActivity) context).showLoading("正在提交...");
+
+        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
+        f_2 params = new f_2(url);
+        params.a("token", (Object) token);
+        params.a("memberId", (Object) memberId);
+        params.a("dollId", (Object) String.valueOf(dollId));
+        params.a("reason", (Object) reason);
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                Log.e("RepairCustomDialog", "获取充值套餐失败");
+            }
+
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    boolean success = jsonObject.getBoolean("success");
+                    if (success) {
+                        dismiss();
+                        String message = jsonObject.getString("message");
+                        message = TextUtils.isEmpty(message) ? "报修成功，等待运维人员处理" : message;
+                        AppUtils.showToast(message, context);
+                    }
+                } catch (JSONException e) {
+                    Log.e("RepairCustomDialog", "报修上报返回解析错误");
+                }
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c e) {
+                Log.e("RepairCustomDialog", "获取充值套餐失败");
+            }
+
+            @Override
+            public void a() {
+                ((BaseActivity) context).stopLoading();
+            }
+        });
+    }
+}

@@ -1,0 +1,198 @@
+package com.lanbedex.zww360.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanbedex.zww360.R;
+import com.lanbedex.zww360.adapter.RepairAdapter;
+import com.lanbedex.zww360.base.BaseActivity;
+import com.lanbedex.zww360.bean.RepairBean;
+import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.utils.JsonUtils;
+import com.lanbedex.zww360.utils.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.b.d_2;
+import org.b.f.f_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RepairDialog extends Dialog {
+    private Context context;
+    private int dollId;
+    private PrefsHelper prefs;
+    private View contentView;
+    private RecyclerView recyclerView;
+    private TextView cancelView;
+
+    private RepairAdapter adapter;
+    private RepairCustomDialog customDialog;    // 自定义故障弹出框
+    private List<RepairBean> repairList = new ArrayList<>();
+    private String selectedProblem; // 被选中的故障项
+
+    public RepairDialog(@NonNull Context context, int dollId) {
+        super(context, R.style.commondialogstyle);
+        this.context = context;
+        this.dollId  = dollId;
+
+        prefs = PrefsHelper.getInstance(context);
+
+        contentView = View.inflate(this.context, R.layout.dialog_repair, null);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_repair);
+        LinearLayoutManager manager  = new LinearLayoutManager(this.context);
+        recyclerView.setLayoutManager(manager);
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL));
+        initData();
+    }
+
+    private void initData() {
+        loadProblems();
+    }
+
+    /**
+     * 监听事件
+     */
+    private void setListeners() {
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        adapter.setOnRepairClickListener(new RepairAdapter.OnRepairClickListener() {
+            @Override
+            public void onRepairClick(int position) {
+                if (position < (repairList.size() - 1)) {
+                    selectedProblem = repairList.get(position).getProblem();
+                    submitRepair(selectedProblem);
+                } else {
+                    // 自定义弹出框
+                    showCustomDialog();
+                }
+            }
+        });
+    }
+
+    /**
+     * 请求接口获取故障列表
+     */
+    private void loadProblems() {
+        String token = prefs.getString("token");
+        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/repairsProblem";
+        f_2 params = new f_2(url);
+        params.a("token", (Object) token);
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+
+            }
+
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    boolean success = jsonObject.getBoolean("success");
+                    if (success) {
+                        String resultData = jsonObject.getString("resultData");
+                        repairList = JsonUtils.parseArray(resultData, RepairBean[].class);
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                repairList.add(new RepairBean("其他异常情况"));
+                                adapter = new RepairAdapter(context, repairList);
+                                recyclerView.setAdapter(adapter);
+                                cancelView = (TextView) contentView.findViewById(R.id.tv_repair_cancel);
+
+                                setContentView(contentView);
+                                getWindow().setGravity(Gravity.BOTTOM);
+                                setListeners();
+                            }
+                        });
+                    }
+                } catch (JSONException e) {
+                    Log.e("RepairDialog", "报修上报返回解析错误");
+                }
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c e) {
+            }
+
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    /**
+     * 请求接口报修
+     * @param reason 故障原因
+     */
+    private void submitRepair(String reason) {
+        final String token = prefs.getString("token");
+        final String memberId = prefs.getString("userId");
+
+        ((BaseActivity) context).showLoading("正在提交...");
+
+        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
+        f_2 params = new f_2(url);
+        params.a("token", (Object) token);
+        params.a("memberId", (Object) memberId);
+        params.a("dollId", (Object) String.valueOf(dollId));
+        params.a("reason", (Object) reason);
+        params.b("head", "android");
+        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                Log.e("RepairDialog", "获取充值套餐失败");
+            }
+
+            @Override
+            public void a(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    boolean success = jsonObject.getBoolean("success");
+                    if (success) {
+                        RepairDialog.this.dismiss();
+                        String message = jsonObject.getString("message");
+                        message = TextUtils.isEmpty(message) ? "报修成功，等待运维人员处理" : message;
+                        AppUtils.showToast(message, context);
+                    }
+                } catch (JSONException e) {
+                    Log.e("RepairDialog", "报修上报返回解析错误");
+                }
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c e) {
+                Log.e("RepairDialog", "获取充值套餐失败");
+            }
+
+            @Override
+            public void a() {
+                ((BaseActivity) context).stopLoading();
+            }
+        });
+    }
+
+    /**
+     * 显示自定义故障弹出框
+     */
+    private void showCustomDialog() {
+        customDialog = new RepairCustomDialog(context, dollId);
+        customDialog.show();
+    }
+}
