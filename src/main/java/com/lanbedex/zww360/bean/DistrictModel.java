@@ -1,0 +1,20 @@
+package com.lanbedex.zww360.bean;
+
+public class DistrictModel {
+
+    private String name;
+    private String zipcode;
+
+    public DistrictModel(String name, String zipcode) {
+        this.name = name;
+        this.zipcode = zipcode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getZipcode() {
+        return zipcode;
+    }
+}
