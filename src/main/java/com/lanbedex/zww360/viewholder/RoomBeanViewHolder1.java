@@ -27,6 +27,6 @@ public class RoomBeanViewHolder1 extends BaseViewHolder {
         rl_status = view.findViewById(R.id.rl_status);
         rl_coins = view.findViewById(R.id.rl_coins);
         timeCoins = (TextView) view.findViewById(R.id.tv_time_coins);
-        timeStrongCoins = (TextView) view.findViewById(R.id.tv_strong_coin);
+        timeStrongCoins = (TextView) view.findViewById(R.id.tv_time_strong_coins);
     }
 }
