@@ -1,0 +1,15 @@
+// Stand-in for Banner 1.4 (com.youth.banner.loader.ImageLoader), which no registry here serves: the app's loader
+// makes each page's ImageView and loads one image into it.
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public abstract class ImageLoader {
+
+    public abstract void displayImage(Context context, Object path, ImageView imageView);
+
+    public ImageView createImageView(Context context) {
+        return new ImageView(context);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for DanmakuFlameMaster 0.9.25 (master.flame.danmaku.controller.DrawHandler), which no registry here
+// serves: only its Callback, which DanmakuView calls.
+package master.flame.danmaku.controller;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+
+public class DrawHandler {
+
+    public interface Callback {
+        void prepared();
+
+        void updateTimer(DanmakuTimer timer);
+
+        void danmakuShown(BaseDanmaku danmaku);
+
+        void drawingFinished();
+    }
+}
