@@ -83,11 +83,6 @@ public class TXLivePlayer {
         return mPlaying;
     }
 
-    /** The URL of the current play, null before startPlay. */
-    public String getPlayUrl() {
-        return mPlayUrl;
-    }
-
     private void report(final int event) {
         mHandler.post(new Runnable() {
             @Override

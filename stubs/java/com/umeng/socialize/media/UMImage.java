@@ -1,5 +1,5 @@
 // Plain stand-in for Umeng share (com.umeng.socialize.media.UMImage), which no registry here serves: the image
-// (by URL) a share sends.
+// a share sends (nothing is sent here).
 package com.umeng.socialize.media;
 
 import android.content.Context;
@@ -10,13 +10,7 @@ public class UMImage {
     }
 
     public CompressStyle compressStyle;
-    private final String imageUrl;
 
     public UMImage(Context context, String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String toUrl() {
-        return imageUrl;
     }
 }
