@@ -18,10 +18,10 @@ import com.lanbedex.zww360.utils.PrefsHelper;
 
 import java.util.List;
 
-import org.b.d_2;
-import org.b.b.a_2.c;
-import org.b.b.a_2.d;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,26 +168,26 @@ public class AddressAdapter extends BaseAdapter{
 	 */
 	private void deleteAddress(int adId){
 		String url = "http://app.example:8080/icrane/api/addr/deleteAddr";
-		f_2 params = new f_2(url);
+		RequestParams params = new RequestParams(url);
 		String userId = prefs.getString("userId");
-		params.c("id", adId+"");
-		params.a("memberId", (Object) userId);
-		params.a("token", (Object) prefs.getString("token"));
-		params.b("head", "android");
-		d_2.d().b(params, new d<String>() {
+		params.addBodyParameter("id", adId+"");
+		params.addParameter("memberId", (Object) userId);
+		params.addParameter("token", (Object) prefs.getString("token"));
+		params.addHeader("head", "android");
+		x.http().post(params, new CommonCallback<String>() {
 
 			@Override
-			public void a(c cancelled) {
+			public void onCancelled(CancelledException cancelled) {
 				
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean isCallback) {
+			public void onError(Throwable throwable, boolean isCallback) {
 				
 			}
 
 			@Override
-			public void a(String response) {
+			public void onSuccess(String response) {
 				Log.e("", "删除地址--" + response);
 				JSONObject object;
 				try {
@@ -199,7 +199,7 @@ public class AddressAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 				
 			}
 		});
@@ -211,25 +211,25 @@ public class AddressAdapter extends BaseAdapter{
 	 */
 	private void setDefaultAddress(int adId){
 		String url = "http://app.example:8080/icrane/api/addr/setDafultAddr";
-		f_2 params = new f_2(url);
-		params.c("id", adId+"");
-		params.a("memberId", (Object) prefs.getString("userId"));
-		params.a("token", (Object) prefs.getString("token"));
-		params.b("head", "android");
-		d_2.d().b(params, new d<String>() {
+		RequestParams params = new RequestParams(url);
+		params.addBodyParameter("id", adId+"");
+		params.addParameter("memberId", (Object) prefs.getString("userId"));
+		params.addParameter("token", (Object) prefs.getString("token"));
+		params.addHeader("head", "android");
+		x.http().post(params, new CommonCallback<String>() {
 
 			@Override
-			public void a(c cancelled) {
+			public void onCancelled(CancelledException cancelled) {
 				
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean isCallback) {
+			public void onError(Throwable throwable, boolean isCallback) {
 				
 			}
 
 			@Override
-			public void a(String response) {
+			public void onSuccess(String response) {
 				Log.e("", "设置默认地址--" + response);
 				JSONObject object;
 				try {
@@ -242,7 +242,7 @@ public class AddressAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 				
 			}
 		});

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.BabyHistoryBean;
@@ -25,12 +25,12 @@ public class BabyHistoryAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<BabyHistoryBean> historyList;
-	private j imageLoader;
+	private RequestManager imageLoader;
 
 	public BabyHistoryAdapter(Context c, List<BabyHistoryBean> list) {
 		context = c;
 		historyList = list;
-		imageLoader = g_2.b(context);
+		imageLoader = Glide.with(context);
 
 	}
 
@@ -74,9 +74,9 @@ public class BabyHistoryAdapter extends BaseAdapter {
 			holder = (HistoryViewHolder) convertView.getTag();
 		}
 
-		imageLoader.a(baby.getTbimgRealPath())
-				.a(new d[] { new RoundedCornersTransformation(context, 10) })
-				.b(R.drawable.roomlist_doll).a(holder.backgroundView);
+		imageLoader.load(baby.getTbimgRealPath())
+				.transform(new BitmapTransformation[] { new RoundedCornersTransformation(context, 10) })
+				.error(R.drawable.roomlist_doll).into(holder.backgroundView);
 
 		holder.nameView.setText(baby.getName());
 		holder.dateView.setText(baby.getCatchDate());

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.ConsumptionBean;
 
@@ -20,13 +20,13 @@ public class ConsumptionAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<ConsumptionBean> consumptionList;
-	private j imageLoader;
+	private RequestManager imageLoader;
 
 	public ConsumptionAdapter(Context c, List<ConsumptionBean> list) {
 
 		context = c;
 		consumptionList = list;
-		imageLoader = g_2.b(context);
+		imageLoader = Glide.with(context);
 	}
 
 	@Override

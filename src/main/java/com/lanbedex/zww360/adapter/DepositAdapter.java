@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.MyDollBean;
 
@@ -32,7 +32,7 @@ public class DepositAdapter extends BaseAdapter {
 	
 	private Context context;
 	private List<MyDollBean> dollList;
-	private j imageLoader;
+	private RequestManager imageLoader;
 	// 用于记录每个CheckBox的状态，默认均为false
 	private Map<Integer, Boolean> checkStates;
 	// 用于记录订单id，checkbox的状态
@@ -50,7 +50,7 @@ public class DepositAdapter extends BaseAdapter {
 		orderCheckedMap = new HashMap<Integer, Boolean>();
 		positionCheckedMap = new HashMap<Integer, Boolean>();
 		checkStates = new HashMap<Integer, Boolean>();
-		imageLoader = g_2.b(context);
+		imageLoader = Glide.with(context);
 		
 		if(orderCheckedMap != null){
 			orderCheckedMap.clear();
@@ -154,8 +154,8 @@ public class DepositAdapter extends BaseAdapter {
 		} catch (Exception e) {
 		        
 		   }
-		imageLoader.a(doll.getDoll().getTbimgRealPath())
-		.b(R.drawable.roomlist_doll).a(holder.dollImage);
+		imageLoader.load(doll.getDoll().getTbimgRealPath())
+		.error(R.drawable.roomlist_doll).into(holder.dollImage);
 		holder.nameView.setText(doll.getDoll().getName());
 		holder.exchangeView.setText("可兑换"+doll.getDollOrder().getDollRedeemCoins()+"娃娃币");
 		

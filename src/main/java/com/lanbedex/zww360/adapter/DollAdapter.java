@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.MyDollBean;
 import com.lanbedex.zww360.view.KaTongTextView;
@@ -26,12 +26,12 @@ public class DollAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<MyDollBean> dollList;
-	private j imageLoader;
+	private RequestManager imageLoader;
 
 	public DollAdapter(Context c, List<MyDollBean> list) {
 		context = c;
 		dollList = list;
-		imageLoader = g_2.b(context);
+		imageLoader = Glide.with(context);
 
 	}
 
@@ -73,10 +73,10 @@ public class DollAdapter extends BaseAdapter {
 		} else {
 			holder = (DollViewHolder) convertView.getTag();
 		}
-		imageLoader.a(doll.getDoll().getTbimgRealPath())
-				.b(R.drawable.roomlist_doll)
-				.a(new d[] { new RoundedCornersTransformation(context, com.scwang.smartrefresh.layout.e.b.a(5f)) })
-				.a(holder.dollImage);
+		imageLoader.load(doll.getDoll().getTbimgRealPath())
+				.error(R.drawable.roomlist_doll)
+				.transform(new BitmapTransformation[] { new RoundedCornersTransformation(context, com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5f)) })
+				.into(holder.dollImage);
 		holder.nameView.setText(doll.getDoll().getName());
 		switch (doll.getDollOrder().getStatus()) {
 		case "申请发货":

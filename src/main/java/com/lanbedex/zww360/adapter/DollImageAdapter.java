@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.DollImageBean;
 import com.lanbedex.zww360.viewholder.BaseHolder;
@@ -57,11 +57,11 @@ public class DollImageAdapter extends BaseAdapter{
         // Loads only while the tag is empty. After loading, the tag holds the path, so later binds
         // of the same holder skip loading.
         if (TextUtils.isEmpty((String) holder.imageView.getTag())) {
-            g_2.b(context2)
-                    .a(bean.getImgRealPath())
-                    .c()
-                    .a(b_2.ALL)
-                    .a(holder.imageView);
+            Glide.with(context2)
+                    .load(bean.getImgRealPath())
+                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.imageView);
             holder.imageView.setTag(bean.getImgRealPath());
         }
     }

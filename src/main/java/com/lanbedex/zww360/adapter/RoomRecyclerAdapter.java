@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.RoomBean;
 import com.lanbedex.zww360.bean.RoomListStatus;
@@ -57,14 +57,14 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBeanViewHolder,
             String tag = (String) holder.dollImg.getTag();
             if (!bean.getTbimgRealPath().equals(tag)) {
                 holder.dollImg.setTag(null);
-                g_2.b(context).a(bean.getTbimgRealPath())
-                        .a(new com.bumptech.glide.load.g[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
-                        .a(R.drawable.home_avatar_bgimage)
-                        .a(b_2.ALL)
-                        .d()
-                        .b(R.drawable.home_avatar_bgimage)
-                        .a()
-                        .a(holder.dollImg);
+                Glide.with(context).load(bean.getTbimgRealPath())
+                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
+                        .placeholder(R.drawable.home_avatar_bgimage)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .error(R.drawable.home_avatar_bgimage)
+                        .centerCrop()
+                        .into(holder.dollImg);
                 holder.dollImg.setTag(bean.getTbimgRealPath());
             }
             holder.dollName.setText(bean.getName());

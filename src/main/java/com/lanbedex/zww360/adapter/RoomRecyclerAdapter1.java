@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.RoomBean;
@@ -70,14 +70,14 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
             // different room than last time.
             if (!String.valueOf(bean.getId()).equals(tag)) {
                 holder.dollImg.setTag(null);
-                g_2.b(context).a(bean.getTbimgRealPath())
-                        .a(new com.bumptech.glide.load.g[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
-                        .a(R.drawable.home_avatar_bgimage)
-                        .a(b_2.ALL)
-                        .d()
-                        .b(R.drawable.home_avatar_bgimage)
-                        .a()
-                        .a(holder.dollImg);
+                Glide.with(context).load(bean.getTbimgRealPath())
+                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
+                        .placeholder(R.drawable.home_avatar_bgimage)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .error(R.drawable.home_avatar_bgimage)
+                        .centerCrop()
+                        .into(holder.dollImg);
                 holder.dollImg.setTag(String.valueOf(bean.getId()));
             }
             holder.dollName.setText(bean.getName());

@@ -40,23 +40,23 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.b.g.a.c;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppealActivity extends BaseActivity {
 
-    @c(a = R.id.appeal_title_bar)
+    @ViewInject(R.id.appeal_title_bar)
     private TitleBar titleBar;
-    @c(a = R.id.appeal_radio_group)
+    @ViewInject(R.id.appeal_radio_group)
     private RadioGroup radioGroup;
-    @c(a = R.id.ll_appeal)
+    @ViewInject(R.id.ll_appeal)
     private LinearLayout appealLayout;
-    @c(a = R.id.iv_other_appeal)
+    @ViewInject(R.id.iv_other_appeal)
     private ImageView otherAppealIcon;
-    @c(a = R.id.et_other_appeal)
+    @ViewInject(R.id.et_other_appeal)
     private EditText otherAppealEdit;
-    @c(a = R.id.iv_appeal_submit)
+    @ViewInject(R.id.iv_appeal_submit)
     private ImageView submitIcon;
 
     private AppealActivity activity7;

@@ -21,27 +21,27 @@ import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.view.KaTongTextView;
 import com.lanbedex.zww360.view.TitleBar;
 
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BindPhoneActivity extends BaseActivity {
 
-    @c(a = R.id.title_bar_bind_phone)
+    @ViewInject(R.id.title_bar_bind_phone)
     private TitleBar titleBar;
 
-    @c(a = R.id.et_bind_phone_number)
+    @ViewInject(R.id.et_bind_phone_number)
     private EditText phoneEdit;
 
-    @c(a = R.id.et_bind_phone_ident)
+    @ViewInject(R.id.et_bind_phone_ident)
     private EditText codeEdit;
 
-    @c(a = R.id.tv_bind_phone_ident)
+    @ViewInject(R.id.tv_bind_phone_ident)
     private TextView sendCodeText;
 
-    @c(a = R.id.tv_bind_phone_confirm)
+    @ViewInject(R.id.tv_bind_phone_confirm)
     private KaTongTextView confirmButton;
 
     private BindPhoneActivity activity8;
@@ -113,13 +113,13 @@ public class BindPhoneActivity extends BaseActivity {
 
     private void sendVerifyCode(final String phone) {
         startLoading();
-        f_2 params = new f_2("http://www.service.example:8080/icrane/api/member/info/sendLinkMobileSMS");
-        params.c("mobile", phone);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.service.example:8080/icrane/api/member/info/sendLinkMobileSMS");
+        params.addBodyParameter("mobile", phone);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.e("BindPhoneActivity", "获取验证码" + response);
                 sendCodeText.setClickable(true);
                 JSONObject jsnObj;
@@ -143,18 +143,18 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.showToast("获取验证码失败", activity8);
                 sendCodeText.setClickable(true);
             }
 
             @Override
-            public void a(org.b.b.a_2.c arg) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException arg) {
                 sendCodeText.setClickable(true);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
             }
         });
@@ -179,15 +179,15 @@ public class BindPhoneActivity extends BaseActivity {
 
     private void bindPhone(final String phone, String code) {
         startLoading();
-        f_2 params = new f_2("http://www.service.example:8080/icrane/api/member/info/linkMobile");
-        params.c("memberId", userId);
-        params.a("mobile", (Object) phone);
-        params.a("code", (Object) code);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.service.example:8080/icrane/api/member/info/linkMobile");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("mobile", (Object) phone);
+        params.addParameter("code", (Object) code);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.e("BindPhoneActivity", "绑定返回数据" + response);
                 try {
                     JSONObject jsnObj = new JSONObject(response);
@@ -219,18 +219,18 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.showToast("手机绑定异常", activity8);
                 Log.e("BindPhoneActivity", "onError---ex--" + ex + "--isOnCallback--" + isOnCallback);
             }
 
             @Override
-            public void a(org.b.b.a_2.c arg) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException arg) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
             }
         });

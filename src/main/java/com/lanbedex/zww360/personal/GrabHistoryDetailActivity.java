@@ -60,46 +60,46 @@ import org.xutils.x;
 
 public class GrabHistoryDetailActivity extends BaseActivity {
 
-    @ViewInject(a = R.id.grab_detail_title)
+    @ViewInject(R.id.grab_detail_title)
     private TitleBar titleBar;
 
-    @ViewInject(a = R.id.iv_doll_image)
+    @ViewInject(R.id.iv_doll_image)
     private RoundedImageView dollImage;
 
-    @ViewInject(a = R.id.tv_doll_name)
+    @ViewInject(R.id.tv_doll_name)
     private TextView dollName;
 
-    @ViewInject(a = R.id.tv_grab_time)
+    @ViewInject(R.id.tv_grab_time)
     private TextView grabTime;
 
-    @ViewInject(a = R.id.tv_grab_price)
+    @ViewInject(R.id.tv_grab_price)
     private TextView grabPrice;
 
-    @ViewInject(a = R.id.tv_grab_number)
+    @ViewInject(R.id.tv_grab_number)
     private TextView grabNumber;
 
-    @ViewInject(a = R.id.tv_grab_result)
+    @ViewInject(R.id.tv_grab_result)
     private TextView grabResult;
 
-    @ViewInject(a = R.id.iv_share_shortcut)
+    @ViewInject(R.id.iv_share_shortcut)
     private ImageView shareShortcut;
 
-    @ViewInject(a = R.id.iv_grab_play)
+    @ViewInject(R.id.iv_grab_play)
     private ImageView playButton;
 
-    @ViewInject(a = R.id.iv_grab_video_frame)
+    @ViewInject(R.id.iv_grab_video_frame)
     private RoundedImageView videoFrame;
 
-    @ViewInject(a = R.id.iv_grab_video_mask)
+    @ViewInject(R.id.iv_grab_video_mask)
     private ImageView videoMask;
 
-    @ViewInject(a = R.id.tv_appeal_descripte)
+    @ViewInject(R.id.tv_appeal_descripte)
     private KaTongTextView appealDescription;
 
-    @ViewInject(a = R.id.iv_grab_history_appeal)
+    @ViewInject(R.id.iv_grab_history_appeal)
     private ImageView historyAppeal;
 
-    @ViewInject(a = R.id.tv_appeal_result)
+    @ViewInject(R.id.tv_appeal_result)
     private KaTongTextView appealResult;
 
     private GrabHistoryDetailActivity activity;
@@ -370,7 +370,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 Glide.with(activity).load(grabDetail.getTbimgRealPath())
-                        .c().a(R.drawable.common_bgimage_nodata)
+                        .crossFade().placeholder(R.drawable.common_bgimage_nodata)
                         .diskCacheStrategy(DiskCacheStrategy.ALL).transform(new RoundedCornersTransformation(activity, 15)).into(dollImage);
                 dollName.setText(grabDetail.getName());
                 grabTime.setText(grabDetail.getCatchDate());
@@ -447,7 +447,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
                 }
                 if (!TextUtils.isEmpty(grabDetail.getVideoUrl()) || videoFile.exists()) {
                     Glide.with(activity).load(grabDetail.getTbimgRealPath())
-                            .c().a(R.drawable.common_bgimage_nodata)
+                            .crossFade().placeholder(R.drawable.common_bgimage_nodata)
                             .diskCacheStrategy(DiskCacheStrategy.ALL).transform(new RoundedCornersTransformation(activity, 18)).into(videoFrame);
                     videoMask.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         params.addParameter("memberId", userId);
         params.addParameter("token", token);
         params.addParameter("version", "2");
-        x.d().b(params, new Callback.CommonCallback<String>() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 stopLoading();

@@ -56,11 +56,12 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class PersonalActivity extends BaseActivity {
 
@@ -75,46 +76,46 @@ public class PersonalActivity extends BaseActivity {
     private boolean showingDeposit = false;
     private Boolean showingGrab = false;
 
-    @org.b.g.a.c(a = R.id.personal_title_bar)
+    @ViewInject(R.id.personal_title_bar)
     private TitleBar titleBar;//标题栏
 
-    @org.b.g.a.c(a = R.id.mlistView)
+    @ViewInject(R.id.mlistView)
     private ListView listView;//可切换列表
 
-    @org.b.g.a.c(a = R.id.avata)
+    @ViewInject(R.id.avata)
     private ImageView avatarView;//用户头像
 
-    @org.b.g.a.c(a = R.id.iv_user_sex)
+    @ViewInject(R.id.iv_user_sex)
     private ImageView sexView;//用户性别
 
-    @org.b.g.a.c(a = R.id.tv_goto_bind)
+    @ViewInject(R.id.tv_goto_bind)
     private TextView phoneText;//用户手机号
 
-    @org.b.g.a.c(a = R.id.tv_user_name)
+    @ViewInject(R.id.tv_user_name)
     private TextView nameText;//用户名
 
-    @org.b.g.a.c(a = R.id.useridbg)
+    @ViewInject(R.id.useridbg)
     private TextView userIdText;//用户id
 
-    @org.b.g.a.c(a = R.id.zhuaqutimebg)
+    @ViewInject(R.id.zhuaqutimebg)
     private TextView grabTimesText;//抓取次数
 
-    @org.b.g.a.c(a = R.id.userlistdool)
+    @ViewInject(R.id.userlistdool)
     private RelativeLayout dollListLayout;//用户娃娃列表区域
 
-    @org.b.g.a.c(a = R.id.exchange_button)
+    @ViewInject(R.id.exchange_button)
     private Button exchangeButton;//兑换按钮
 
-    @org.b.g.a.c(a = R.id.rl_deliver)
+    @ViewInject(R.id.rl_deliver)
     private RelativeLayout deliverLayout;//需要发货部分
 
-    @org.b.g.a.c(a = R.id.rl_no_data_warn)
+    @ViewInject(R.id.rl_no_data_warn)
     private RelativeLayout noDataLayout;//无数据警告布局
 
-    @org.b.g.a.c(a = R.id.tv_personal_doll_no_data_tip)
+    @ViewInject(R.id.tv_personal_doll_no_data_tip)
     private TextView noDataTip;//无数据提示
 
-    @org.b.g.a.c(a = R.id.iv_personal_recharge)
+    @ViewInject(R.id.iv_personal_recharge)
     private ImageView rechargeView; //充值按钮
 
     private ArrayList<BabyHistoryBean> historyList;
@@ -167,9 +168,9 @@ public class PersonalActivity extends BaseActivity {
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         Glide.with(this)
                 .load(prefs.getString("iconRealPath"))
-                .b(R.drawable.mine_bgimage_avatar)
+                .error(R.drawable.mine_bgimage_avatar)
                 .transform(new BitmapTransformation[]{new RoundedCornersTransformation(this,
-                        com.scwang.smartrefresh.layout.e.b.a(5.0F))})
+                        com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F))})
                 .into(avatarView);
     }
 
@@ -233,25 +234,25 @@ public class PersonalActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.c.b(this); //友盟采集
+        com.umeng.analytics.MobclickAgent.onResume(this); //友盟采集
         loadUserInfo();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.a(this); //友盟采集
+        com.umeng.analytics.MobclickAgent.onPause(this); //友盟采集
     }
 
     private void loadUserInfo() {
         startLoading();
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
-        param.c("memberId", userId);
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 // 返回内容含有密码，不写入日志
                 Log.e("", "用户信息");
                 try {
@@ -314,17 +315,17 @@ public class PersonalActivity extends BaseActivity {
 
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
                 Log.e("PersonalActivity", "获取个人信息失败");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("PersonalActivity", "获取个人信息失败");
             }
         });
@@ -474,9 +475,9 @@ public class PersonalActivity extends BaseActivity {
                 avatarPath = path;
                 Glide.with(activity)
                         .load(file)
-                        .b(R.drawable.mine_bgimage_avatar)
+                        .error(R.drawable.mine_bgimage_avatar)
                         .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity,
-                                com.scwang.smartrefresh.layout.e.b.a(5.0F))})
+                                com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F))})
                         .into(avatarView);
                 prefs.putString("iconRealPath", avatarPath);
                 uploadAvatar(avatarPath);
@@ -486,14 +487,14 @@ public class PersonalActivity extends BaseActivity {
 
 
     private void uploadAvatar(final String imagePath) {
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
-        param.c("memberId", userId);
-        param.a("file", new File(imagePath));
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("file", new File(imagePath));
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("PersonalActivity", "上传头像--->" + result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -512,17 +513,17 @@ public class PersonalActivity extends BaseActivity {
 
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("PersonalActivity", "头像设置异常");
             }
         });
@@ -531,13 +532,13 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadHistoryGrabs() {
         noDataTip.setText(getString(R.string.never_got_claw_record));
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/doll/getDollHistory");
-        param.c("memberId", userId);
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/getDollHistory");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "历史娃娃列表" + result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -570,17 +571,17 @@ public class PersonalActivity extends BaseActivity {
             }
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -589,14 +590,14 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadDepositedDolls() {
         noDataTip.setText(getString(R.string.never_got_toy));
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/doll/order/getList");
-        param.c("memberId", userId);
-        param.a("orderStatus", (Object) "寄存中");
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/order/getList");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("orderStatus", (Object) "寄存中");
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "寄存娃娃列表" + result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -626,18 +627,18 @@ public class PersonalActivity extends BaseActivity {
             }
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 deliverLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 deliverLayout.setVisibility(View.GONE);
             }
@@ -646,13 +647,13 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadOwnedDolls() {
         noDataTip.setText(getString(R.string.never_got_toy));
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/doll/order/getList");
-        param.c("memberId", userId);
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/order/getList");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "娃娃列表" + result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -694,17 +695,17 @@ public class PersonalActivity extends BaseActivity {
             }
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -847,14 +848,14 @@ public class PersonalActivity extends BaseActivity {
 
 
     private void redeemCoins() {
-        f_2 param = new f_2("http://www.game-server.example:8080/icrane/api/charge/redeemCoins");
-        param.c("memberId", userId);
-        param.a("orderIds", selectedDollIds);
-        param.a("token", (Object) token);
-        param.b("head", "android");
-        d_2.d().b(param, new a_2.d<String>() {
+        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/charge/redeemCoins");
+        param.addBodyParameter("memberId", userId);
+        param.addParameter("orderIds", selectedDollIds);
+        param.addParameter("token", (Object) token);
+        param.addHeader("head", "android");
+        x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "兑换列表返回结果是：" + result);
                 try {
                     deliverLayout.setVisibility(View.GONE);
@@ -882,17 +883,17 @@ public class PersonalActivity extends BaseActivity {
             }
 
             @Override
-            public void a(a_2.c cancelled) {
+            public void onCancelled(Callback.CancelledException cancelled) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 showToast("兑换异常");
             }
         });

@@ -40,8 +40,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -331,32 +331,32 @@ public class ScreenRecordService extends Service {
      */
     private void submitVideoUrl(String gameNum, String videoUrl){
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
-        f_2 requestParams = new f_2("http://upload.example:8080/icrane/api/catch/uploadVideo");
+        RequestParams requestParams = new RequestParams("http://upload.example:8080/icrane/api/catch/uploadVideo");
         String userId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
-        requestParams.a("gameNum", (Object) gameNum);
-        requestParams.a("videoUrl", (Object) videoUrl);
-        requestParams.c("userId", userId);
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new org.b.b.a_2.d<String>() {
+        requestParams.addParameter("gameNum", (Object) gameNum);
+        requestParams.addParameter("videoUrl", (Object) videoUrl);
+        requestParams.addBodyParameter("userId", userId);
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(org.b.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 Log.d("ScreenRecordService", "录屏视频播放地址上传成功，返回结果为：" + s);
             }
 

@@ -10,15 +10,16 @@ import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.view.TitleBar;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class AboutUsActivity extends BaseActivity {
 
-	@org.b.g.a.c(a = R.id.normal_question_title_bar)
+	@ViewInject(R.id.normal_question_title_bar)
 	private TitleBar titleBar;
 
 	private AboutUsActivity activity;
@@ -68,13 +69,13 @@ public class AboutUsActivity extends BaseActivity {
 	}
 	
 	private void loadAboutUs() {
-		f_2 params = new f_2("http://www.claw-app.example:8080/icrane/api/aboutUs/getAboutUs");
-		params.c("code", "FAQ");
-		params.b("head", "android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/aboutUs/getAboutUs");
+		params.addBodyParameter("code", "FAQ");
+		params.addHeader("head", "android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 			
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "查询地址成功" + result);
                 System.out.println("chkone.isChecked()："+"----------->" + result+ "----------->");
 				try {
@@ -97,15 +98,15 @@ public class AboutUsActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a(Throwable throwable, boolean isOnCallback) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 			}
 			
 			@Override
-			public void a(a_2.c httpException) {
+			public void onCancelled(Callback.CancelledException httpException) {
 			}
 			
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 		});
 	}

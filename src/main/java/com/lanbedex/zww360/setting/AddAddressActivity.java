@@ -32,27 +32,28 @@ import java.util.Map;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class AddAddressActivity extends BaseActivity {
 
-	@org.b.g.a.c(a = R.id.add_address_title_bar)
+	@ViewInject(R.id.add_address_title_bar)
 	private TitleBar titleBar;
 
-	@org.b.g.a.c(a = R.id.ed_recipients)
+	@ViewInject(R.id.ed_recipients)
 	private EditText nameEdit;
 
-	@org.b.g.a.c(a = R.id.ed_phone)
+	@ViewInject(R.id.ed_phone)
 	private EditText phoneEdit;
 
-	@org.b.g.a.c(a = R.id.ed_area)
+	@ViewInject(R.id.ed_area)
 	private TextView areaText;
 
-	@org.b.g.a.c(a = R.id.ed_detail_address)
+	@ViewInject(R.id.ed_detail_address)
 	private EditText detailEdit;
 
 	private Dialog areaDialog;
@@ -177,33 +178,33 @@ public class AddAddressActivity extends BaseActivity {
 	}
 
 	private void updateAddress(String inputName, String inputPhone, String inputStreet) {
-		f_2 params = new f_2("http://www.claw-app.example:8080/icrane/api/addr/updateAddr");
-		params.c("id", addressId + "");
-		params.a("memberId", (Object) userId);// 用户id
-		params.a("receiverName", (Object) inputName);// 姓名
-		params.a("receiverPhone", (Object) inputPhone);// 电话
+		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/addr/updateAddr");
+		params.addBodyParameter("id", addressId + "");
+		params.addParameter("memberId", (Object) userId);// 用户id
+		params.addParameter("receiverName", (Object) inputName);// 姓名
+		params.addParameter("receiverPhone", (Object) inputPhone);// 电话
 		if (areaSelected) {
-			params.a("province", (Object) selectedProvince);
+			params.addParameter("province", (Object) selectedProvince);
 		} else {
-			params.a("province", (Object) province);// 省市县
+			params.addParameter("province", (Object) province);// 省市县
 		}
 		if (areaSelected) {
-			params.a("city", (Object) selectedCity);
+			params.addParameter("city", (Object) selectedCity);
 		} else {
-			params.a("city", (Object) city);
+			params.addParameter("city", (Object) city);
 		}
 		if (areaSelected) {
-			params.a("county", (Object) selectedDistrict);
+			params.addParameter("county", (Object) selectedDistrict);
 		} else {
-			params.a("county", (Object) county);
+			params.addParameter("county", (Object) county);
 		}
-		params.a("street", (Object) inputStreet);// 详细地址
-		params.a("token", (Object) token);// token 用户凭证
-		params.b("head", "android");
-		d_2.d().b(params, new a_2.d<String>() {
+		params.addParameter("street", (Object) inputStreet);// 详细地址
+		params.addParameter("token", (Object) token);// token 用户凭证
+		params.addHeader("head", "android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "更新地址--" + result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -220,35 +221,35 @@ public class AddAddressActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(a_2.c httpException) {
+			public void onCancelled(Callback.CancelledException httpException) {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean isOnCallback) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				showToast("添加地址错误");
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 		});
 	}
 
 	private void insertAddress(String inputName, String inputPhone, String inputStreet) {
-		f_2 params = new f_2("http://www.claw-app.example:8080/icrane/api/addr/insertAddr");
-		params.c("memberId", userId);
-		params.a("receiverName", (Object) inputName);
-		params.a("receiverPhone", (Object) inputPhone);
-		params.a("province", (Object) selectedProvince);
-		params.a("city", (Object) selectedCity);
-		params.a("county", (Object) selectedDistrict);
-		params.a("street", (Object) inputStreet);
-		params.a("token", (Object) token);
-		params.b("head", "android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/addr/insertAddr");
+		params.addBodyParameter("memberId", userId);
+		params.addParameter("receiverName", (Object) inputName);
+		params.addParameter("receiverPhone", (Object) inputPhone);
+		params.addParameter("province", (Object) selectedProvince);
+		params.addParameter("city", (Object) selectedCity);
+		params.addParameter("county", (Object) selectedDistrict);
+		params.addParameter("street", (Object) inputStreet);
+		params.addParameter("token", (Object) token);
+		params.addHeader("head", "android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "添加地址--" + result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -265,16 +266,16 @@ public class AddAddressActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(a_2.c httpException) {
+			public void onCancelled(Callback.CancelledException httpException) {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean isOnCallback) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				showToast("添加地址失败");
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 		});
 	}

@@ -15,18 +15,19 @@ import com.lanbedex.zww360.view.TitleBar;
 
 import java.util.ArrayList;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class AddressActivity extends BaseActivity {
 
-	@org.b.g.a.c(a = R.id.address_title_bar)
+	@ViewInject(R.id.address_title_bar)
 	private TitleBar titleBar;
 
-	@org.b.g.a.c(a = R.id.user_listView)
+	@ViewInject(R.id.user_listView)
 	private ListView addressListView;
 
 	private AddressAdapter adapter;
@@ -68,14 +69,14 @@ public class AddressActivity extends BaseActivity {
 	}
 
 	protected void loadAddressList() {
-		f_2 params = new f_2("http://www.claw-app.example:8080/icrane/api/addr/findAddr");
-		params.c("memberId", String.valueOf(memberId));
-		params.a("token", (Object) token);
-		params.b("head", "android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/addr/findAddr");
+		params.addBodyParameter("memberId", String.valueOf(memberId));
+		params.addParameter("token", (Object) token);
+		params.addHeader("head", "android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "查询地址成功" + result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -93,15 +94,15 @@ public class AddressActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(a_2.c httpException) {
+			public void onCancelled(Callback.CancelledException httpException) {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean isOnCallback) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 		});
 	}

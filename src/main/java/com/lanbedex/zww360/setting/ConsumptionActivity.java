@@ -25,26 +25,26 @@ import com.lanbedex.zww360.view.TitleBar;
 
 import java.util.ArrayList;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConsumptionActivity extends BaseActivity {
 
-	@c(a = R.id.title_bar_consumption)
+	@ViewInject(R.id.title_bar_consumption)
 	private TitleBar titleBar;
-	@c(a = R.id.consumption_listView)
+	@ViewInject(R.id.consumption_listView)
 	private ListView listView;
-	@c(a = R.id.rl_noconsum_data_warn)
+	@ViewInject(R.id.rl_noconsum_data_warn)
 	private RelativeLayout emptyWarnLayout;
-	@c(a = R.id.consumption_mytotal_money)
+	@ViewInject(R.id.consumption_mytotal_money)
 	private TextView totalMoneyText;
-	@c(a = R.id.consumption_my_strong_coin)
+	@ViewInject(R.id.consumption_my_strong_coin)
 	private TextView strongCoinText;
-	@c(a = R.id.consumption_recharge)
+	@ViewInject(R.id.consumption_recharge)
 	private ImageView rechargeButton;
 
 	private RefreshCoinsReceiver refreshReceiver;
@@ -90,18 +90,18 @@ public class ConsumptionActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.c.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 		loadConsumptionHistory();
 	}
 
 	private void loadConsumptionHistory() {
-		f_2 params = new f_2("http://www.server.example:8080/icrane/api/charge/chargeHistory");
-		params.c("memberId",userId);
-		params.a("token",(Object) token);
-		params.b("head","android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/chargeHistory");
+		params.addBodyParameter("memberId",userId);
+		params.addParameter("token",(Object) token);
+		params.addHeader("head","android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void a(String s) {
+			public void onSuccess(String s) {
 				Log.e("","获取用户消费数据成功"+s);
 				try {
 					JSONObject object = new JSONObject(s);
@@ -129,16 +129,16 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean b) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 
 			@Override
-			public void a(a_2.c e) {
+			public void onCancelled(Callback.CancelledException e) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -154,13 +154,13 @@ public class ConsumptionActivity extends BaseActivity {
 	}
 
 	private void loadUserInfo(String userId) {
-		f_2 params = new f_2("http://www.server.example:8080/icrane/api/member/info/getUserInfo");
-		params.c("memberId",userId);
-		params.a("token",(Object) token);
-		params.b("head","android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/member/info/getUserInfo");
+		params.addBodyParameter("memberId",userId);
+		params.addParameter("token",(Object) token);
+		params.addHeader("head","android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void a(final String response) {
+			public void onSuccess(final String response) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -201,17 +201,17 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean b) {
 
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 
 			}
 
 			@Override
-			public void a(a_2.c e) {
+			public void onCancelled(Callback.CancelledException e) {
 
 			}
 		});
@@ -221,7 +221,7 @@ public class ConsumptionActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override

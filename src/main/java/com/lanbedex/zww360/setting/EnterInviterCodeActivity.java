@@ -12,10 +12,10 @@ import com.lanbedex.zww360.base.GlobalApplication;
 import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.view.TitleBar;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,13 +25,13 @@ import org.json.JSONObject;
 
 public class EnterInviterCodeActivity extends BaseActivity {
 
-	@c(a = R.id.invite_code_title_bar)
+	@ViewInject(R.id.invite_code_title_bar)
 	private TitleBar titleBar;
-	@c(a = R.id.tv_invite_code)
+	@ViewInject(R.id.tv_invite_code)
 	private TextView inviterCodeText;
-	@c(a = R.id.et_invite_code)
+	@ViewInject(R.id.et_invite_code)
 	private EditText inviteCodeInput;
-	@c(a = R.id.tv_accept_invite)
+	@ViewInject(R.id.tv_accept_invite)
 	private TextView acceptInviteButton;
 
 	private String token;
@@ -81,14 +81,14 @@ public class EnterInviterCodeActivity extends BaseActivity {
 	}
 
 	private void queryInviter() {
-		f_2 params = new f_2("http://www.server.example:8080/icrane/api/charge/whoInvite");
-		params.c("token",token);
-		params.a("memberId",(Object) memberId);
-		params.b("head","android");
+		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/whoInvite");
+		params.addBodyParameter("token",token);
+		params.addParameter("memberId",(Object) memberId);
+		params.addHeader("head","android");
 
-		d_2.d().b(params, new a_2.d<String>() {
+		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("EnterInviterActivity","查询地址成功"+result);
 				try {
 					JSONObject object = new JSONObject(result);
@@ -110,17 +110,17 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean b) {
 
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 
 			}
 
 			@Override
-			public void a(a_2.c e) {
+			public void onCancelled(Callback.CancelledException e) {
 
 			}
 		});
@@ -136,14 +136,14 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			AppUtils.showToast("",activity);
 		}else{
 			acceptInviteButton.setEnabled(false);
-			f_2 params = new f_2("http://www.server.example:8080/icrane/api/charge/invite");
-			params.c("memberId",memberId);
-			params.a("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
-			params.a("token",(Object) token);
-			params.b("head","android");
-			d_2.d().b(params, new a_2.d<String>() {
+			RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/invite");
+			params.addBodyParameter("memberId",memberId);
+			params.addParameter("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
+			params.addParameter("token",(Object) token);
+			params.addHeader("head","android");
+			x.http().post(params, new Callback.CommonCallback<String>() {
 				@Override
-				public void a(String s) {
+				public void onSuccess(String s) {
 					Log.e("",""+s);
 					try {
 						JSONObject object = new JSONObject(s);
@@ -169,18 +169,18 @@ public class EnterInviterCodeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void a(Throwable throwable, boolean b) {
+				public void onError(Throwable throwable, boolean b) {
 					AppUtils.showToast("",activity);
 					acceptInviteButton.setEnabled(true);
 				}
 
 				@Override
-				public void a() {
+				public void onFinished() {
 
 				}
 
 				@Override
-				public void a(a_2.c e) {
+				public void onCancelled(Callback.CancelledException e) {
 					acceptInviteButton.setEnabled(true);
 				}
 			});

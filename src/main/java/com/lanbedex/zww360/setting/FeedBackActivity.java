@@ -10,17 +10,17 @@ import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.utils.AppUtils;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 意见反馈
  */
 public class FeedBackActivity extends BaseActivity {
 
-	@c(a = R.id.feedbackcontents)
+	@ViewInject(R.id.feedbackcontents)
 	private EditText contentInput;
 
 	private String userId;
@@ -68,18 +68,18 @@ public class FeedBackActivity extends BaseActivity {
 			} else if (contentInput.length() == 0) {
 				showToast("输入内容不能为空");
 			} else {
-				f_2 params = new f_2("");
+				RequestParams params = new RequestParams("");
 
-				params.c("srType", srType);
-				params.a("srContent", (Object) srContent);
-				params.a("createdBy", (Object) userId);
-				params.a("token",(Object) token);
-				params.b("head","android");
+				params.addBodyParameter("srType", srType);
+				params.addParameter("srContent", (Object) srContent);
+				params.addParameter("createdBy", (Object) userId);
+				params.addParameter("token",(Object) token);
+				params.addHeader("head","android");
 
-				d_2.d().b(params, new a_2.d<String>() {
+				x.http().post(params, new Callback.CommonCallback<String>() {
 
 					@Override
-					public void a(String s) {
+					public void onSuccess(String s) {
 						Log.e("问题请求成功", "成功返回数据" + s);
 
 						showToast("问题反馈成功");
@@ -88,17 +88,17 @@ public class FeedBackActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable throwable, boolean b) {
+					public void onError(Throwable throwable, boolean b) {
 						showToast("");
 					}
 
 					@Override
-					public void a() {
+					public void onFinished() {
 
 					}
 
 					@Override
-					public void a(a_2.c e) {
+					public void onCancelled(Callback.CancelledException e) {
 
 					}
 				});

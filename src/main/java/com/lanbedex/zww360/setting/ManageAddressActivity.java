@@ -16,10 +16,10 @@ import com.lanbedex.zww360.view.TitleBar;
 
 import java.util.ArrayList;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,11 +29,11 @@ import org.json.JSONObject;
 
 public class ManageAddressActivity extends BaseActivity {
 
-	@c(a = R.id.manager_address_title_bar)
+	@ViewInject(R.id.manager_address_title_bar)
 	private TitleBar titleBar;
-	@c(a = R.id.manage_address_listview)
+	@ViewInject(R.id.manage_address_listview)
 	private ListView listView;
-	@c(a = R.id.rl_nomanager_data_warn)
+	@ViewInject(R.id.rl_nomanager_data_warn)
 	private RelativeLayout emptyWarnLayout;
 
 	private AddressAdapter adapter;
@@ -79,13 +79,13 @@ public class ManageAddressActivity extends BaseActivity {
 	}
 
 	private void loadAddressList() {
-		f_2 params = new f_2("http://www.server.example:8080/icrane/api/addr/findAddr");
-		params.c("memberId",GlobalApplication.getInstance().getUser().getId()+"");
-		params.a("token",(Object) GlobalApplication.getInstance().getToken());
-		params.b("head","android");
-		d_2.d().b(params, new a_2.d<String>() {
+		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/addr/findAddr");
+		params.addBodyParameter("memberId",GlobalApplication.getInstance().getUser().getId()+"");
+		params.addParameter("token",(Object) GlobalApplication.getInstance().getToken());
+		params.addHeader("head","android");
+		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void a(String s) {
+			public void onSuccess(String s) {
 				Log.e("",""+s);
 				try {
 					JSONObject object = new JSONObject(s);
@@ -112,17 +112,17 @@ public class ManageAddressActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean b) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void a() {
+			public void onFinished() {
 
 			}
 
 			@Override
-			public void a(a_2.c e) {
+			public void onCancelled(Callback.CancelledException e) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 		});

@@ -40,11 +40,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 修改用户信息界面
@@ -54,15 +55,15 @@ public class ModifiyUserInfor extends BaseActivity {
 
 	private ModifiyUserInfor activity15;
 	
-	@org.b.g.a.c(a = R.id.title_bar_modify_user_info)
+	@ViewInject(R.id.title_bar_modify_user_info)
 	private TitleBar titleBar;
-	@org.b.g.a.c(a = R.id.modify_user_photo)
+	@ViewInject(R.id.modify_user_photo)
 	private ImageView userPhoto;
-	@org.b.g.a.c(a = R.id.user_nicheng)
+	@ViewInject(R.id.user_nicheng)
 	private EditText nicknameEdit;
-	@org.b.g.a.c(a = R.id.modify_user_sex)
+	@ViewInject(R.id.modify_user_sex)
 	private TextView sexText;
-	@org.b.g.a.c(a = R.id.user_birthday)
+	@ViewInject(R.id.user_birthday)
 	private TextView birthdayText;
 
 	private SelectImgDialog photoDialog;
@@ -307,8 +308,8 @@ public class ModifiyUserInfor extends BaseActivity {
 			if (file.exists()) {
 
 				iconRealPath = path;
-				Glide.with(activity15).load(file).b(R.drawable.mine_bgimage_avatar)
-						.a(new com.bumptech.glide.load.resource.bitmap.d[] { new RoundedCornersTransformation(activity15, 15) }).into(imageView);
+				Glide.with(activity15).load(file).error(R.drawable.mine_bgimage_avatar)
+						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity15, 15) }).into(imageView);
 				GlobalApplication.getInstance().getUser().setIconRealPath(iconRealPath);
 				prefs.putString("iconRealPath", iconRealPath);
 				uploadAvatar(iconRealPath);
@@ -330,10 +331,10 @@ public class ModifiyUserInfor extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.c.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 		
 		  Glide.with(this).load(prefs.getString("iconRealPath"))
-		  .b(R.drawable.square_defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[] { new
+		  .error(R.drawable.square_defaut_player_img).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new
 				  RoundedCornersTransformation(this, 15) }).into(userPhoto);
 		 
 	}
@@ -341,7 +342,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 
 	}
 
@@ -373,29 +374,29 @@ public class ModifiyUserInfor extends BaseActivity {
 
 	
 	private void uploadAvatar(String iconRealPath) {
-		f_2 params = new f_2("http://api.example:8080/icrane/api/member/info/uploadPortrait");
-		params.c("memberId","" + GlobalApplication.getInstance().getUser().getId());
-		params.a("file",new File(iconRealPath));
-		params.a("token", (Object) GlobalApplication.getInstance().getToken());
-		params.b("head", "android");
-		d_2.d().b(params,new a_2.d<String>(){
+		RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/info/uploadPortrait");
+		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUser().getId());
+		params.addParameter("file",new File(iconRealPath));
+		params.addParameter("token", (Object) GlobalApplication.getInstance().getToken());
+		params.addHeader("head", "android");
+		x.http().post(params,new Callback.CommonCallback<String>(){
 			@Override
-			public void a() {
+			public void onFinished() {
 				
 			}
 			
 			@Override
-			public void a(Throwable e, boolean isOnCallback) {
+			public void onError(Throwable e, boolean isOnCallback) {
 				Log.e("", "头像设置异常");
 			}
 			
 			@Override
-			public void a(a_2.c cancelled) {
+			public void onCancelled(Callback.CancelledException cancelled) {
 				
 			}
 			
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "上传头像--->"+result);
 				try {
 					JSONObject json=new JSONObject(result);
@@ -434,26 +435,26 @@ public class ModifiyUserInfor extends BaseActivity {
 			return;
 		}else{
 		showLoading("正在提交...");
-		f_2 params =new  f_2("http://api.example:8080/icrane/api/member/info/updateMember");
-		params.c("memberId",String.valueOf(userId));
-		params.a("name",nicknameEdit.getText());
-		params.a("gender", (Object) gender);
-		params.a("birthday", birthdayText.getText());
-		params.a("token", (Object) token);
-		params.b("head", "android");
-		d_2.d().b(params,new a_2.d<String>(){
+		RequestParams params =new  RequestParams("http://api.example:8080/icrane/api/member/info/updateMember");
+		params.addBodyParameter("memberId",String.valueOf(userId));
+		params.addParameter("name",nicknameEdit.getText());
+		params.addParameter("gender", (Object) gender);
+		params.addParameter("birthday", birthdayText.getText());
+		params.addParameter("token", (Object) token);
+		params.addHeader("head", "android");
+		x.http().post(params,new Callback.CommonCallback<String>(){
 
 			@Override
-			public void a() {
+			public void onFinished() {
 				stopLoading();
 			}
 			@Override
-			public void a(Throwable e, boolean isOnCallback) {
+			public void onError(Throwable e, boolean isOnCallback) {
 				
 			}
 
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", "邀请数据成功"+result);
 				try {
 					JSONObject json = new JSONObject(result);
@@ -482,7 +483,7 @@ public class ModifiyUserInfor extends BaseActivity {
 			}
 
 			@Override
-			public void a(a_2.c cancelled) {
+			public void onCancelled(Callback.CancelledException cancelled) {
 				
 			}
 		});

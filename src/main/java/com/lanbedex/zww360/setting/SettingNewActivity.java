@@ -226,10 +226,10 @@ public class SettingNewActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         String token = prefs.getString("token");
         RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/logoff");
-        params.c("id", userId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        x.http().b(params, new Callback.CommonCallback<String>() {
+        params.addBodyParameter("id", userId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.e("", "登出---" + result);

@@ -125,9 +125,9 @@ public class ShareActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         showLoading("正在加载...");
         RequestParams params = new RequestParams("http://api.example:8080/icrane/api/charge/howInvite");
-        params.a("memberId", (Object) userId);
-        params.a("token", (Object) token);
-        x.http().b(params, new Callback.CommonCallback<String>() {
+        params.addParameter("memberId", (Object) userId);
+        params.addParameter("token", (Object) token);
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
                 stopLoading();
@@ -174,11 +174,11 @@ public class ShareActivity extends BaseActivity {
     private void requestShareImage(final View v) {
         showLoading("正在加载...");
         RequestParams params = new RequestParams("http://api.example:8080/icrane/api/share/shareImgUrl");
-        params.a("memberId", (Object) userId);
-        params.a("token", (Object) token);
-        params.a("version", (Object) "2");
-        params.b("head", "android");
-        x.http().b(params, new Callback.CommonCallback<String>() {
+        params.addParameter("memberId", (Object) userId);
+        params.addParameter("token", (Object) token);
+        params.addParameter("version", (Object) "2");
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 try {

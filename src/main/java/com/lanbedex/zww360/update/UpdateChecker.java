@@ -12,8 +12,8 @@ import com.lanbedex.zww360.utils.JsonUtils;
 import com.lanbedex.zww360.utils.PrefsHelper;
 import com.lanbedex.zww360.view.DialogHelper;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,13 +39,13 @@ public class UpdateChecker {
 
     public void checkVersion() {
         String token = prefs.getString("token");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/aboutUs/getVersion");
-        params.c("appKey", "YOUR_APP_KEY");
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/aboutUs/getVersion");
+        params.addBodyParameter("appKey", "YOUR_APP_KEY");
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "获取版本号" + result);
                 try {
                     JSONObject response = new JSONObject(result);
@@ -91,17 +91,17 @@ public class UpdateChecker {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 handler.sendEmptyMessage(4);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
 
             }
         });

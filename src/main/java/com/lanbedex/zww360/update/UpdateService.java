@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 
 public class UpdateService extends Service {
     private String logTag = "UpdateService";
@@ -62,7 +62,7 @@ public class UpdateService extends Service {
         cancelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                org.b.b.b.e.b("onReceive-->" + intent.getAction());
+                org.xutils.common.util.LogUtil.e("onReceive-->" + intent.getAction());
                 if ("update_cancel".equals(intent.getAction())) {
                     notificationManager.cancel(notificationId);
                 }
@@ -115,17 +115,17 @@ public class UpdateService extends Service {
             apkPath = tempDir.getPath() + "/" + apkName;
             Log.e(logTag, "path_apk--" + apkPath);
             //访问链接
-            f_2 params = new f_2(path);
+            RequestParams params = new RequestParams(path);
             //文件保存路径
-            params.b(apkPath);
+            params.setSaveFilePath(apkPath);
             //开始下载
-            d_2.d().a(params, new org.b.b.a_2.f<File>() {
+            x.http().get(params, new org.xutils.common.Callback.ProgressCallback<File>() {
                 @Override
-                public void b() {
+                public void onWaiting() {
                 }
 
                 @Override
-                public void a(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean b) {
                     throwable.printStackTrace();
                     Log.e("下载过程", "下载失败---onError" + throwable + b);
                     Toast.makeText(getApplicationContext(), "下载失败，请检查网络和SD卡", Toast.LENGTH_SHORT).show();
@@ -136,12 +136,12 @@ public class UpdateService extends Service {
                 }
 
                 @Override
-                public void a() {
+                public void onFinished() {
                     stopSelf();
                 }
 
                 @Override
-                public void c() {//开始下载
+                public void onStarted() {//开始下载
                     Log.e("下载过程", "开始下载---onStarted");
                     Toast.makeText(getApplicationContext(), "已开始下载", Toast.LENGTH_LONG).show();
                     showProgressNotification(0);
@@ -166,7 +166,7 @@ public class UpdateService extends Service {
                 }
 
                 @Override
-                public void a(long total, long current, boolean isDownloading) {
+                public void onLoading(long total, long current, boolean isDownloading) {
                     int rate = (int) (current / (float) total * 100);
                     Log.e("下载过程", "正在下载---rate--" + rate + "--isDownloading--" + isDownloading);
 
@@ -175,7 +175,7 @@ public class UpdateService extends Service {
                 }
 
                 @Override
-                public void a(File file) {
+                public void onSuccess(File file) {
                     Log.e("下载过程", "下载完成---onSuccess");
                     Log.e("", "fileurl-->" + file.getPath());
                     File apkFile = new File(apkPath);
@@ -212,7 +212,7 @@ public class UpdateService extends Service {
                 }
 
                 @Override
-                public void a(org.b.b.a_2.c cancelled) {
+                public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                     stopSelf();
                 }
             });

@@ -1,7 +1,7 @@
 package com.lanbedex.zww360.utils;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -30,11 +30,11 @@ public class JsonUtils {
      */
 
     public static <T> ArrayList<T> parseList(String json, Class<T> clazz){
-        Type type = new TypeToken<ArrayList<m>>(){}.getType();
-        ArrayList<m> jsonObjects = new Gson().fromJson(json,type);
+        Type type = new TypeToken<ArrayList<JsonObject>>(){}.getType();
+        ArrayList<JsonObject> jsonObjects = new Gson().fromJson(json,type);
 
         ArrayList<T> arrayList = new ArrayList<T>();
-        for (m jsonObject:jsonObjects){
+        for (JsonObject jsonObject:jsonObjects){
             arrayList.add(new Gson().fromJson(jsonObject,clazz));
         }
         return arrayList;

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.AdvertiseBean;
@@ -37,9 +37,9 @@ public class AdvertiseDialog extends Dialog {
         adImage = (RoundedImageView) dialogView.findViewById(R.id.iv_advertise);
         // The image is set only from the load callback, so it appears after loading finishes.
         if (this.advertise != null && !TextUtils.isEmpty(this.advertise.getImageUrl())) {
-            g_2.b(context).a(this.advertise.getImageUrl()).j().a(R.drawable.splash_image).a(b_2.ALL).a(new com.bumptech.glide.f.b.g<Bitmap>() {
+            Glide.with(context).load(this.advertise.getImageUrl()).asBitmap().placeholder(R.drawable.splash_image).diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     adImage.setImageBitmap(resource);
                 }
             });

@@ -33,18 +33,18 @@ public class GrabDivineDialog extends Dialog {
         PrefsHelper prefs = PrefsHelper.getInstance(this.context);
         View view = View.inflate(this.context, R.layout.success_divine_layout, null);
         ImageView avatarView = view.findViewById(R.id.iv_avatar);
-        Glide.b(context).a(prefs.getString("iconRealPath")).b(R.drawable.mine_bgimage_avatar)
-                .a(new RoundedCornersTransformation(context, 15)).a(avatarView);
+        Glide.with(context).load(prefs.getString("iconRealPath")).error(R.drawable.mine_bgimage_avatar)
+                .transform(new RoundedCornersTransformation(context, 15)).into(avatarView);
         TextView userIdView = view.findViewById(R.id.tv_grab_divine_user_id);
         userIdView.setText(String.format(Locale.CHINA, this.context.getString(R.string.divine_dialog_user_id), prefs.getString("memerId")));
         TextView nicknameView = view.findViewById(R.id.tv_grab_divine_user_nickname);
         nicknameView.setText(String.format(Locale.CHINA, this.context.getString(R.string.divine_dialog_nickname), prefs.getString("Sname")));
         ImageView contentImage = view.findViewById(R.id.iv_grab_dialog_content);
         if (!TextUtils.isEmpty(contentUrl)) {
-            Glide.b(this.context).a(contentUrl).a(R.drawable.grab_dialog_default_image)
-                    .b(R.drawable.grab_dialog_default_image)
-                    .a(new RoundedCornersTransformation(this.context, com.scwang.smartrefresh.layout.e.b.a(10.0F)))
-                    .a(contentImage);
+            Glide.with(this.context).load(contentUrl).placeholder(R.drawable.grab_dialog_default_image)
+                    .error(R.drawable.grab_dialog_default_image)
+                    .transform(new RoundedCornersTransformation(this.context, com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(10.0F)))
+                    .into(contentImage);
         }
         closeView = view.findViewById(R.id.iv_grab_dialog_divine_close);
         shareView = view.findViewById(R.id.tv_grab_dialog_divine_share);

@@ -35,10 +35,10 @@ import com.lanbedex.zww360.utils.PrefsHelper;
 import java.util.Locale;
 import java.util.Map;
 
-import org.b.d_2;
-import org.b.b.a_2.c;
-import org.b.b.a_2.d;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -292,17 +292,17 @@ public class GrabFailedDialog extends Dialog {
         final PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
         String token=prefsHelper.getString("token");
         String memberId=prefsHelper.getString("userId");
-        f_2 params = new f_2("");
-        params.c("chargeruleid",chargeRuleId);
-        params.a("price",(Object) price);
-        params.a("memberId",(Object) memberId);
-        params.a("packageName",(Object) "");
-        params.a("token",(Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new d<String>() {
+        RequestParams params = new RequestParams("");
+        params.addBodyParameter("chargeruleid",chargeRuleId);
+        params.addParameter("price",(Object) price);
+        params.addParameter("memberId",(Object) memberId);
+        params.addParameter("packageName",(Object) "");
+        params.addParameter("token",(Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new CommonCallback<String>() {
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("chongzhi",""+result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -341,17 +341,17 @@ public class GrabFailedDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("chongzhi",""+ex);
             }
 
             @Override
-            public void a(c ex) {
+            public void onCancelled(CancelledException ex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -361,17 +361,17 @@ public class GrabFailedDialog extends Dialog {
         PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
         String token=prefsHelper.getString("token");
         String memberId=prefsHelper.getString("userId");
-        f_2 params = new f_2("");
-        params.c("chargeruleid",chargeRuleId);
-        params.a("price",(Object) price);
-        params.a("memberId",(Object) memberId);
-        params.a("packageName",(Object) "");
-        params.a("token",(Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new d<String>() {
+        RequestParams params = new RequestParams("");
+        params.addBodyParameter("chargeruleid",chargeRuleId);
+        params.addParameter("price",(Object) price);
+        params.addParameter("memberId",(Object) memberId);
+        params.addParameter("packageName",(Object) "");
+        params.addParameter("token",(Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new CommonCallback<String>() {
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("chongzhi",""+result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -402,17 +402,17 @@ public class GrabFailedDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("chongzhi",""+ex);
             }
 
             @Override
-            public void a(c ex) {
+            public void onCancelled(CancelledException ex) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -478,14 +478,14 @@ public class GrabFailedDialog extends Dialog {
         String token=prefsHelper.getString("token");
         String memberId=prefsHelper.getString("userId");
         Log.e("","用户信息参数--"+memberId);
-        f_2 requestParams = new f_2("http://server.example:8080/icrane/api/charge/successfulRechargeRecords");
-        requestParams.c("memberId", memberId);
-        requestParams.a("token", (Object) token);
-        requestParams.a("", (Object) outTradeNo);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new d<String>() {
+        RequestParams requestParams = new RequestParams("http://server.example:8080/icrane/api/charge/successfulRechargeRecords");
+        requestParams.addBodyParameter("memberId", memberId);
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("", (Object) outTradeNo);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new CommonCallback<String>() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 Log.e("","娃娃币用户信息" + s);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
@@ -501,17 +501,17 @@ public class GrabFailedDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 throwable.printStackTrace();
             }
 
             @Override
-            public void a(c e) {
+            public void onCancelled(CancelledException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });

@@ -36,8 +36,8 @@ import com.lanbedex.zww360.utils.PrefsHelper;
 import java.util.Locale;
 import java.util.Map;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -251,16 +251,16 @@ public class GrabSuccessDialog extends Dialog {
         final PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
         String toten = prefsHelper.getString("token");
         String userId = prefsHelper.getString("userId");
-        f_2 paramsAll = new f_2("");
-        paramsAll.c("chargeruleid", id);
-        paramsAll.a("price", (Object) price);
-        paramsAll.a("memberId", (Object) userId);
-        paramsAll.a("packageName", (Object) "");
-        paramsAll.a("token", (Object) toten);
-        paramsAll.b("head", "android");
-        d_2.d().b(paramsAll, new org.b.b.a_2.d<String>() {
+        RequestParams paramsAll = new RequestParams("");
+        paramsAll.addBodyParameter("chargeruleid", id);
+        paramsAll.addParameter("price", (Object) price);
+        paramsAll.addParameter("memberId", (Object) userId);
+        paramsAll.addParameter("packageName", (Object) "");
+        paramsAll.addParameter("token", (Object) toten);
+        paramsAll.addHeader("head", "android");
+        x.http().post(paramsAll, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 Log.e("chongzhi", "" + s);
                 try {
                     JSONObject object = new JSONObject(s);
@@ -299,18 +299,18 @@ public class GrabSuccessDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 Log.e("chongzhi", "" + throwable);
 
             }
 
             @Override
-            public void a(org.b.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -321,16 +321,16 @@ public class GrabSuccessDialog extends Dialog {
         final PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
         String toten = prefsHelper.getString("token");
         String userId = prefsHelper.getString("userId");
-        f_2 paramsAll = new f_2("");
-        paramsAll.c("chargeruleid", id);
-        paramsAll.a("price", (Object) price);
-        paramsAll.a("memberId", (Object) userId);
-        paramsAll.a("packageName", (Object) "");
-        paramsAll.a("token", (Object) toten);
-        paramsAll.b("head", "android");
-        d_2.d().b(paramsAll, new org.b.b.a_2.d<String>() {
+        RequestParams paramsAll = new RequestParams("");
+        paramsAll.addBodyParameter("chargeruleid", id);
+        paramsAll.addParameter("price", (Object) price);
+        paramsAll.addParameter("memberId", (Object) userId);
+        paramsAll.addParameter("packageName", (Object) "");
+        paramsAll.addParameter("token", (Object) toten);
+        paramsAll.addHeader("head", "android");
+        x.http().post(paramsAll, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 Log.e("chongzhi", "" + s);
                 try {
                     JSONObject object = new JSONObject(s);
@@ -360,18 +360,18 @@ public class GrabSuccessDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 Log.e("chongzhi", "" + throwable);
 
             }
 
             @Override
-            public void a(org.b.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -439,15 +439,15 @@ public class GrabSuccessDialog extends Dialog {
         String token = instance.getString("token");
         String memberId = instance.getString("userId");
         Log.e("", "用户信息参数--" + memberId);
-        f_2 params = new f_2("http://www.app.example:8080/icrane/api/charge/successfulRechargeRecords");
-        params.c("memberId", memberId);
-        params.a("token", (Object) token);
-        params.a("", (Object) outTradeNo);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.app.example:8080/icrane/api/charge/successfulRechargeRecords");
+        params.addBodyParameter("memberId", memberId);
+        params.addParameter("token", (Object) token);
+        params.addParameter("", (Object) outTradeNo);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
 
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 Log.e("", "娃娃币用户信息" + s);
                 try {
                     JSONObject object = new JSONObject(s);
@@ -473,17 +473,17 @@ public class GrabSuccessDialog extends Dialog {
             }
 
             @Override
-            public void a(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean b) {
                 throwable.printStackTrace();
             }
 
             @Override
-            public void a(org.b.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });

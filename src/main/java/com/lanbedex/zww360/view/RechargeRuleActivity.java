@@ -4,20 +4,21 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * Shows a recharge rule image whose URL comes from the launching intent.
  */
 public class RechargeRuleActivity extends BaseActivity {
-    @org.b.g.a.c(a = R.id.bt_roomlist_mycenter)
+    @ViewInject(R.id.bt_roomlist_mycenter)
     private ImageView backButton;
-    @org.b.g.a.c(a = R.id.setting_button)
+    @ViewInject(R.id.setting_button)
     private ImageView rightButton;
-    @org.b.g.a.c(a = R.id.iv_recharge_rule)
+    @ViewInject(R.id.iv_recharge_rule)
     private ImageView ruleImage;
     /**
      * Assigned only in initListener.
@@ -54,7 +55,7 @@ public class RechargeRuleActivity extends BaseActivity {
         // Without a non-empty "ImageUrl" extra, nothing is loaded and the layout's own image
         // stays.
         if (!TextUtils.isEmpty(imageUrl)) {
-            g_2.a(activity).a(imageUrl).b(R.drawable.recharge_rule_detail).c().a(b_2.ALL).a(ruleImage);
+            Glide.with(activity).load(imageUrl).error(R.drawable.recharge_rule_detail).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(ruleImage);
         }
     }
 

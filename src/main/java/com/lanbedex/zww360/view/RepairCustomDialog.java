@@ -15,8 +15,8 @@ import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.utils.PrefsHelper;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,20 +76,20 @@ public class RepairCustomDialog extends Dialog{
         ((BaseActivity) context).showLoading("正在提交...");
 
         final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
-        f_2 params = new f_2(url);
-        params.a("token", (Object) token);
-        params.a("memberId", (Object) memberId);
-        params.a("dollId", (Object) String.valueOf(dollId));
-        params.a("reason", (Object) reason);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams(url);
+        params.addParameter("token", (Object) token);
+        params.addParameter("memberId", (Object) memberId);
+        params.addParameter("dollId", (Object) String.valueOf(dollId));
+        params.addParameter("reason", (Object) reason);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("RepairCustomDialog", "获取充值套餐失败");
             }
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
@@ -105,12 +105,12 @@ public class RepairCustomDialog extends Dialog{
             }
 
             @Override
-            public void a(org.b.b.a_2.c e) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException e) {
                 Log.e("RepairCustomDialog", "获取充值套餐失败");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 ((BaseActivity) context).stopLoading();
             }
         });

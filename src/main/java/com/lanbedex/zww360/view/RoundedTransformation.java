@@ -8,13 +8,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Glide transformation that rounds the chosen corners of a bitmap.
  */
-public class RoundedTransformation implements com.bumptech.glide.load.g<Bitmap> {
-    private com.bumptech.glide.load.b.a.c bitmapPool;
+public class RoundedTransformation implements com.bumptech.glide.load.Transformation<Bitmap> {
+    private com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool;
 
     private int radius;
     private int diameter;
@@ -34,7 +34,7 @@ public class RoundedTransformation implements com.bumptech.glide.load.g<Bitmap> 
     }
 
     public RoundedTransformation(Context context, int pixelRadius, CornerType cornerType) {
-        this.bitmapPool = g_2.a(context).a();
+        this.bitmapPool = Glide.get(context).getBitmapPool();
         corners = CornerType.ALL;
 
         this.corners = cornerType;
@@ -43,13 +43,13 @@ public class RoundedTransformation implements com.bumptech.glide.load.g<Bitmap> 
     }
 
     @Override
-    public com.bumptech.glide.load.b.k<Bitmap> a(com.bumptech.glide.load.b.k<Bitmap> resource, int outWidth, int outHeight) {
-        Bitmap source = resource.b();
+    public com.bumptech.glide.load.engine.Resource<Bitmap> transform(com.bumptech.glide.load.engine.Resource<Bitmap> resource, int outWidth, int outHeight) {
+        Bitmap source = resource.get();
 
         int width    = source.getWidth();
         int height   = source.getHeight();
 
-        Bitmap toTransform = this.bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap toTransform = this.bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
         if(toTransform == null) {
             toTransform = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
@@ -60,7 +60,7 @@ public class RoundedTransformation implements com.bumptech.glide.load.g<Bitmap> 
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         this.drawCorners(canvas, paint, width, height);
-        return com.bumptech.glide.load.resource.bitmap.c.a(toTransform, this.bitmapPool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(toTransform, this.bitmapPool);
 
     }
 
@@ -149,7 +149,7 @@ public class RoundedTransformation implements com.bumptech.glide.load.g<Bitmap> 
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return "RoundedTransformation(radius=" + this.radius + ", diameter=" + this.diameter + ")";
     }
 }
