@@ -18,14 +18,14 @@ import java.util.List;
 /**
  * 娃娃机列表adapter
  */
-public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBeanViewHolder, RoomBean> {
+public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
     private List<RoomBean> rooms;
     private List<RoomListStatus> statuses;
     private boolean hasStatuses = false;
     private Context context;
 
     @Override
-    protected void convert(RoomBeanViewHolder holder, RoomBean sSetBean, int position) {
+    protected void bindItem(RoomBeanViewHolder holder, RoomBean sSetBean, int position) {
         bindRoom(holder, sSetBean, position);
     }
 

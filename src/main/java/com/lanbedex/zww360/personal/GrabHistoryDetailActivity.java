@@ -224,9 +224,9 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             showLoading("");
-            userId = PrefsUtil.getString("userId");
-            token = PrefsUtil.getString("token");
-            memberId = PrefsUtil.getString("memerId");
+            userId = prefs.getString("userId");
+            token = prefs.getString("token");
+            memberId = prefs.getString("memerId");
             BabyHistoryBean babyHistoryBean = (BabyHistoryBean) intent.getSerializableExtra("grab_history");
             if (babyHistoryBean == null) {
                 gameNumber = (String) intent.getSerializableExtra("game_number");
@@ -378,7 +378,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
                 grabNumber.setText(grabDetail.getGameNum());
                 grabResult.setText(grabDetail.getCatchStatus());
                 gameNumber = grabDetail.getGameNum();
-                videoFile = new File(AppUtils.getBackupDirectory() + "/" + gameNumber + "");
+                videoFile = new File(AppUtils.getBackupDirectory() + "/" + gameNumber + ".mp4");
                 shareState = "";
                 if ("".equals(grabDetail.getCatchStatus())) {
                     shareState = "1";
@@ -483,7 +483,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         title = shareTitle;
         String shareDescription = getString(R.string.share_description);
         description = shareDescription;
-        boolean recordEnable = PrefsUtil.getBoolean("record_enable", true);
+        boolean recordEnable = prefs.getBoolean("record_enable", true);
         if (recordEnable) {
             url = String.format(Locale.CHINA, getString(R.string.grab_history_share_url), gameNumber, shareState, memberId, "2");
             if (isSuccess) {

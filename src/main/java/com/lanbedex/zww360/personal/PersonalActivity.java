@@ -334,13 +334,13 @@ public class PersonalActivity extends BaseActivity {
 
     private void refreshUserUi() {
 
-        if (GlobalApplication.getInstance().getUser() != null) {
-            final UserBean userInfo = GlobalApplication.getInstance().getUser();
+        if (GlobalApplication.getInstance().getUserBean() != null) {
+            final UserBean userInfo = GlobalApplication.getInstance().getUserBean();
 
             userIdText.setText(String.format(
                     Locale.CHINA,
                     getString(R.string.useid),
-                    GlobalApplication.getInstance().getUser().getMemberID()
+                    GlobalApplication.getInstance().getUserBean().getMemberID()
             ));
 
             nameText.setText(prefs.getString("Sname"));
@@ -358,7 +358,7 @@ public class PersonalActivity extends BaseActivity {
             grabTimesText.setText(String.format(
                     Locale.CHINA,
                     getString(R.string.user_grab_times),
-                    GlobalApplication.getInstance().getUser().getCatchNumber()
+                    GlobalApplication.getInstance().getUserBean().getCatchNumber()
             ));
 
             if ("f".equals(userInfo.getGender())) {
@@ -869,7 +869,7 @@ public class PersonalActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(prefs.getString("coinsSum"))) {
                             coins = Integer.valueOf(prefs.getString("coinsSum")) + coinsSum;
                         }
-                        GlobalApplication.getInstance().getUser().setCoins(coins);
+                        GlobalApplication.getInstance().getUserBean().setCoins(coins);
                         prefs.putString("coinsSum", String.valueOf(coins));
                         Intent broadIntent = new Intent("refreshCoins");
                         broadIntent.putExtra("coinsSum", coinsSum);

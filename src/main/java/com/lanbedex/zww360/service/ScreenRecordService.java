@@ -102,14 +102,14 @@ public class ScreenRecordService extends Service {
     /**
      * 录屏是否正在进行
      */
-    public boolean isRecording(){
+    public boolean isRunning(){
         return recording;
     }
 
     /**
      * 开始录屏
      */
-    public boolean startRecording(){
+    public boolean startRecord(){
 
         boolean result = false;
         try {
@@ -139,7 +139,7 @@ public class ScreenRecordService extends Service {
      * 停止录屏
      * @param fileName 录屏要保存的文件名称
      */
-    public boolean stopRecording(String fileName, String url){
+    public boolean stopRecord(String fileName, String url){
         boolean result = false;
         if(recording){
             recording = false;
@@ -204,7 +204,7 @@ public class ScreenRecordService extends Service {
      * @param gameNum   回合号
      * @param tokenUrl  oss获取sts地址
      */
-    public void uploadRecording(final String gameNum, final String tokenUrl){
+    public void uploadRecord(final String gameNum, final String tokenUrl){
         if(!TextUtils.isEmpty(gameNum) && !TextUtils.isEmpty(tokenUrl)) {
             final String outputVideoPath = AppUtils.getBackupDirectory() + "/" + gameNum + ".mp4";
             //开启网络请求线程

@@ -128,8 +128,8 @@ public class AddAddressActivity extends BaseActivity {
 			detailEdit.setText(street);
 		}
 
-		userId = PrefsUtil.getString("userId");
-		token = PrefsUtil.getString("token");
+		userId = prefs.getString("userId");
+		token = prefs.getString("token");
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class AddressActivity extends BaseActivity {
 	private AddressActivity activity;
 
 	public AddressActivity() {
-		memberId = GlobalApplication.getInstance().getUser().getId();
+		memberId = GlobalApplication.getInstance().getUserBean().getId();
 		token = GlobalApplication.getInstance().getToken();
 	}
 

@@ -64,7 +64,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 		token = GlobalApplication.getInstance().getToken();
 		memberId = prefs.getString("userId");
 
-		if(GlobalApplication.getInstance().getUser().isInviteFlgWeb()){
+		if(GlobalApplication.getInstance().getUserBean().isInviteFlgWeb()){
 			queryInviter();//查询邀请者信息
 		}else{
 			inviteCodeInput.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 									acceptInviteButton.setVisibility(View.GONE);
 									inviterCodeText.setVisibility(View.VISIBLE);
 									inviterCodeText.setText(inviteCode);
-									GlobalApplication.getInstance().getUser().setInviteFlgWeb(true);//是否填写邀请人（没填写为false,填写后为true
+									GlobalApplication.getInstance().getUserBean().setInviteFlgWeb(true);//是否填写邀请人（没填写为false,填写后为true
 								}
 							});
 						}else{

@@ -310,7 +310,7 @@ public class ModifiyUserInfor extends BaseActivity {
 				iconRealPath = path;
 				Glide.with(activity15).load(file).error(R.drawable.mine_bgimage_avatar)
 						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity15, 15) }).into(imageView);
-				GlobalApplication.getInstance().getUser().setIconRealPath(iconRealPath);
+				GlobalApplication.getInstance().getUserBean().setIconRealPath(iconRealPath);
 				prefs.putString("iconRealPath", iconRealPath);
 				uploadAvatar(iconRealPath);
 			}
@@ -353,7 +353,7 @@ public class ModifiyUserInfor extends BaseActivity {
 			photoDialog.show();
 			break;
 		case R.id.modify_user_sex:
-			Log.i("TAG", "ber-->"+GlobalApplication.getInstance().getUser().getBirthday());
+			Log.i("TAG", "ber-->"+GlobalApplication.getInstance().getUserBean().getBirthday());
 			
 			showSexDialog();
 			break;
@@ -375,7 +375,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	
 	private void uploadAvatar(String iconRealPath) {
 		RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/info/uploadPortrait");
-		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUser().getId());
+		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUserBean().getId());
 		params.addParameter("file",new File(iconRealPath));
 		params.addParameter("token", (Object) GlobalApplication.getInstance().getToken());
 		params.addHeader("head", "android");
@@ -464,9 +464,9 @@ public class ModifiyUserInfor extends BaseActivity {
 						prefs.putString("Sgender", gender);
 						prefs.putString("Sbirthday", birthdayText.getText().toString());
 						//判断用户的bean对象是否为空,不为空说明用户已经登录了,进行更新数据
-						if (GlobalApplication.getInstance().getUser() != null) {
+						if (GlobalApplication.getInstance().getUserBean() != null) {
 							//获取单例模式
-							UserBean userBean = GlobalApplication.getInstance().getUser();
+							UserBean userBean = GlobalApplication.getInstance().getUserBean();
 							userBean.setName(nicknameEdit.getText().toString());
 							userBean.setGender(gender);
 							userBean.setBirthday(birthdayText.getText().toString());

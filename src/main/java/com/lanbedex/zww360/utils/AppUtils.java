@@ -68,6 +68,8 @@ public class AppUtils {
         toast.show();
     }
 
+    public static void toast(String msg, Context context) { showToast(msg, context); }
+
     public static String getCurrentDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd");
         return format.format(new Date());
@@ -147,9 +149,9 @@ public class AppUtils {
             PrefsHelper prefs = PrefsHelper.getInstance(context);
             prefs.putString2("coinsSum", String.valueOf(coins));
             prefs.putString2("superTicket", String.valueOf(superTicket));
-            GlobalApplication.getInstance().getUser().setCoins(coins);//更新总币数
+            GlobalApplication.getInstance().getUserBean().setCoins(coins);//更新总币数
 
-            GlobalApplication.getInstance().getUser().getAccount().setSuperTicket(String.valueOf(superTicket));//更新超级奖券数
+            GlobalApplication.getInstance().getUserBean().getAccount().setSuperTicket(String.valueOf(superTicket));//更新超级奖券数
 
             Intent intent = new Intent("refreshCoins");
             intent.putExtra("coinsSum", coins);
@@ -184,6 +186,8 @@ public class AppUtils {
             return backUpDir;
         }
     }
+
+    public static String getVideoDir() { return getBackupDirectory(); }
 
     public static boolean isMarketAvailable(Context context){
         final String url = "market://details?id=android.browser";

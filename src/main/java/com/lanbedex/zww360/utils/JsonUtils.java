@@ -18,7 +18,7 @@ public class JsonUtils {
     /**
      * 通用field解析
      */
-    public static Object fromJson(Class<?> clazz, String json) {
+    public static <T> T fromJson(Class<T> clazz, String json) {
         Gson gson = new Gson();
         return gson.fromJson(json,clazz);
     }
@@ -57,5 +57,9 @@ public class JsonUtils {
         }
         return list;
     }
+
+    public static <T> T parseObject(Class<T> clazz, String json) { return fromJson(clazz, json); }
+
+    public static <T> List<T> jsonToList(String json, Class<T[]> cls) { return parseArray(json, cls); }
 
 }

@@ -37,6 +37,10 @@ public class PrefsHelper {
         prefs.edit().putString(key, value).commit();
     }
 
+    public void putString(String key, String value) { putString2(key, value); }
+
+    public void putBoolean(String key, boolean value) { putBoolean2(key, value); }
+
     public String getString(String key) {
         return prefs.getString(key, "");
     }

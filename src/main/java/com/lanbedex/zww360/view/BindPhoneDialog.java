@@ -15,13 +15,13 @@ public class BindPhoneDialog extends Dialog {
     private Context context;
     private KaTongTextView bindPhoneView;
     private ImageView closeView;
-    private BindPhoneClickListener clickListener;
+    private OnBindPhoneClickListener clickListener;
 
     /**
      * Must be called before the bind button is tapped, because the click handler calls the
      * listener without a null check.
      */
-    public void setOnBindPhoneClickListener(BindPhoneClickListener listener) {
+    public void setOnBindPhoneClickListener(OnBindPhoneClickListener listener) {
         this.clickListener = listener;
     }
 
@@ -50,7 +50,7 @@ public class BindPhoneDialog extends Dialog {
         });
     }
 
-    public interface BindPhoneClickListener {
+    public interface OnBindPhoneClickListener {
         void onBindPhoneClick();
     }
 }

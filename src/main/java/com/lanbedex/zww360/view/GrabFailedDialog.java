@@ -102,7 +102,7 @@ public class GrabFailedDialog extends Dialog {
                 coinTipView.setVisibility(View.GONE);
             }
         } else {
-            if (GlobalApplication.getInstance().getUser().getAccount().getCoinFirstCharge() && TextUtils.isEmpty(price)) {
+            if (GlobalApplication.getInstance().getUserBean().getAccount().getCoinFirstCharge() && TextUtils.isEmpty(price)) {
                 rechargeView.setVisibility(View.VISIBLE);
                 firstRechargeView.setVisibility(View.GONE);
             } else {

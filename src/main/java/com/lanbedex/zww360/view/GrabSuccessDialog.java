@@ -93,7 +93,7 @@ public class GrabSuccessDialog extends Dialog {
                 coinTipView.setVisibility(View.GONE);
             }
         } else {
-            if (GlobalApplication.getInstance().getUser().getAccount().getCoinFirstCharge() && (null == rechargeBean || TextUtils.isEmpty(rechargeBean.getChargePrice()))) {
+            if (GlobalApplication.getInstance().getUserBean().getAccount().getCoinFirstCharge() && (null == rechargeBean || TextUtils.isEmpty(rechargeBean.getChargePrice()))) {
                 firstRechargeView.setVisibility(View.GONE);
                 rechargeView.setVisibility(View.VISIBLE);
             } else {
@@ -459,8 +459,8 @@ public class GrabSuccessDialog extends Dialog {
                         int superTicket = object1.getInt("superTicket");
                         instance.putString2("coinsSum", String.valueOf(coinsSum));
                         instance.putString2("superTicket", String.valueOf(superTicket));
-                        GlobalApplication.getInstance().getUser().setCoins(coinsSum);
-                        GlobalApplication.getInstance().getUser().getAccount().setSuperTicket(String.valueOf(superTicket));
+                        GlobalApplication.getInstance().getUserBean().setCoins(coinsSum);
+                        GlobalApplication.getInstance().getUserBean().getAccount().setSuperTicket(String.valueOf(superTicket));
 
                         Intent intent = new Intent("refreshCoins");
                         intent.putExtra("coinsSum", coinsSum);

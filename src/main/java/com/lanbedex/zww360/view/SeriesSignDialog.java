@@ -204,16 +204,16 @@ public class SeriesSignDialog extends Dialog {
                         Intent broadcastIntent = new Intent("refreshCoins");
                         int signCoins;
                         if (signedDays < 6) {
-                            int coins = GlobalApplication.getInstance().getUser().getCoins();
+                            int coins = GlobalApplication.getInstance().getUserBean().getCoins();
                             int reward = Integer.valueOf(signItems.get(signedDays).getReward());
                             signCoins = reward + coins;
                         } else {
-                            int coins = GlobalApplication.getInstance().getUser().getCoins();
+                            int coins = GlobalApplication.getInstance().getUserBean().getCoins();
                             signCoins = coins + 30;
                         }
                         String coinsSum = String.valueOf(signCoins);
                         prefsHelper.putString2("coinsSum", String.valueOf(coinsSum)); // 在偏好设置中保存币值条目
-                        GlobalApplication.getInstance().getUser().setCoins(signCoins);
+                        GlobalApplication.getInstance().getUserBean().setCoins(signCoins);
                         broadcastIntent.putExtra("coinsSum", String.valueOf(coinsSum));
                         activity.sendBroadcast(broadcastIntent);
                         handler.sendMessage(handler.obtainMessage(1));

@@ -22,13 +22,13 @@ import java.util.List;
  * 我的娃娃adapter
  * 
  */
-public class DollAdapter extends BaseAdapter {
+public class MyDollAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<MyDollBean> dollList;
 	private RequestManager imageLoader;
 
-	public DollAdapter(Context c, List<MyDollBean> list) {
+	public MyDollAdapter(Context c, List<MyDollBean> list) {
 		context = c;
 		dollList = list;
 		imageLoader = Glide.with(context);

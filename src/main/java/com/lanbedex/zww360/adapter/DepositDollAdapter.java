@@ -28,7 +28,7 @@ import java.util.Map;
  * "我的娃娃"
  *
  */
-public class DepositAdapter extends BaseAdapter {
+public class DepositDollAdapter extends BaseAdapter {
 	
 	private Context context;
 	private List<MyDollBean> dollList;
@@ -44,7 +44,7 @@ public class DepositAdapter extends BaseAdapter {
 	private int lastPosition = -1;
 	
 	
-	public DepositAdapter(Context c,List<MyDollBean> list){
+	public DepositDollAdapter(Context c,List<MyDollBean> list){
 		context = c;
 		dollList = list;
 		orderCheckedMap = new HashMap<Integer, Boolean>();

@@ -21,13 +21,13 @@ import com.lanbedex.zww360.view.RoundedCornersTransformation;
 import java.io.File;
 import java.util.List;
 
-public class BabyHistoryAdapter extends BaseAdapter {
+public class GrabHistoryAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<BabyHistoryBean> historyList;
 	private RequestManager imageLoader;
 
-	public BabyHistoryAdapter(Context c, List<BabyHistoryBean> list) {
+	public GrabHistoryAdapter(Context c, List<BabyHistoryBean> list) {
 		context = c;
 		historyList = list;
 		imageLoader = Glide.with(context);
