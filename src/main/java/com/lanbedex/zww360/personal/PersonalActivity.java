@@ -872,7 +872,7 @@ public class PersonalActivity extends BaseActivity {
                         GlobalApplication.getInstance().getUserBean().setCoins(coins);
                         prefs.putString("coinsSum", String.valueOf(coins));
                         Intent broadIntent = new Intent("refreshCoins");
-                        broadIntent.putExtra("coinsSum", coinsSum);
+                        broadIntent.putExtra("coinsSum", coins);
                         sendBroadcast(broadIntent);
                     } else {
                         showToast("兑换失败");

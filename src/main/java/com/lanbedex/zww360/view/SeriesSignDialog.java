@@ -214,7 +214,7 @@ public class SeriesSignDialog extends Dialog {
                         String coinsSum = String.valueOf(signCoins);
                         prefsHelper.putString2("coinsSum", String.valueOf(coinsSum)); // 在偏好设置中保存币值条目
                         GlobalApplication.getInstance().getUserBean().setCoins(signCoins);
-                        broadcastIntent.putExtra("coinsSum", String.valueOf(coinsSum));
+                        broadcastIntent.putExtra("coinsSum", signCoins);
                         activity.sendBroadcast(broadcastIntent);
                         handler.sendMessage(handler.obtainMessage(1));
                     } catch (JSONException e) {
