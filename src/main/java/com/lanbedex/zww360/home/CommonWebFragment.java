@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.LazyBaseFragment;
 import com.lanbedex.zww360.utils.PrefsHelper;
@@ -23,7 +23,7 @@ import com.lanbedex.zww360.utils.PrefsHelper;
 import java.util.Locale;
 
 public class CommonWebFragment extends LazyBaseFragment{
-    private h refreshLayout;
+    private RefreshLayout refreshLayout;
     private WebView webView;
     private NestedScrollView scrollContainer;
     private String token;
@@ -33,7 +33,7 @@ public class CommonWebFragment extends LazyBaseFragment{
         // 加载网页
         webView.loadUrl(String.format(Locale.CHINA, "http://h5.app.example/sharePage/topList.html?token=%1$s", token));
         if (refreshLayout!=null){
-            refreshLayout.x();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -87,7 +87,7 @@ public class CommonWebFragment extends LazyBaseFragment{
         webSettings.setGeolocationEnabled(true);
     }
 
-    public void bindRefreshLayout(final h refreshLayout) {
+    public void bindRefreshLayout(final RefreshLayout refreshLayout) {
         refreshLayout.getLayout().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity {
         testFragment = new TestFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.frame_layout_content, testFragment).commit();
 
-        if (SpUtils.getBoolean("record_enable", true)) {
+        if (prefs.getBoolean("record_enable", true)) {
             bindRecordService();
         }
     }
@@ -227,7 +227,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        token = SpUtils.getString("token");
+        token = prefs.getString("token");
 
         loadScrollingBanner();
 
@@ -317,9 +317,9 @@ public class HomeActivity extends BaseActivity {
      * 显示广告
      */
     private void showAdvertise() {
-        String saveAdvertiseId = SpUtils.getString("saveAdvertiseId");
+        String saveAdvertiseId = prefs.getString("saveAdvertiseId");
         if (advertise != null && (TextUtils.isEmpty(saveAdvertiseId) || !saveAdvertiseId.equals(advertise.getId()))) {
-            SpUtils.putString("saveAdvertiseId", advertise.getId());
+            prefs.putString("saveAdvertiseId", advertise.getId());
             AdvertiseDialog advertiseDialog = new AdvertiseDialog(HomeActivity.instance, advertise);
             advertiseDialog.show();
             advertiseDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity {
      * 获取签到状态
      */
     private void checkSignStatus() {
-        String userId = SpUtils.getString("userId");
+        String userId = prefs.getString("userId");
         OkHttpClient okHttpClient = new OkHttpClient();
         FormBody formBody = new FormBody.Builder().add("memberId", userId).add("token", token).build();
         Request request = new Request.Builder().url("http://api.clawgame.example:8080/icrane/api/signedSheet/hassign")
@@ -441,7 +441,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        if (SpUtils.getBoolean("record_enable", true)) {
+        if (prefs.getBoolean("record_enable", true)) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (recordService != null && recordService.isRecording()) {
                     unbindRecordService();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.adapter.RoomRecyclerAdapter1;
 import com.lanbedex.zww360.base.LazyBaseFragment;
@@ -40,9 +40,9 @@ import java.util.List;
 
 import name.quanke.app.libs.emptylayout.EmptyLayout;
 
-import org.b.d_2;
-import org.b.b.a_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
   private RecyclerView recyclerView;  // 房间列表
   private List<RoomBean> roomList;    // 房间列表数据
   private RoomRecyclerAdapter1 adapter;
-  private h refreshLayout;
+  private RefreshLayout refreshLayout;
   private String token, userId;
   private int pageSize = 10;
   private int pageNo = 1;
@@ -99,7 +99,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setOnTouchListener(new View.OnTouchListener() {
       @Override public boolean onTouch(View v, MotionEvent event) {
-        return refreshLayout != null && refreshLayout.q();
+        return refreshLayout != null && refreshLayout.isRefreshing();
       }
     });
     adapter = new RoomRecyclerAdapter1(homeActivity, R.layout.item_common_room, roomList);
@@ -149,7 +149,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
   /**
    * 下拉刷新
    */
-  public void onRefresh(final h layout) {
+  public void onRefresh(final RefreshLayout layout) {
     layout.getLayout().postDelayed(new Runnable() {
       @Override public void run() {
         if (refreshLayout == null) {
@@ -163,7 +163,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
   /**
    * 上拉加载更多
    */
-  public void onLoadMore(final h layout) {
+  public void onLoadMore(final RefreshLayout layout) {
     layout.getLayout().postDelayed(new Runnable() {
       @Override public void run() {
         if (refreshLayout == null) {
@@ -200,15 +200,15 @@ public class RoomListCommonFragment extends LazyBaseFragment {
         pageNo = itemCount / pageSize + 1;
       }
     }
-    f_2 requestParams = new f_2("http://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
-    requestParams.c("pageNo", String.valueOf(pageNo));
-    requestParams.a("pageSize", (Object) String.valueOf(pageSize));
-    requestParams.a("dollTopic", (Object) topicBean.getTopicType());
-    requestParams.a("memberId", (Object) userId);
-    requestParams.a("token", (Object) token);
-    requestParams.b("head", "android");
-    d_2.d().b(requestParams, new a_2.d<String>() {
-                @Override public void a(String s) {
+    RequestParams requestParams = new RequestParams("http://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
+    requestParams.addBodyParameter("pageNo", String.valueOf(pageNo));
+    requestParams.addParameter("pageSize", (Object) String.valueOf(pageSize));
+    requestParams.addParameter("dollTopic", (Object) topicBean.getTopicType());
+    requestParams.addParameter("memberId", (Object) userId);
+    requestParams.addParameter("token", (Object) token);
+    requestParams.addHeader("head", "android");
+    x.http().post(requestParams, new Callback.CommonCallback<String>() {
+                @Override public void onSuccess(String s) {
                     Log.i(logTag, "房间列表info" + s);
                     try {
                         JSONObject jsonObject = new JSONObject(s);
@@ -249,17 +249,17 @@ public class RoomListCommonFragment extends LazyBaseFragment {
 
                             if (mode == 0) {
                                 if (null != refreshLayout) {
-                                    refreshLayout.x();
+                                    refreshLayout.finishRefresh();
                                     if (sizeOfPage == pageSize) {
-                                        refreshLayout.u();
+                                        refreshLayout.resetNoMoreData();
                                     }
                                 }
                             } else if (1 == mode) {
                                 if (null != refreshLayout) {
                                     if (pageSize > sizeOfPage && sizeOfPage >= 0) {
-                                        refreshLayout.v();
+                                        refreshLayout.finishLoadmoreWithNoMoreData();
                                     } else if (pageSize == sizeOfPage) {
-                                        refreshLayout.w();
+                                        refreshLayout.finishLoadmore();
                                     }
                                 }
                             }
@@ -269,21 +269,21 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                                 AppUtils.toast(getString(R.string.client_un_authorize), homeActivity);
                             } else if (null != refreshLayout) {
                                 if (mode == 0) {
-                                    refreshLayout.i(false);
+                                    refreshLayout.finishRefresh(false);
                                 } else if (1 == mode) {
-                                    refreshLayout.h(false);
+                                    refreshLayout.finishLoadmore(false);
                                 }
                             }
                         }
 
                         if (roomList.size() > 0) {
                             if (emptyLayout.isShown()) {
-                                emptyLayout.c();
+                                emptyLayout.hide();
                                 emptyLayout.setVisibility(View.GONE);
                             }
                         } else {
                             emptyLayout.setVisibility(View.VISIBLE);
-                            emptyLayout.b();
+                            emptyLayout.showEmpty();
                         }
                     } catch (JSONException e) {
                         Log.e(logTag, "房间列表异常---" + e.getMessage());
@@ -291,28 +291,28 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                     }
                 }
 
-                @Override public void a(Throwable ex, boolean isOnCallback) {
+                @Override public void onError(Throwable ex, boolean isOnCallback) {
                     Log.i(logTag, "onError---ex--" + ex + "--isOnCallback--" + isOnCallback);
                     if (null != refreshLayout) {
                         if (mode == 0) {
-                            refreshLayout.i(false);
+                            refreshLayout.finishRefresh(false);
                         } else if (1 == mode) {
-                            refreshLayout.h(false);
+                            refreshLayout.finishLoadmore(false);
                         }
                     }
                 }
 
-                @Override public void a(a_2.c e) {
+                @Override public void onCancelled(Callback.CancelledException e) {
                     if (null != refreshLayout) {
                         if (mode == 0) {
-                            refreshLayout.i(false);
+                            refreshLayout.finishRefresh(false);
                         } else if (1 == mode) {
-                            refreshLayout.h(false);
+                            refreshLayout.finishLoadmore(false);
                         }
                     }
                 }
 
-                @Override public void a() {
+                @Override public void onFinished() {
 
                 }
             });
@@ -323,12 +323,12 @@ public class RoomListCommonFragment extends LazyBaseFragment {
      */
     private void loadRoomStatus(String roomIdList) {
         Log.i(logTag, "参数--" + roomIdList);
-        f_2 requestParams = new f_2("http://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
-        requestParams.c("dollIds", roomIdList);
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new a_2.d<String>() {
-            @Override public void a(String result) {
+        RequestParams requestParams = new RequestParams("http://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
+        requestParams.addBodyParameter("dollIds", roomIdList);
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
+            @Override public void onSuccess(String result) {
                 Log.i(logTag, "房间列表轮询" + result);
                 try {
                     JSONObject obj = new JSONObject(result);
@@ -360,15 +360,15 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                 }
             }
 
-            @Override public void a(Throwable ex, boolean isOnCallback) {
+            @Override public void onError(Throwable ex, boolean isOnCallback) {
 
             }
 
-            @Override public void a(a_2.c e) {
+            @Override public void onCancelled(Callback.CancelledException e) {
 
             }
 
-            @Override public void a() {
+            @Override public void onFinished() {
 
             }
         });

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.adapter.BaseAdapter;
 import com.lanbedex.zww360.bean.RoomBean;
@@ -30,7 +30,7 @@ public class RoomNewAdapter extends BaseAdapter {
     }
 
     @Override
-    public void bindViewHolder(BaseHolder holder, int position) {
+    public void bindItemHolder(BaseHolder holder, int position) {
         bindRoom((RoomHolder) holder, position);
     }
 
@@ -54,16 +54,16 @@ public class RoomNewAdapter extends BaseAdapter {
                 String tag = (String) holder.dollImage.getTag();
                 if (!room.getTbimgRealPath().equals(tag)) {
                     holder.dollImage.setTag(null);
-                    g_2.b(context)
-                            .a(room.getTbimgRealPath())
-                            .a(new g[] { new RoundedTransformation(context, 5,
+                    Glide.with(context)
+                            .load(room.getTbimgRealPath())
+                            .bitmapTransform(new Transformation[] { new RoundedTransformation(context, 5,
                                     RoundedTransformation.CornerType.TOP) })
-                            .a(R.drawable.home_avatar_bgimage)
-                            .a(b_2.ALL)
-                            .d()
-                            .b(R.drawable.home_avatar_bgimage)
-                            .a()
-                            .a(holder.dollImage);
+                            .placeholder(R.drawable.home_avatar_bgimage)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .dontAnimate()
+                            .error(R.drawable.home_avatar_bgimage)
+                            .centerCrop()
+                            .into(holder.dollImage);
                     holder.dollImage.setTag(room.getTbimgRealPath());
                 }
                 holder.nameText.setText(room.getName());

@@ -69,7 +69,7 @@ import org.xutils.x;
 
 public class TestFragment extends Fragment {
     private String tag = "TestFragment";
-    private com.scwang.smartrefresh.layout.a.h refreshLayout;
+    private com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
     private EmptyLayout emptyLayout;
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -125,7 +125,7 @@ public class TestFragment extends Fragment {
                 //判断网络可用状况
                 if (AppUtils.isNetworkAvailable(homeActivity)) {
                     if (refreshLayout != null) {
-                        refreshLayout.r();
+                        refreshLayout.autoRefresh();
                     }
                 } else {
                     //跳转到手机的设置页面，让用户选择如何设置网络的
@@ -138,11 +138,11 @@ public class TestFragment extends Fragment {
         //初始化首页浮动层和轮播图
         initFloatAndBanner(view);
         //SmartRefreshLayout
-        refreshLayout = (com.scwang.smartrefresh.layout.a.h) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (com.scwang.smartrefresh.layout.api.RefreshLayout) view.findViewById(R.id.refreshLayout);
         //开启下拉刷新,设置刷新监听
-        refreshLayout.b(new com.scwang.smartrefresh.layout.d.c() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.h layout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -164,8 +164,8 @@ public class TestFragment extends Fragment {
                             }
                         } else {
                             emptyLayout.setVisibility(View.VISIBLE);
-                            emptyLayout.a();
-                            refreshLayout.x();
+                            emptyLayout.showError();
+                            refreshLayout.finishRefresh();
                         }
                     }
                 }, 0);
@@ -173,15 +173,15 @@ public class TestFragment extends Fragment {
         });
 
         //设置 上拉加载的监听
-        refreshLayout.b(new com.scwang.smartrefresh.layout.d.a_2() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(final com.scwang.smartrefresh.layout.a.h layout) {
+            public void onLoadmore(final com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         //按当前页的类型交给对应的Fragment处理
                         if (pagerAdapter != null) {
-                            if (TestFragment.this.refreshLayout.s()) {
+                            if (TestFragment.this.refreshLayout.isLoading()) {
                                 if (!topics.get(viewPager.getCurrentItem()).getTopicName().equals("")) {
                                     RoomListCommonFragment roomListCommonFragment = (RoomListCommonFragment) pagerAdapter.pages.get(viewPager.getCurrentItem());
                                     roomListCommonFragment.onLoadMore(refreshLayout);
@@ -192,14 +192,14 @@ public class TestFragment extends Fragment {
 
                             }
                         }
-                        refreshLayout.w();
+                        refreshLayout.finishLoadmore();
                     }
                 }, 0);
             }
         });
         //首次加载 自动执行下拉刷新
         if (firstLoad && refreshLayout != null) {
-            refreshLayout.r();
+            refreshLayout.autoRefresh();
         }
 
         dialogBuilder = new AlertDialog.Builder(homeActivity, R.style.MyDialogStyle);
@@ -342,10 +342,10 @@ public class TestFragment extends Fragment {
      */
     private void loadBanners() {
         RequestParams requestParams = new RequestParams("http://www.api-server.example:8080/app/api/banner/getBanner");
-        requestParams.a("token", (Object) token);
-        requestParams.a("version", (Object) "2");
-        requestParams.b("head", "android");
-        x.d().b(requestParams, new Callback.CommonCallback<String>() {
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("version", (Object) "2");
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.e("","mBanner-info" + s);
@@ -375,7 +375,7 @@ public class TestFragment extends Fragment {
                                     if (null != floatBanner && !TextUtils.isEmpty(floatBanner.getImageUrl())) {
                                         // 显示浮动层并加载浮动层图片
                                         floatLayout.setVisibility(View.VISIBLE);
-                                        Glide.with(homeActivity).load(floatBanner.getImageUrl()).a(R.drawable.home_float_image).c().into(floatImage);
+                                        Glide.with(homeActivity).load(floatBanner.getImageUrl()).placeholder(R.drawable.home_float_image).crossFade().into(floatImage);
                                     } else {
                                         floatLayout.setVisibility(View.GONE);
                                     }
@@ -444,9 +444,9 @@ public class TestFragment extends Fragment {
      */
     private void loadTopics() {
         RequestParams params = new RequestParams("http://www.api-server.example:8080/app/api/doll/topic");
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        x.d().b(params, new Callback.CommonCallback<String>() {
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.d(tag, "topic_list: " + result);
@@ -466,7 +466,7 @@ public class TestFragment extends Fragment {
                             if (null != topics && topics.size() > 0) {
                                 if (emptyLayout.isShown()) {
                                     // 隐藏空数据显示
-                                    emptyLayout.c();
+                                    emptyLayout.hide();
                                     emptyLayout.setVisibility(View.GONE);
                                 }
                                 //初始化ViewPager
@@ -523,9 +523,9 @@ public class TestFragment extends Fragment {
                                 firstLoad = false;
                             } else {
                                 emptyLayout.setVisibility(View.VISIBLE);
-                                emptyLayout.b();
+                                emptyLayout.showEmpty();
                             }
-                            refreshLayout.x();
+                            refreshLayout.finishRefresh();
                         }
                     } else {
                         String statusCode = jsonObject.getString("statusCode");
@@ -541,16 +541,16 @@ public class TestFragment extends Fragment {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                refreshLayout.i(false);
+                refreshLayout.finishRefresh(false);
                 emptyLayout.setVisibility(View.VISIBLE);
-                emptyLayout.a();
+                emptyLayout.showError();
             }
 
             @Override
             public void onCancelled(Callback.CancelledException e) {
-                refreshLayout.i(false);
+                refreshLayout.finishRefresh(false);
                 emptyLayout.setVisibility(View.VISIBLE);
-                emptyLayout.b();
+                emptyLayout.showEmpty();
             }
 
             @Override
@@ -616,7 +616,7 @@ public class TestFragment extends Fragment {
         public void displayImage(Context context, Object path, ImageView imageView) {
             //Glide 加载图片
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            Glide.with(homeActivity).load(String.valueOf(path)).c().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
+            Glide.with(homeActivity).load(String.valueOf(path)).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
         }
 
         @Override
@@ -682,13 +682,13 @@ public class TestFragment extends Fragment {
         String userId = instance.getString("userId");
 
         RequestParams requestParams = new RequestParams("");
-        requestParams.c("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.a("price", (Object) price);
-        requestParams.a("memberId", (Object) userId);
-        requestParams.a("packageName", (Object) "");
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        x.d().b(requestParams, new Callback.CommonCallback<String>() {
+        requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
+        requestParams.addParameter("price", (Object) price);
+        requestParams.addParameter("memberId", (Object) userId);
+        requestParams.addParameter("packageName", (Object) "");
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.e("chongzhi", s + "");
@@ -750,13 +750,13 @@ public class TestFragment extends Fragment {
         final String token = instance.getString("token");
         String userId = instance.getString("userId");
         RequestParams requestParams = new RequestParams("");
-        requestParams.c("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.a("price", (Object) price);
-        requestParams.a("memberId", (Object) userId);
-        requestParams.a("packageName", (Object) "");
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        x.d().b(requestParams, new Callback.CommonCallback<String>() {
+        requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
+        requestParams.addParameter("price", (Object) price);
+        requestParams.addParameter("memberId", (Object) userId);
+        requestParams.addParameter("packageName", (Object) "");
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.e(tag, s + "");
@@ -876,11 +876,11 @@ public class TestFragment extends Fragment {
         Log.e("", "用户信息参数--" + userId);
 
         RequestParams requestParams = new RequestParams("http://www.api-server.example:8080/app/api/charge/successfulRechargeRecords");
-        requestParams.c("memberId", userId);
-        requestParams.a("token", (Object) token);
-        requestParams.a("", (Object) outTradeNo);
-        requestParams.b("head", "android");
-        x.d().b(requestParams, new Callback.CommonCallback<String>() {
+        requestParams.addBodyParameter("memberId", userId);
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("", (Object) outTradeNo);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.e("", "娃娃币用户信息" + s);

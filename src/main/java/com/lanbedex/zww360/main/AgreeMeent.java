@@ -7,9 +7,9 @@ import android.webkit.WebView;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,13 +42,13 @@ public class AgreeMeent extends BaseActivity {
     }
 
     private void loadAgreement() {
-        f_2 params = new f_2("");
-        params.c("code", "USER_RULES");
-        params.a("version", (Object) "2");
-        params.b("head", "android");
-        d_2.d().b(params, new a_2.d<String>() {
+        RequestParams params = new RequestParams("");
+        params.addBodyParameter("code", "USER_RULES");
+        params.addParameter("version", (Object) "2");
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "\u67e5\u8be2\u5730\u5740\u6210\u529f" + result);
                 System.out.println("chkone.isChecked()："+"----------->"+result+"");
                 try {
@@ -70,15 +70,15 @@ public class AgreeMeent extends BaseActivity {
 
             }
             @Override
-            public void a(Throwable t, boolean isOnCallback) {
+            public void onError(Throwable t, boolean isOnCallback) {
             }
 
             @Override
-            public void a(a_2.c error) {
+            public void onCancelled(Callback.CancelledException error) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
 

@@ -7,13 +7,13 @@ import android.webkit.WebView;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 
-import org.b.g.a.c;
+import org.xutils.view.annotation.ViewInject;
 
 public class BannerInfoActivity extends BaseActivity {
 
     private String webUrl;
 
-    @c(a = R.id.banner_webView)
+    @ViewInject(R.id.banner_webView)
     private WebView webView;
 
     @Override

@@ -35,10 +35,10 @@ import com.lanbedex.zww360.setting.ShareActivity;
 import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.view.MyTitleBar;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
-import org.b.g.a.c;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,11 +46,11 @@ public class CommonWebView extends BaseActivity {
 
     private String url;
 
-    @c(a = R.id.common_web_view_title_bar)
+    @ViewInject(R.id.common_web_view_title_bar)
     private MyTitleBar titleBar;
-    @c(a = R.id.common_progress_bar)
+    @ViewInject(R.id.common_progress_bar)
     private ProgressBar progressBar;
-    @c(a = R.id.ll_content)
+    @ViewInject(R.id.ll_content)
     private LinearLayout contentLayout;
     private WebView webView;
 
@@ -281,16 +281,16 @@ public class CommonWebView extends BaseActivity {
     private void requestShareImage(){
         showLoading("");
 
-        String token = SessionStore.getString("token");
-        String memberId = SessionStore.getString("userId");
-        f_2 params = new f_2("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.a("memberId", (Object) memberId);
-        params.a("token", (Object) token);
-        params.a("version", (Object) "2");
+        String token = prefs.getString("token");
+        String memberId = prefs.getString("userId");
+        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        params.addParameter("memberId", (Object) memberId);
+        params.addParameter("token", (Object) token);
+        params.addParameter("version", (Object) "2");
 
-        d_2.d().b(params, new a_2.d<String>() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
 
@@ -322,17 +322,17 @@ public class CommonWebView extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable t, boolean isOnCallback) {
+            public void onError(Throwable t, boolean isOnCallback) {
                 Log.e("CommonWebView", t.getMessage());
             }
 
             @Override
-            public void a(a_2.c error) {
+            public void onCancelled(Callback.CancelledException error) {
                 Log.e("CommonWebView", error.getMessage());
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
                 Log.e("CommonWebView", "finish");
             }
@@ -383,16 +383,16 @@ public class CommonWebView extends BaseActivity {
     private void fetchAndShare(final SHARE_MEDIA platform){
         showLoading("");
 
-        String token = SessionStore.getString("token");
-        String memberId = SessionStore.getString("userId");
-        f_2 params = new f_2("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.a("memberId", (Object) memberId);
-        params.a("token", (Object) token);
-        params.a("version", (Object) "2");
+        String token = prefs.getString("token");
+        String memberId = prefs.getString("userId");
+        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        params.addParameter("memberId", (Object) memberId);
+        params.addParameter("token", (Object) token);
+        params.addParameter("version", (Object) "2");
 
-        d_2.d().b(params, new a_2.d<String>() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
 
@@ -426,17 +426,17 @@ public class CommonWebView extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable t, boolean isOnCallback) {
+            public void onError(Throwable t, boolean isOnCallback) {
                 Log.e("CommonWebView", t.getMessage());
             }
 
             @Override
-            public void a(a_2.c error) {
+            public void onCancelled(Callback.CancelledException error) {
                 Log.e("CommonWebView", error.getMessage());
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 stopLoading();
                 Log.e("CommonWebView", "finish");
             }

@@ -22,9 +22,9 @@ import com.lanbedex.zww360.view.KaTongTextView;
 
 import java.util.List;
 
-import org.b.b.a_2;
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,13 +82,13 @@ public class DollDetailFragment extends BaseFragment {
      * 加载娃娃信息和娃娃图片集合
      */
     private void loadDollDetail() {
-        f_2 params = new f_2("http://www.app-server.example:8080/icrane/api/dollRoom/dollParticulars");
-        params.a("dollId", (Object) dollId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/dollRoom/dollParticulars");
+        params.addParameter("dollId", (Object) dollId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     Log.e("DollDetailFragment", "" + result);
                     JSONObject json = new JSONObject(result);
@@ -110,17 +110,17 @@ public class DollDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable t, boolean isOnCallback) {
+            public void onError(Throwable t, boolean isOnCallback) {
                 Log.e("DollDetailFragment", "");
             }
 
             @Override
-            public void a(a_2.c error) {
+            public void onCancelled(Callback.CancelledException error) {
                 Log.e("DollDetailFragment", "");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }

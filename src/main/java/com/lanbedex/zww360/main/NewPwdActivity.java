@@ -11,18 +11,19 @@ import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.utils.Md5Utils;
 import com.lanbedex.zww360.view.KaTongEditText;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * Screen for entering and confirming a new password.
  */
 public class NewPwdActivity extends BaseActivity {
-	@org.b.g.a.c(a = R.id.et_reset_pwd)
+	@ViewInject(R.id.et_reset_pwd)
 	private KaTongEditText passwordEdit;
-	@org.b.g.a.c(a = R.id.et_reset_conf_pwd)
+	@ViewInject(R.id.et_reset_conf_pwd)
 	private KaTongEditText confirmPasswordEdit;
 	private Toast toast = null;
 
@@ -78,30 +79,30 @@ public class NewPwdActivity extends BaseActivity {
 	 * Sends the new password for the given mobile number.
 	 */
 	private void resetPassword(String username,String password,String token){
-		f_2 params = new f_2("");
-		params.c("mobile",username);
-		params.a("password", (Object) password);
-		params.a("token", (Object) token);
-		params.b("head", "android");
-		d_2.d().b(params, new org.b.b.a_2.d<String>(){
+		RequestParams params = new RequestParams("");
+		params.addBodyParameter("mobile",username);
+		params.addParameter("password", (Object) password);
+		params.addParameter("token", (Object) token);
+		params.addHeader("head", "android");
+		x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>(){
 
 			@Override
-			public void a() {
+			public void onFinished() {
 			}
 
 			@Override
-			public void a(Throwable error, boolean isOnCallback) {
+			public void onError(Throwable error, boolean isOnCallback) {
 				showToast("");
 			}
 
 			@Override
-			public void a(String result) {
+			public void onSuccess(String result) {
 				Log.e("", ""+result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					if(jsonObject.getBoolean("success")){
 						showToast("重置密码成功");
-						startActivity(new Intent(NewPwdActivity.this,LoginActivity.class));
+						startActivity(new Intent(NewPwdActivity.this,LoginPreViewActivity.class));
 						finish();
 					}else {
 						showToast("");
@@ -112,7 +113,7 @@ public class NewPwdActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(org.b.b.a_2.c cancelled) {
+			public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
 			}
 			
 		});

@@ -49,10 +49,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class RechargeActivity extends BaseActivity {
 
@@ -64,37 +65,37 @@ public class RechargeActivity extends BaseActivity {
 
     private RechargeActivity activity3;
 
-    @org.b.g.a.c(a = R.id.title_bar_recharge)
+    @ViewInject(R.id.title_bar_recharge)
     private TitleBar titleBar;
-    @org.b.g.a.c(a = R.id.tv_recharge_common_coin)
+    @ViewInject(R.id.tv_recharge_common_coin)
     private TextView commonCoinText;
-    @org.b.g.a.c(a = R.id.tv_recharge_strong_coin)
+    @ViewInject(R.id.tv_recharge_strong_coin)
     private TextView strongCoinText;
-    @org.b.g.a.c(a = R.id.recycler_view_recharge)
+    @ViewInject(R.id.recycler_view_recharge)
     private RecyclerView rechargeRecyclerView;
-    @org.b.g.a.c(a = R.id.tv_week_recharge_name)
+    @ViewInject(R.id.tv_week_recharge_name)
     private TextView weekNameText;
-    @org.b.g.a.c(a = R.id.tv_month_recharge_name)
+    @ViewInject(R.id.tv_month_recharge_name)
     private TextView monthNameText;
-    @org.b.g.a.c(a = R.id.tv_week_coins_charge)
+    @ViewInject(R.id.tv_week_coins_charge)
     private TextView weekCoinsChargeText;
-    @org.b.g.a.c(a = R.id.tv_month_coins_charge)
+    @ViewInject(R.id.tv_month_coins_charge)
     private TextView monthCoinsChargeText;
-    @org.b.g.a.c(a = R.id.tv_week_coins_offer)
+    @ViewInject(R.id.tv_week_coins_offer)
     private TextView weekCoinsOfferText;
-    @org.b.g.a.c(a = R.id.tv_month_coins_offer)
+    @ViewInject(R.id.tv_month_coins_offer)
     private TextView monthCoinsOfferText;
-    @org.b.g.a.c(a = R.id.tv_week_discount)
+    @ViewInject(R.id.tv_week_discount)
     private TextView weekDiscountText;
-    @org.b.g.a.c(a = R.id.tv_month_discount)
+    @ViewInject(R.id.tv_month_discount)
     private TextView monthDiscountText;
-    @org.b.g.a.c(a = R.id.tv_week_price)
+    @ViewInject(R.id.tv_week_price)
     private TextView weekPriceText;
-    @org.b.g.a.c(a = R.id.tv_month_price)
+    @ViewInject(R.id.tv_month_price)
     private TextView monthPriceText;
-    @org.b.g.a.c(a = R.id.tv_week_description)
+    @ViewInject(R.id.tv_week_description)
     private TextView weekDescriptionText;
-    @org.b.g.a.c(a = R.id.tv_month_description)
+    @ViewInject(R.id.tv_month_description)
     private TextView monthDescriptionText;
 
     private RechargeAdapter rechargeAdapter;
@@ -135,8 +136,8 @@ public class RechargeActivity extends BaseActivity {
                 finish();
             }
         });
-        commonCoinText.setText(prefs.a("coinsSum"));
-        strongCoinText.setText(prefs.a("superTicket"));
+        commonCoinText.setText(prefs.getString("coinsSum"));
+        strongCoinText.setText(prefs.getString("superTicket"));
 
         dialogBuilder = new AlertDialog.Builder(activity3,R.style.MyDialogStyle);
         dialog = dialogBuilder.create();
@@ -148,8 +149,8 @@ public class RechargeActivity extends BaseActivity {
 
     @Override
     protected void initListener() {
-        token = prefs.a("token");
-        userId = prefs.a("userId");
+        token = prefs.getString("token");
+        userId = prefs.getString("userId");
         loadRechargeRules();
     }
 
@@ -190,7 +191,7 @@ public class RechargeActivity extends BaseActivity {
             startActivity(loginIntent);
             return;
         }else {
-            if(TextUtils.isEmpty(prefs.a("userId"))){
+            if(TextUtils.isEmpty(prefs.getString("userId"))){
                 Intent loginIntent = new Intent(activity3,LoginPreViewActivity.class);
                 startActivity(loginIntent);
                 return;
@@ -341,21 +342,21 @@ public class RechargeActivity extends BaseActivity {
      */
     private void payByWeixin(String id, String container) {
         String url = "";
-        f_2 requestParams = new f_2(url);
-        requestParams.c("chargeruleid", id);
-        requestParams.a("price", (Object) container);
-        requestParams.a("memberId", (Object) userId);
-        requestParams.a("packageName", (Object) "");
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new org.b.b.a_2.d<String>() {
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("chargeruleid", id);
+        requestParams.addParameter("price", (Object) container);
+        requestParams.addParameter("memberId", (Object) userId);
+        requestParams.addParameter("packageName", (Object) "");
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(Throwable error, boolean isOnCallback) {
+            public void onError(Throwable error, boolean isOnCallback) {
                 Log.e("RechargeActivity", "");
             }
 
             @Override
-            public void a(String data) {
+            public void onSuccess(String data) {
                 Log.e("chongzhi", "" + data);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -369,7 +370,7 @@ public class RechargeActivity extends BaseActivity {
                         payReq.timeStamp = rechargeInfo.getTimeStamp();
                         payReq.sign = rechargeInfo.getPaySign();
                         payReq.packageValue = "Sign=WXPay";
-                        prefs.a("outTradeNo", rechargeInfo.getOutTradeNo());
+                        prefs.putString("outTradeNo", rechargeInfo.getOutTradeNo());
                         GlobalApplication.getInstance();
                         GlobalApplication.wxApi.sendReq(payReq);
                     } else {
@@ -391,11 +392,11 @@ public class RechargeActivity extends BaseActivity {
             }
 
             @Override
-            public void a(org.b.b.a_2.c error) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException error) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -405,16 +406,16 @@ public class RechargeActivity extends BaseActivity {
      */
     private void payByAlipay(final String id, final String container) {
         String url = "";
-        f_2 requestParams = new f_2(url);
-        requestParams.c("chargeruleid", id);
-        requestParams.a("price", (Object) container);
-        requestParams.a("memberId", (Object) userId);
-        requestParams.a("packageName", (Object) "");
-        requestParams.a("token", (Object) token);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new org.b.b.a_2.d<String>() {
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("chargeruleid", id);
+        requestParams.addParameter("price", (Object) container);
+        requestParams.addParameter("memberId", (Object) userId);
+        requestParams.addParameter("packageName", (Object) "");
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String data) {
+            public void onSuccess(String data) {
                 Log.e("RechargeActivity", "" + data);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -442,17 +443,17 @@ public class RechargeActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable error, boolean isOnCallback) {
+            public void onError(Throwable error, boolean isOnCallback) {
                 Log.e("RechargeActivity", "");
             }
 
             @Override
-            public void a(org.b.b.a_2.c error) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException error) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -511,19 +512,19 @@ public class RechargeActivity extends BaseActivity {
     private void queryRechargeRecords(String outTradeNo) {
         Log.e("", "用户信息参数--" + userId);
         String url = "http://www.doll-machine.example:8080/icrane/api/charge/successfulRechargeRecords";
-        f_2 requestParams = new f_2(url);
-        requestParams.c("memberId", userId);
-        requestParams.a("token", (Object) token);
-        requestParams.a("", (Object) outTradeNo);
-        requestParams.b("head", "android");
-        d_2.d().b(requestParams, new org.b.b.a_2.d<String>() {
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.addBodyParameter("memberId", userId);
+        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("", (Object) outTradeNo);
+        requestParams.addHeader("head", "android");
+        x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(Throwable error, boolean isOnCallback) {
+            public void onError(Throwable error, boolean isOnCallback) {
                 error.printStackTrace();
             }
 
             @Override
-            public void a(String data) {
+            public void onSuccess(String data) {
                 Log.e("", "娃娃币用户信息" + data);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -537,12 +538,12 @@ public class RechargeActivity extends BaseActivity {
             }
 
             @Override
-            public void a(org.b.b.a_2.c error) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException error) {
                 error.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -550,12 +551,12 @@ public class RechargeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.c.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
     @Override
     protected void onDestroy() {

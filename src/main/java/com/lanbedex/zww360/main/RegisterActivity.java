@@ -20,10 +20,11 @@ import com.lanbedex.zww360.utils.Md5Utils;
 import com.lanbedex.zww360.view.KaTongEditText;
 import com.lanbedex.zww360.view.KaTongTextView;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 注册
@@ -35,15 +36,15 @@ public class RegisterActivity extends BaseActivity {
     private RegisterActivity activity;
 
 
-    @org.b.g.a.c(a = R.id.et_reg_phone_number)
+    @ViewInject(R.id.et_reg_phone_number)
     private KaTongEditText phoneEdit;    //手机号
-    @org.b.g.a.c(a = R.id.et_ident)
+    @ViewInject(R.id.et_ident)
     private KaTongEditText identEdit;
-    @org.b.g.a.c(a = R.id.et_pwd)
+    @ViewInject(R.id.et_pwd)
     private KaTongEditText pwdEdit;
-    @org.b.g.a.c(a = R.id.et_conf_pwd)
+    @ViewInject(R.id.et_conf_pwd)
     private KaTongEditText confPwdEdit;
-    @org.b.g.a.c(a = R.id.bt_ident)
+    @ViewInject(R.id.bt_ident)
     private KaTongTextView identButton;
 
     private int countdownSeconds;
@@ -141,13 +142,13 @@ public class RegisterActivity extends BaseActivity {
 
     //发送验证码到手机
     private void sendSmsCode(String phone) {
-        f_2 getSmsCodeParams = new f_2("http://www.claw-machine.example:8080/icrane/api/member/getSmsCode");
-        getSmsCodeParams.c("mobile", phone);
-        getSmsCodeParams.b("head", "android");
-        d_2.d().b(getSmsCodeParams, new org.b.b.a_2.d<String>() {
+        RequestParams getSmsCodeParams = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/getSmsCode");
+        getSmsCodeParams.addBodyParameter("mobile", phone);
+        getSmsCodeParams.addHeader("head", "android");
+        x.http().post(getSmsCodeParams, new org.xutils.common.Callback.CommonCallback<String>() {
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "获取验证码" + result);
                 try {
                     JSONObject json = new JSONObject(result);
@@ -166,17 +167,17 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 showToast("获取验证码失败");
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
 
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -184,17 +185,17 @@ public class RegisterActivity extends BaseActivity {
 
     private void register(final String phone, final String password, String smsCode) {
         startLoading();
-        final f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/member/register");
-        params.c("mobile", phone);
-        params.a("password", (Object) password);
-        params.a("smsCode", (Object) smsCode);
-        params.a("channel", (Object) com.umeng.a.a_2.b(activity));
-        params.a("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
-        params.a("loginFrom", (Object) "android");
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        final RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/register");
+        params.addBodyParameter("mobile", phone);
+        params.addParameter("password", (Object) password);
+        params.addParameter("smsCode", (Object) smsCode);
+        params.addParameter("channel", (Object) com.umeng.analytics.AnalyticsConfig.getChannel(activity));
+        params.addParameter("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
+        params.addParameter("loginFrom", (Object) "android");
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 Log.e("", "注册返回数据" + result);
                 try {
                     JSONObject json = new JSONObject(result);
@@ -217,34 +218,34 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 stopLoading();
                 showToast("注册异常");
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                 stopLoading();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
     }
 
     private void login(final String phone, final String password) {
-        f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/member/login");
-        params.c("mobile", phone);
-        params.a("password", (Object) password);
-        params.a("channel", (Object) com.umeng.a.a_2.b(activity));
-        params.a("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
-        params.a("lastLoginFrom", (Object) "android");
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/login");
+        params.addBodyParameter("mobile", phone);
+        params.addParameter("password", (Object) password);
+        params.addParameter("channel", (Object) com.umeng.analytics.AnalyticsConfig.getChannel(activity));
+        params.addParameter("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
+        params.addParameter("lastLoginFrom", (Object) "android");
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getBoolean("success")) {
@@ -288,19 +289,19 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 stopLoading();
                 showToast("手机登录异常");
                 Log.e("", "onError---ex--" + ex + "--isOnCallback--" + isOnCallback);
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                 stopLoading();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });

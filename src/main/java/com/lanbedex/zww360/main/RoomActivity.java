@@ -666,7 +666,7 @@ public class RoomActivity extends BaseActivity {
         String coinsSum = prefs.getString("coinsSum");
         String superTicket = prefs.getString("superTicket");
         if (prefs.getString("Sname").equals("")) {
-            myName = GlobalApplication.getInstance().getUser().getMemberID();
+            myName = GlobalApplication.getInstance().getUserBean().getMemberID();
             myDisplayName = "楼主";
             myNameText.setText(myName);
         } else {

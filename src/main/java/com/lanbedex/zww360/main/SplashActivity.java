@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.base.GlobalApplication;
@@ -29,20 +29,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 public class SplashActivity extends BaseActivity {
 
-    @org.b.g.a.c(a = R.id.tv_count_time)
+    @ViewInject(R.id.tv_count_time)
     private TextView countTimeView;
 
     private SplashActivity activity;
     private CountdownHandler countHandler;
 
-    @org.b.g.a.c(a = R.id.iv_background)
+    @ViewInject(R.id.iv_background)
     private ImageView backgroundView;
 
     private CountDownTimer countDownTimer;
@@ -145,7 +146,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.c.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
         
         // 已跳过则不再处理
         if (skipped) {
@@ -186,7 +187,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -211,13 +212,13 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void fetchUserInfo(String memberId) {
-        f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
-        params.c("memberId", memberId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
+        params.addBodyParameter("memberId", memberId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(final String result) {
+            public void onSuccess(final String result) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -254,7 +255,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Intent intent1 = new Intent();
                 intent1.setClass(SplashActivity.this, HomeActivity.class);
                 startActivity(intent1);
@@ -262,7 +263,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                 Intent intent1 = new Intent();
                 intent1.setClass(SplashActivity.this, HomeActivity.class);
                 startActivity(intent1);
@@ -270,23 +271,23 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
     }
 
     private void fetchAdvertise() {
-        f_2 params = new f_2("http://www.claw-machine.example:8080/icrane/api/banner/startPage");
-        params.c("token", token);
-        params.a("version", (Object) "2");
-        params.b("head", "android");
-        params.a(3000);
-        params.b(3000);
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/banner/startPage");
+        params.addBodyParameter("token", token);
+        params.addParameter("version", (Object) "2");
+        params.addHeader("head", "android");
+        params.setConnectTimeout(3000);
+        params.setReadTimeout(3000);
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
 
             @Override
-            public void a() {
+            public void onFinished() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -296,7 +297,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (!json.getBoolean("success")) return;
@@ -308,8 +309,8 @@ public class SplashActivity extends BaseActivity {
                             public void run() {
                                 advertise = advertiseList.get(0);
                                 if(advertise != null && !TextUtils.isEmpty(advertise.getImageUrl())) {
-                                    g_2.a(activity).a(advertiseList.get(0).getImageUrl())
-                                            .a(R.drawable.splash_image).c().a(b_2.ALL).a(backgroundView);
+                                    Glide.with(activity).load(advertiseList.get(0).getImageUrl())
+                                            .placeholder(R.drawable.splash_image).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(backgroundView);
                                 }
                             }
                         });
@@ -320,12 +321,12 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("SplashActivity", "广告请求异常");
             }
 
             @Override
-            public void a(org.b.b.a_2.c cancelled) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                 Log.e("SplashActivity", "广告请求取消");
             }
         });
