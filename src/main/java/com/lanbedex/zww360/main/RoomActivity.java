@@ -41,9 +41,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
-import com.google.gson.r;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.google.gson.JsonSyntaxException;
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
@@ -85,7 +86,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import master.flame.danmaku.b.a.m;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 import okhttp3.Call;
@@ -95,10 +96,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.b.d_2;
-import org.b.f.f_2;
+import org.xutils.x;
+import org.xutils.http.RequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 房间展示
@@ -108,7 +110,7 @@ public class RoomActivity extends BaseActivity {
     private static int recordRequestCode = 5;    //录屏请求码
 
     //必填参数
-    @org.b.g.a.c(a = R.id.tv_room_title)
+    @ViewInject(R.id.tv_room_title)
     private TextView titleText;         //房间名字
     private RoomBean roomBean;          //房间对象实体类
     private String topicName;           //房间的标识
@@ -126,21 +128,21 @@ public class RoomActivity extends BaseActivity {
     private String loginPwd;            //登陆密码
     private int timeout;                //游戏超时时间
     //房间布局
-    @org.b.g.a.c(a = R.id.iv_start_game)
+    @ViewInject(R.id.iv_start_game)
     private ImageView startGameButton;  //开始游戏
-    @org.b.g.a.c(a = R.id.iv_recharge)
+    @ViewInject(R.id.iv_recharge)
     private ImageView rechargeButton;   //充值
-    @org.b.g.a.c(a = R.id.countdown_progressbar)
+    @ViewInject(R.id.countdown_progressbar)
     private ProgressBar countDownProgress;  //倒计时进度条
-    @org.b.g.a.c(a = R.id.rl_count_down)
+    @ViewInject(R.id.rl_count_down)
     private RelativeLayout countDownLayout; //倒计时
-    @org.b.g.a.c(a = R.id.tv_count_down)
+    @ViewInject(R.id.tv_count_down)
     private TextView countDownText;         //倒计时文字
-    @org.b.g.a.c(a = R.id.bar_bottom)
+    @ViewInject(R.id.bar_bottom)
     private RelativeLayout bottomBar;       //输入框
-    @org.b.g.a.c(a = R.id.et_sendmessage)
+    @ViewInject(R.id.et_sendmessage)
     private EditText messageInput;          //发送弹幕
-    @org.b.g.a.c(a = R.id.live_scrollview)
+    @ViewInject(R.id.live_scrollview)
     private ScrollView liveScrollView;      //点击弹幕列表，隐藏键盘
     private Toast toast = null;
     private boolean paused = true;  //判断当前Activity是否不可见
@@ -149,64 +151,64 @@ public class RoomActivity extends BaseActivity {
     private boolean gotToy = false;  //是否抓中
     //游戏弹幕
     private boolean danmakuPrepared;
-    private master.flame.danmaku.b.a.a.c danmakuContext;
-    @org.b.g.a.c(a = R.id.danmaku_view)
+    private master.flame.danmaku.danmaku.model.android.DanmakuContext danmakuContext;
+    @ViewInject(R.id.danmaku_view)
     private DanmakuView danmakuView;      //弹幕
-    private master.flame.danmaku.b.b.a_2 danmakuParser = new master.flame.danmaku.b.b.a_2() {
+    private master.flame.danmaku.danmaku.parser.BaseDanmakuParser danmakuParser = new master.flame.danmaku.danmaku.parser.BaseDanmakuParser() {
         @Override
-        protected m a() {
-            return new master.flame.danmaku.b.a.a.e();
+        protected IDanmakus parse() {
+            return new master.flame.danmaku.danmaku.model.android.Danmakus();
         }
     };
-    @org.b.g.a.c(a = R.id.ll_coin_info)
+    @ViewInject(R.id.ll_coin_info)
     private LinearLayout coinInfoLayout;     //游戏币的数量
-    @org.b.g.a.c(a = R.id.current_sum_of_coin)
+    @ViewInject(R.id.current_sum_of_coin)
     private TextView currentCoinsText;         //当前玩家所拥有的游戏币
-    @org.b.g.a.c(a = R.id.iv_coin_every_time)
+    @ViewInject(R.id.iv_coin_every_time)
     private ImageView coinEveryTimeImage;        //玩游戏的硬币图片
-    @org.b.g.a.c(a = R.id.coin_every_time)
+    @ViewInject(R.id.coin_every_time)
     private TextView coinEveryTimeText;         //玩游戏的硬币
-    @org.b.g.a.c(a = R.id.tv_strong_coin)
+    @ViewInject(R.id.tv_strong_coin)
     private TextView strongCoinText;         //永久抓力币
-    @org.b.g.a.c(a = R.id.rl_avater)
+    @ViewInject(R.id.rl_avater)
     private RelativeLayout avatarLayout;   //当前玩家
-    @org.b.g.a.c(a = R.id.rl_player)
+    @ViewInject(R.id.rl_player)
     private RelativeLayout playerLayout;   //上一位玩家
-    @org.b.g.a.c(a = R.id.room_myname)
+    @ViewInject(R.id.room_myname)
     private TextView myNameText;         //自己的用户名
-    @org.b.g.a.c(a = R.id.room_mycoins)
+    @ViewInject(R.id.room_mycoins)
     private TextView myCoinsText;         //自己的游戏币
-    @org.b.g.a.c(a = R.id.room_player_name)
+    @ViewInject(R.id.room_player_name)
     private TextView playerNameText;         //上一个玩家的名字
-    @org.b.g.a.c(a = R.id.player_count)
+    @ViewInject(R.id.player_count)
     private TextView playerCountText;         //房间在线人数
-    @org.b.g.a.c(a = R.id.player_avater1)
+    @ViewInject(R.id.player_avater1)
     private ImageView playerAvatar1;        //玩家头像
-    @org.b.g.a.c(a = R.id.player_avater2)
+    @ViewInject(R.id.player_avater2)
     private ImageView playerAvatar2;
-    @org.b.g.a.c(a = R.id.player_avater3)
+    @ViewInject(R.id.player_avater3)
     private ImageView playerAvatar3;
-    @org.b.g.a.c(a = R.id.success_grab_listview)
+    @ViewInject(R.id.success_grab_listview)
     private ListView successGrabListView;         //成功抓取记录
-    @org.b.g.a.c(a = R.id.player_img)
+    @ViewInject(R.id.player_img)
     private ImageView playerImage;        //上一个玩家的头像
-    @org.b.g.a.c(a = R.id.rl_room_no_data_warn)
+    @ViewInject(R.id.rl_room_no_data_warn)
     private RelativeLayout noDataLayout;   //没有记录的暂无数据提示
-    @org.b.g.a.c(a = R.id.iv_switch_video)
+    @ViewInject(R.id.iv_switch_video)
     private ImageView switchVideoButton;        //按钮切换摄像头
-    @org.b.g.a.c(a = R.id.rl_game_control)
+    @ViewInject(R.id.rl_game_control)
     private RelativeLayout gameControlLayout;   //方向控制
-    @org.b.g.a.c(a = R.id.iv_control_left)
+    @ViewInject(R.id.iv_control_left)
     private ImageView controlLeftButton;        //向左
-    @org.b.g.a.c(a = R.id.iv_control_right)
+    @ViewInject(R.id.iv_control_right)
     private ImageView controlRightButton;        //向右
-    @org.b.g.a.c(a = R.id.iv_control_up)
+    @ViewInject(R.id.iv_control_up)
     private ImageView controlUpButton;        //向上
-    @org.b.g.a.c(a = R.id.iv_control_lower)
+    @ViewInject(R.id.iv_control_lower)
     private ImageView controlLowerButton;        //向下
-    @org.b.g.a.c(a = R.id.iv_grab)
+    @ViewInject(R.id.iv_grab)
     private ImageView grabButton;        //抓取
-    @org.b.g.a.c(a = R.id.fl_loading)
+    @ViewInject(R.id.fl_loading)
     private FrameLayout loadingLayout;      //视频loading
     //控制
     boolean controlFront = true;      //是否控制前摄像头
@@ -280,7 +282,7 @@ public class RoomActivity extends BaseActivity {
 
     //Socket
     private URI socketUri;                          //Socket连接的地址
-    private org.a.a.a_2 webSocketClient;        //WebSocket的客户端
+    private org.java_websocket.client.WebSocketClient webSocketClient;        //WebSocket的客户端
     //游戏参数
     private long lastStartClickTime = 0L;               //开始游戏防连点
     private boolean loggedIn = false;
@@ -386,7 +388,7 @@ public class RoomActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.c.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
         checkCameraPermission();        //检测相机权限
         if (firstResume) {
@@ -403,8 +405,8 @@ public class RoomActivity extends BaseActivity {
             bgmPlayer.start();
         }
 
-        if (danmakuView != null && danmakuView.g() && danmakuView.j()) {
-            danmakuView.i();      //弹幕重新绘制
+        if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
+            danmakuView.resume();      //弹幕重新绘制
         }
         paused = false;
         if (controlFront) {
@@ -441,13 +443,13 @@ public class RoomActivity extends BaseActivity {
      * 获取用户信息
      */
     private void loadUserInfo(String userId) {
-        f_2 params = new f_2("http://api.example:8080/icrane/api/member/info/getUserInfo");
-        params.c("memberId", userId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/info/getUserInfo");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(final String result) {
+            public void onSuccess(final String result) {
                 Log.i("RoomActivity", "用户信息");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -475,7 +477,7 @@ public class RoomActivity extends BaseActivity {
                                 coins = bean.getCoins();//彩币
                                 superTickets = Integer.valueOf(bean.getAccount().getSuperTicket());//抓力币
                                 if (!bean.getAccount().getCoinFirstCharge()) {
-                                    g_2.a(activity).a(Integer.valueOf(R.drawable.first_recharge)).a(b_2.ALL).a(rechargeButton);
+                                    Glide.with(activity).load(Integer.valueOf(R.drawable.first_recharge)).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
                                 } else {
                                     rechargeButton.setImageResource(R.drawable.already_recharged);
                                 }
@@ -494,15 +496,15 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -695,14 +697,14 @@ public class RoomActivity extends BaseActivity {
      * 获取成功记录
      */
     private void loadSuccessRecords() {
-        f_2 params = new f_2("http://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
-        params.c("dollId", "" + roomId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
+        params.addBodyParameter("dollId", "" + roomId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "娃娃成功记录" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -732,17 +734,17 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
                 noDataLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -755,15 +757,15 @@ public class RoomActivity extends BaseActivity {
     private void enterRoom() {
         Log.i("RoomActivity", "进房参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/dollRoom/enterDoll");
-        params.c("dollId", "" + roomId);
-        params.a("memberId", (Object) userId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/enterDoll");
+        params.addBodyParameter("dollId", "" + roomId);
+        params.addParameter("memberId", (Object) userId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "进房" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -789,15 +791,15 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -808,27 +810,27 @@ public class RoomActivity extends BaseActivity {
     private void exitRoom() {
         Log.i("RoomActivity", "退房参数--" + memberId);
         String userId = prefs.getString("userId");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/dollRoom/exitDoll");
-        params.c("memberId", userId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/exitDoll");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.e("", "退房" + response);
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 showToast("退房失败");
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
         String displayName = prefs.getString("Sname");
@@ -840,11 +842,11 @@ public class RoomActivity extends BaseActivity {
             sendMessage(displayName + " 走了");
         }
         //客户端主动断开连接
-        if (webSocketClient != null && webSocketClient.g()) {
+        if (webSocketClient != null && webSocketClient.isOpen()) {
             try {
-                webSocketClient.b("claw");
-                webSocketClient.f();
-            } catch (org.a.c.g e) {
+                webSocketClient.send("claw");
+                webSocketClient.close();
+            } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
                 Log.e("RoomActivity", "Web Socket关闭异常");
             }
         }
@@ -860,19 +862,19 @@ public class RoomActivity extends BaseActivity {
      * 弹幕发送
      */
     private void addDanmaku(String text, boolean isTrue) {
-        master.flame.danmaku.b.a.d danmaku = danmakuContext.u.a(1);
+        master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
         if ((danmaku == null) || (danmakuView == null)) {
             return;
         }
-        danmaku.b_3 = text;
-        danmaku.l = 5;
-        danmaku.j = spToPx(20);
-        danmaku.e = Color.WHITE;
-        danmaku.d(danmakuView.getCurrentTime());
+        danmaku.text = text;
+        danmaku.padding = 5;
+        danmaku.textSize = spToPx(20);
+        danmaku.textColor = Color.WHITE;
+        danmaku.setTime(danmakuView.getCurrentTime());
         if (isTrue) {
-            danmaku.k = Color.GREEN;
+            danmaku.borderColor = Color.GREEN;
         }
-        danmakuView.a(danmaku);
+        danmakuView.addDanmaku(danmaku);
     }
 
     /**
@@ -902,8 +904,8 @@ public class RoomActivity extends BaseActivity {
     private String parseCommand(String message) {
         WebSocketBackBean bean;
         try {
-            bean = gson.a(message.trim(), WebSocketBackBean.class);
-        } catch (r ex) {
+            bean = gson.fromJson(message.trim(), WebSocketBackBean.class);
+        } catch (JsonSyntaxException ex) {
             Log.e("RoomActivity", message);
             Log.e("RoomActivity", "GSON解析指令失败");
             bean = null;
@@ -921,18 +923,18 @@ public class RoomActivity extends BaseActivity {
                 case R.id.iv_control_up:
                     grabButton.setEnabled(true);//按下方向键才允许抓取
                     if (event.getAction() == MotionEvent.ACTION_UP && webSocketClient != null) {
-                        webSocketClient.b("stop");
+                        webSocketClient.send("stop");
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN && !clawing) {
                         buttonClickPlayer.start();
                         vibrator.vibrate(100);
                         if (controlFront) {//前摄像头,俯视摄像头
                             if (webSocketClient != null) {
-                                webSocketClient.b("forward");
+                                webSocketClient.send("forward");
                             }
                         } else {
                             if (webSocketClient != null) {
-                                webSocketClient.b("left");
+                                webSocketClient.send("left");
                             }
                         }
                     }
@@ -940,18 +942,18 @@ public class RoomActivity extends BaseActivity {
                 case R.id.iv_control_right:
                     grabButton.setEnabled(true);//按下方向键才允许抓取
                     if (event.getAction() == MotionEvent.ACTION_UP && webSocketClient != null) {
-                        webSocketClient.b("stop");
+                        webSocketClient.send("stop");
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN && !clawing) {
                         buttonClickPlayer.start();
                         vibrator.vibrate(100);
                         if (controlFront) {//前摄像头,俯视摄像头
                             if (webSocketClient != null) {
-                                webSocketClient.b("right");
+                                webSocketClient.send("right");
                             }
                         } else {
                             if (webSocketClient != null) {
-                                webSocketClient.b("forward");
+                                webSocketClient.send("forward");
                             }
                         }
                     }
@@ -959,18 +961,18 @@ public class RoomActivity extends BaseActivity {
                 case R.id.iv_control_left:
                     grabButton.setEnabled(true);//按下方向键才允许抓取
                     if (event.getAction() == MotionEvent.ACTION_UP && webSocketClient != null) {
-                        webSocketClient.b("stop");
+                        webSocketClient.send("stop");
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN && !clawing) {
                         buttonClickPlayer.start();
                         vibrator.vibrate(100);
                         if (controlFront) {
                             if (webSocketClient != null) {
-                                webSocketClient.b("left");
+                                webSocketClient.send("left");
                             }
                         } else {
                             if (webSocketClient != null) {
-                                webSocketClient.b("backward");
+                                webSocketClient.send("backward");
                             }
                         }
                     }
@@ -978,18 +980,18 @@ public class RoomActivity extends BaseActivity {
                 case R.id.iv_control_lower:
                     grabButton.setEnabled(true);//按下方向键才允许抓取
                     if (event.getAction() == MotionEvent.ACTION_UP && webSocketClient != null) {
-                        webSocketClient.b("stop");
+                        webSocketClient.send("stop");
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN && !clawing) {
                         buttonClickPlayer.start();
                         vibrator.vibrate(100);
                         if (controlFront) {
                             if (webSocketClient != null) {
-                                webSocketClient.b("backward");
+                                webSocketClient.send("backward");
                             }
                         } else {
                             if (webSocketClient != null) {
-                                webSocketClient.b("right");
+                                webSocketClient.send("right");
                             }
                         }
                     }
@@ -997,7 +999,7 @@ public class RoomActivity extends BaseActivity {
                 case R.id.iv_grab://全是WebSocket的操作
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (webSocketClient != null) {
-                            webSocketClient.b("stop");
+                            webSocketClient.send("stop");
                         }
                         grabButton.setEnabled(false);
                     }
@@ -1008,7 +1010,7 @@ public class RoomActivity extends BaseActivity {
                             buttonClickPlayer.start();
                             vibrator.vibrate(100);
                             if (webSocketClient != null) {
-                                webSocketClient.b("claw");
+                                webSocketClient.send("claw");
                                 clawing = true;
                             }
                             lastGrabTime = clickTime;
@@ -1164,35 +1166,35 @@ public class RoomActivity extends BaseActivity {
      * 初始化弹幕
      */
     private void initDanmaku() {
-        danmakuContext = master.flame.danmaku.b.a.a.c.a();
+        danmakuContext = master.flame.danmaku.danmaku.model.android.DanmakuContext.create();
         maxLinesPair = new HashMap<>();
         maxLinesPair.put(1, 3);
         overlappingEnablePair = new HashMap<>();
         overlappingEnablePair.put(6, true);
         overlappingEnablePair.put(4, true);
-        danmakuContext.a(2, 3.0f).a(false).b(1.2f).a(1.2f).a(maxLinesPair).b(overlappingEnablePair);
+        danmakuContext.setDanmakuStyle(2, 3.0f).setDuplicateMergingEnabled(false).setScrollSpeedFactor(1.2f).setScaleTextSize(1.2f).setMaximumLines(maxLinesPair).preventOverlapping(overlappingEnablePair);
         if (danmakuView != null) {
-            danmakuView.setCallback(new master.flame.danmaku.a.c.a_2() {
+            danmakuView.setCallback(new master.flame.danmaku.controller.DrawHandler.Callback() {
                 @Override
-                public void a() {
+                public void prepared() {
                     danmakuPrepared = true;
-                    danmakuView.l();
+                    danmakuView.start();
                 }
 
                 @Override
-                public void b() {
+                public void drawingFinished() {
                 }
 
                 @Override
-                public void a(master.flame.danmaku.b.a.f danmakuTimer) {
+                public void updateTimer(master.flame.danmaku.danmaku.model.DanmakuTimer danmakuTimer) {
                 }
 
                 @Override
-                public void a(master.flame.danmaku.b.a.d danmaku) {
+                public void danmakuShown(master.flame.danmaku.danmaku.model.BaseDanmaku danmaku) {
                 }
             });
-            danmakuView.a(danmakuParser, danmakuContext);
-            danmakuView.a(true);
+            danmakuView.prepare(danmakuParser, danmakuContext);
+            danmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
@@ -1206,7 +1208,7 @@ public class RoomActivity extends BaseActivity {
                         countDownLayout.setVisibility(View.GONE);
                         if (webSocketClient != null) {
                             try {
-                                webSocketClient.f();//服务器没回应querry，超时处理
+                                webSocketClient.close();//服务器没回应querry，超时处理
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -1219,8 +1221,8 @@ public class RoomActivity extends BaseActivity {
 
                     if (queryCount < 2 && !idleReceived && webSocketClient != null) {
                         waitingFirstIdle = true;
-                        if (webSocketClient.g()) {
-                            webSocketClient.b("querry");
+                        if (webSocketClient.isOpen()) {
+                            webSocketClient.send("querry");
 
                             queryCount++;
                             RoomActivity.this.gameHandler.sendEmptyMessageDelayed(5, 2000);
@@ -1229,7 +1231,7 @@ public class RoomActivity extends BaseActivity {
                             countDownLayout.setVisibility(View.GONE);
                             if (webSocketClient != null) {
                                 try {
-                                    webSocketClient.f();
+                                    webSocketClient.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -1248,9 +1250,9 @@ public class RoomActivity extends BaseActivity {
                             coinRetryCount = 0;
                             dismissLoadingDialog();
                             showIdleUi();
-                            if (webSocketClient != null && webSocketClient.g()) {
+                            if (webSocketClient != null && webSocketClient.isOpen()) {
                                 try {
-                                    webSocketClient.f();
+                                    webSocketClient.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -1262,8 +1264,8 @@ public class RoomActivity extends BaseActivity {
                             RoomActivity.this.gameHandler.sendEmptyMessageDelayed(7, coinRetryInterval);
                             coinRetryCount++;
 
-                            if (webSocketClient != null && webSocketClient.g()) {
-                                webSocketClient.b("coin");
+                            if (webSocketClient != null && webSocketClient.isOpen()) {
+                                webSocketClient.send("coin");
                             }
                         }
                     }
@@ -1271,7 +1273,7 @@ public class RoomActivity extends BaseActivity {
 
                 case 6:
                     if (clawing && webSocketClient != null) {
-                        webSocketClient.b("claw");
+                        webSocketClient.send("claw");
                     }
                     break;
 
@@ -1279,9 +1281,9 @@ public class RoomActivity extends BaseActivity {
                     avatarLayout.setVisibility(View.VISIBLE);
                     String iconPath = prefs.getString("iconRealPath");
                     playerImage.setVisibility(View.VISIBLE);
-                    g_2.a(activity).a(iconPath).b(R.drawable.room_square_defaut_player_img)
-                            .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransformation(activity, 40)})
-                            .a(playerImage);
+                    Glide.with(activity).load(iconPath).error(R.drawable.room_square_defaut_player_img)
+                            .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                            .into(playerImage);
                     break;
 
                 case 2:
@@ -1301,7 +1303,7 @@ public class RoomActivity extends BaseActivity {
                     playerLayout.setVisibility(View.VISIBLE);
                     playerImage.setVisibility(View.VISIBLE);
                     if (activity != null && !activity.isFinishing()) {
-                        g_2.a(activity).a(iconRealPath).b(R.drawable.room_square_defaut_player_img).a(b_2.ALL).a(playerImage);
+                        Glide.with(activity).load(iconRealPath).error(R.drawable.room_square_defaut_player_img).diskCacheStrategy(DiskCacheStrategy.ALL).into(playerImage);
                     }
                     Log.i("RoomActivity", "玩家直播名字" + name);
                     playerNameText.setText(name);
@@ -1378,15 +1380,15 @@ public class RoomActivity extends BaseActivity {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
-        webSocketClient = new org.a.a.a_2(socketUri, new org.a.b.c()) {
+        webSocketClient = new org.java_websocket.client.WebSocketClient(socketUri, new org.java_websocket.drafts.Draft_17()) {
             @Override
-            public void a(org.a.e.h handshake) {
+            public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
                 runOnUiThread(new Runnable() {// 在UI线程内更新
                     @Override
                     public void run() {
                         Log.i("onOpen", "已连上服务器");
-                        if (webSocketClient != null && webSocketClient.g()) {
-                            webSocketClient.b("querry");
+                        if (webSocketClient != null && webSocketClient.isOpen()) {
+                            webSocketClient.send("querry");
                             gameHandler.sendEmptyMessageDelayed(5, 2000);
                         }
                     }
@@ -1394,7 +1396,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(final String message) {
+            public void onMessage(final String message) {
                 runOnUiThread(new Runnable() {// 在UI线程内更新
                     @Override
                     public void run() {
@@ -1431,7 +1433,7 @@ public class RoomActivity extends BaseActivity {
                                         waitingFirstIdle = false;
 
                                         queryCount = 0;
-                                        if (webSocketClient != null && !webSocketClient.h()) {
+                                        if (webSocketClient != null && !webSocketClient.isClosed()) {
                                             coinPlayer.start();
 
                                             coinInserting = true;
@@ -1503,8 +1505,8 @@ public class RoomActivity extends BaseActivity {
                                             @Override
                                             public void onFinish() {
                                                 showIdleUi();
-                                                if (webSocketClient != null && webSocketClient.g()) {
-                                                    webSocketClient.f();
+                                                if (webSocketClient != null && webSocketClient.isOpen()) {
+                                                    webSocketClient.close();
                                                 }
                                                 clawing = false;
                                                 AppUtils.showToast("抓取结果连接超时", activity);
@@ -1521,7 +1523,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i("RoomActivity", "code : " + code + ", reason : " + reason + ", remote : " + remote);
                 runOnUiThread(new Runnable() {// 在UI线程内更新
                     @Override
@@ -1553,12 +1555,12 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int code, String reason) {
-                super.a(code, reason);
+            public void onCloseInitiated(int code, String reason) {
+                super.onCloseInitiated(code, reason);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
                 runOnUiThread(new Runnable() {// 在UI线程内更新
                     @Override
                     public void run() {
@@ -1584,7 +1586,7 @@ public class RoomActivity extends BaseActivity {
         };
 
         if (webSocketClient != null) {
-            webSocketClient.e();
+            webSocketClient.connect();
         }
     }
 
@@ -1594,15 +1596,15 @@ public class RoomActivity extends BaseActivity {
     private void chargeGame() {
         Log.i("RoomActivity", "扣费参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/claw");
-        params.c("memberId", userId);
-        params.a("dollId", (Object) ("" + roomId));
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/claw");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("dollId", (Object) ("" + roomId));
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "扣费" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1625,7 +1627,7 @@ public class RoomActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
                     showToast("游戏异常");
                     Log.e("RoomActivity", "扣费返回解析异常");
@@ -1633,23 +1635,23 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
                 showToast("游戏异常");
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
                 showToast("游戏异常");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
         });
@@ -1674,8 +1676,8 @@ public class RoomActivity extends BaseActivity {
             public void onFinish() {
                 //倒计时结束自动抓取
                 if (webSocketClient != null && activity != null) {
-                    webSocketClient.b("right");
-                    webSocketClient.b("claw");
+                    webSocketClient.send("right");
+                    webSocketClient.send("claw");
                     clawing = true;
                 }
             }
@@ -1692,7 +1694,7 @@ public class RoomActivity extends BaseActivity {
             //占卜机直接断开游戏中的抓取
             showIdleUi();
             if (webSocketClient != null) {
-                webSocketClient.f();
+                webSocketClient.close();
             }
             divineDialog = new GrabDivineDialog(activity, divinationUrl, new GrabDivineDialog.GrabDivineListener() {
                 @Override
@@ -1700,17 +1702,17 @@ public class RoomActivity extends BaseActivity {
                     shareDialog = new ShareDialog(activity, new ShareDialog.ShareListener() {
                         @Override
                         public void onShareSina() {
-                            shareDivination(com.umeng.socialize.b.a_2.SINA);
+                            shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.SINA);
                         }
 
                         @Override
                         public void onShareQzone() {
-                            shareDivination(com.umeng.socialize.b.a_2.QZONE);
+                            shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.QZONE);
                         }
 
                         @Override
                         public void onShareWechatCircle() {
-                            shareDivination(com.umeng.socialize.b.a_2.WEIXIN_CIRCLE);
+                            shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE);
                         }
                     });
                     shareDialog.show();
@@ -1732,7 +1734,7 @@ public class RoomActivity extends BaseActivity {
                 public void onShareClick() {
                     showIdleUi();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
 
                     showShareDialog(false, true);
@@ -1742,7 +1744,7 @@ public class RoomActivity extends BaseActivity {
                 public void onShareVideoClick() {
                     showIdleUi();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1775,7 +1777,7 @@ public class RoomActivity extends BaseActivity {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
                 }
 
@@ -1784,7 +1786,7 @@ public class RoomActivity extends BaseActivity {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
 
                     openRecharge();
@@ -1795,7 +1797,7 @@ public class RoomActivity extends BaseActivity {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
                 }
 
@@ -1804,7 +1806,7 @@ public class RoomActivity extends BaseActivity {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
-                        webSocketClient.f();
+                        webSocketClient.close();
                     }
                 }
 
@@ -1825,10 +1827,10 @@ public class RoomActivity extends BaseActivity {
         }
     }
 
-    private void shareDivination(com.umeng.socialize.b.a_2 shareMedia) {
+    private void shareDivination(com.umeng.socialize.bean.SHARE_MEDIA shareMedia) {
         if (!TextUtils.isEmpty(shareUrl)) {
-            com.umeng.socialize.media.j rightImage = new com.umeng.socialize.media.j(activity, shareUrl);
-            rightImage.h = com.umeng.socialize.media.j.c.SCALE;
+            com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, shareUrl);
+            rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
             new ShareAction(activity).withMedia(rightImage)
                     .setPlatform(shareMedia)
                     .setCallback(shareCoinListener)
@@ -1842,14 +1844,14 @@ public class RoomActivity extends BaseActivity {
     private void reportShare() {
         String userId = prefs.getString("userId");
         //执行分享回调
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/share");
-        params.c("memberId", userId);
-        params.c("token", token);
-        params.c("gameNum", gameNum);
-        params.b("head", "android");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/share");
+        params.addBodyParameter("memberId", userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("gameNum", gameNum);
+        params.addHeader("head", "android");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(final String result) {
+            public void onSuccess(final String result) {
                 Log.d("RoomActivity", "分享成功回调成功:" + result);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1874,17 +1876,17 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.d("RoomActivity", "分享成功回调错误");
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
                 Log.d("RoomActivity", "分享成功回调取消");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 Log.d("RoomActivity", "分享成功回调结束");
             }
         });
@@ -1903,7 +1905,7 @@ public class RoomActivity extends BaseActivity {
             public void onShareVideoClick() {
                 showIdleUi();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1919,7 +1921,7 @@ public class RoomActivity extends BaseActivity {
             public void onShareClick() {
                 showIdleUi();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
 
                 showShareDialog(false, false);
@@ -1931,7 +1933,7 @@ public class RoomActivity extends BaseActivity {
                 showIdleUi();
                 hideAvatars();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
 
                 openRecharge();
@@ -1943,7 +1945,7 @@ public class RoomActivity extends BaseActivity {
                 showIdleUi();
                 hideAvatars();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
             }
 
@@ -1967,7 +1969,7 @@ public class RoomActivity extends BaseActivity {
             public void onCloseClick() {
                 showIdleUi();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
             }
 
@@ -1975,7 +1977,7 @@ public class RoomActivity extends BaseActivity {
             public void onTimeout() {
                 showIdleUi();
                 if (webSocketClient != null) {
-                    webSocketClient.f();
+                    webSocketClient.close();
                 }
             }
 
@@ -2009,15 +2011,15 @@ public class RoomActivity extends BaseActivity {
      *
      * @param share_media 分享方式
      */
-    private void requestShareImage(final com.umeng.socialize.b.a_2 share_media, final String title, final String description) {
+    private void requestShareImage(final com.umeng.socialize.bean.SHARE_MEDIA share_media, final String title, final String description) {
         String userId = prefs.getString("userId");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/share/shareImgUrl");
-        params.a("memberId", (Object) userId);
-        params.a("token", (Object) token);
-        params.a("version", (Object) "2");
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/share/shareImgUrl");
+        params.addParameter("memberId", (Object) userId);
+        params.addParameter("token", (Object) token);
+        params.addParameter("version", (Object) "2");
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 dismissLoadingDialog();
                 shareAlertDialog.dismiss();
                 try {
@@ -2041,17 +2043,17 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("RoomActivity", "获取分享地址发生异常");
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
                 Log.e("RoomActivity", "获取分享地址已取消");
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 Log.e("RoomActivity", "finish");
             }
         });
@@ -2096,9 +2098,9 @@ public class RoomActivity extends BaseActivity {
             public void onClick(View v) {
                 if (hasGameRecord) {
                     shareAlertDialog.dismiss();
-                    shareImage(com.umeng.socialize.b.a_2.WEIXIN, shareUrl, shareTitle, shareDescription);
+                    shareImage(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, shareUrl, shareTitle, shareDescription);
                 } else {
-                    requestShareImage(com.umeng.socialize.b.a_2.WEIXIN, shareTitle, shareDescription);
+                    requestShareImage(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, shareTitle, shareDescription);
                 }
             }
         });
@@ -2107,17 +2109,17 @@ public class RoomActivity extends BaseActivity {
             public void onClick(View v) {
                 if (hasGameRecord) {
                     shareAlertDialog.dismiss();
-                    shareImage(com.umeng.socialize.b.a_2.WEIXIN_CIRCLE, shareUrl, shareTitle, shareDescription);
+                    shareImage(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE, shareUrl, shareTitle, shareDescription);
                 } else {
-                    requestShareImage(com.umeng.socialize.b.a_2.WEIXIN_CIRCLE, shareTitle, shareDescription);
+                    requestShareImage(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE, shareTitle, shareDescription);
                 }
             }
         });
     }
 
-    public void shareImage(com.umeng.socialize.b.a_2 plat, String url, String title, String description) {
-        com.umeng.socialize.media.j rightImage = new com.umeng.socialize.media.j(activity, url);
-        rightImage.h = com.umeng.socialize.media.j.c.SCALE;
+    public void shareImage(com.umeng.socialize.bean.SHARE_MEDIA plat, String url, String title, String description) {
+        com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, url);
+        rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
         new ShareAction(activity).withMedia(rightImage)
                 .setPlatform(plat)
                 .setCallback(shareToastListener)
@@ -2126,24 +2128,24 @@ public class RoomActivity extends BaseActivity {
 
     private UMShareListener shareToastListener = new UMShareListener() {
         @Override
-        public void onStart(com.umeng.socialize.b.a_2 share_media) {
+        public void onStart(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
         }
 
         @Override
-        public void onResult(com.umeng.socialize.b.a_2 share_media) {
+        public void onResult(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
             Log.d("plat", "platform" + share_media);
             AppUtils.showToast(share_media + " 分享成功!", activity);
         }
 
         @Override
-        public void onError(com.umeng.socialize.b.a_2 share_media, Throwable throwable) {
+        public void onError(com.umeng.socialize.bean.SHARE_MEDIA share_media, Throwable throwable) {
             if (shareApi != null && !shareApi.isInstall(activity, share_media)) {
                 AppUtils.showToast("请安装" + share_media + "客户端", activity);
             }
         }
 
         @Override
-        public void onCancel(com.umeng.socialize.b.a_2 share_media) {
+        public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
             String str;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
@@ -2165,11 +2167,11 @@ public class RoomActivity extends BaseActivity {
 
     private UMShareListener shareCoinListener = new UMShareListener() {
         @Override
-        public void onStart(com.umeng.socialize.b.a_2 share_media) {
+        public void onStart(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
         }
 
         @Override
-        public void onResult(com.umeng.socialize.b.a_2 share_media) {
+        public void onResult(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
             Log.d("plat", "platform" + share_media);
             AppUtils.showToast(share_media + " 分享成功!", activity);
             divineDialog.dismiss();
@@ -2177,14 +2179,14 @@ public class RoomActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(com.umeng.socialize.b.a_2 share_media, Throwable throwable) {
+        public void onError(com.umeng.socialize.bean.SHARE_MEDIA share_media, Throwable throwable) {
             if (shareApi != null && !shareApi.isInstall(activity, share_media)) {
                 AppUtils.showToast("请安装" + share_media + "客户端", activity);
             }
         }
 
         @Override
-        public void onCancel(com.umeng.socialize.b.a_2 share_media) {
+        public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
             String str;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
@@ -2327,28 +2329,28 @@ public class RoomActivity extends BaseActivity {
     private void endGame() {
         Log.i("RoomActivity", "参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/end");
-        params.c("memberId", userId);
-        params.a("dollId", (Object) ("" + roomId));
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/end");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("dollId", (Object) ("" + roomId));
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.e("", "成功结束游戏" + response);
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 Log.e("", "结束游戏--onFinished()");
                 gameStarted = false;
             }
@@ -2359,17 +2361,17 @@ public class RoomActivity extends BaseActivity {
      * 本局结束，上报是否抓中
      */
     private void endRound(int isGift) {
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/endRound");
-        params.c("memberId", prefs.getString("userId"));
-        params.a("dollId", (Object) String.valueOf(roomId));
-        params.a("token", (Object) token);
-        params.a("gotDoll", Integer.valueOf(isGift));
-        params.a("version", (Object) "2");
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/endRound");
+        params.addBodyParameter("memberId", prefs.getString("userId"));
+        params.addParameter("dollId", (Object) String.valueOf(roomId));
+        params.addParameter("token", (Object) token);
+        params.addParameter("gotDoll", Integer.valueOf(isGift));
+        params.addParameter("version", (Object) "2");
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "是否抓取" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -2393,15 +2395,15 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -2412,15 +2414,15 @@ public class RoomActivity extends BaseActivity {
     private void startGame() {
         final String userId = prefs.getString("userId");
         Log.i("RoomActivity", "参数--" + roomId + "--" + userId);
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/start");
-        params.c("memberId", userId);
-        params.a("dollId", (Object) ("" + roomId));
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/start");
+        params.addBodyParameter("memberId", userId);
+        params.addParameter("dollId", (Object) ("" + roomId));
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "开始控制" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -2445,18 +2447,18 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 dismissLoadingDialog();
                 showToast("您的信号有点差");
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -2466,15 +2468,15 @@ public class RoomActivity extends BaseActivity {
      */
     private void loadPlayerAvatars() {
         Log.i("RoomActivity", "参数--" + roomId);
-        f_2 params = new f_2("http://api.example:8080/icrane/api/game/refreshMembers");
-        params.c("members", "3");
-        params.a("dollId", Integer.valueOf(roomId));
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/refreshMembers");
+        params.addBodyParameter("members", "3");
+        params.addParameter("dollId", Integer.valueOf(roomId));
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "玩家头像轮询" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -2487,22 +2489,22 @@ public class RoomActivity extends BaseActivity {
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.GONE);
                             playerAvatar3.setVisibility(View.GONE);
-                            g_2.a(activity).a(hostInfoList.get(0).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
                         } else if (hostInfoList.size() == 2) {
                             //显示两个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.GONE);
-                            g_2.a(activity).a(hostInfoList.get(0).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar1);
-                            g_2.a(activity).a(hostInfoList.get(1).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
                         } else if (hostInfoList.size() >= 3) {
                             //显示三个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.VISIBLE);
-                            g_2.a(activity).a(hostInfoList.get(0).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar1);
-                            g_2.a(activity).a(hostInfoList.get(1).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar2);
-                            g_2.a(activity).a(hostInfoList.get(2).getIconRealPath()).b(R.drawable.defaut_player_img).a(new com.bumptech.glide.load.resource.bitmap.d[]{new CircleCropTransformation(activity)}).a(playerAvatar3);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(2).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar3);
                         }
                     }
                 } catch (JSONException e) {
@@ -2511,18 +2513,18 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 if (webSocketClient != null) {
-                    webSocketClient.e();
+                    webSocketClient.connect();
                 }
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
 
@@ -2533,14 +2535,14 @@ public class RoomActivity extends BaseActivity {
      */
     private void loadRoomStatus() {
         Log.i("RoomActivity", "参数--" + roomId);
-        f_2 params = new f_2("http://api.example:8080/icrane/api/doll/getDollStatus");
-        params.c("dollIds", "" + roomId);
-        params.a("token", (Object) token);
-        params.b("head", "android");
+        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/doll/getDollStatus");
+        params.addBodyParameter("dollIds", "" + roomId);
+        params.addParameter("token", (Object) token);
+        params.addHeader("head", "android");
 
-        d_2.d().b(params, new org.b.b.a_2.d<String>() {
+        x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 Log.i("RoomActivity", "房间轮询" + response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -2573,9 +2575,9 @@ public class RoomActivity extends BaseActivity {
                             String memberID = hostInfo.getString("memberID");
                             hostIconPath = hostInfo.getString("iconRealPath");
                             if (hostIconPending && defaultHostIcon && hostIconEnabled) {
-                                g_2.a(activity).a(hostIconPath).b(R.drawable.room_square_defaut_player_img)
-                                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransformation(activity, 40)})
-                                        .a(playerImage);
+                                Glide.with(activity).load(hostIconPath).error(R.drawable.room_square_defaut_player_img)
+                                        .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                                        .into(playerImage);
                                 hostIconPending = false;
                             }
                             if (!TextUtils.isEmpty(name)) {
@@ -2606,15 +2608,15 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c ex) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException ex) {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
             }
         });
     }
@@ -2628,13 +2630,13 @@ public class RoomActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
         if (bgmPlayer != null) {
             bgmPlayer.pause();
         }
 
-        if (danmakuView != null && danmakuView.g()) {
-            danmakuView.h(); // 暂停显示弹幕
+        if (danmakuView != null && danmakuView.isPrepared()) {
+            danmakuView.pause(); // 暂停显示弹幕
         }
         paused = true;
         if (playType == 1
@@ -2729,7 +2731,7 @@ public class RoomActivity extends BaseActivity {
             }
             danmakuPrepared = false;
             if (danmakuView != null) {
-                danmakuView.e();
+                danmakuView.release();
                 danmakuView = null;
             }
             if (refreshCoinsReceiver != null) {
