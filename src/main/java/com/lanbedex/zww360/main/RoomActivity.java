@@ -1701,17 +1701,17 @@ public class RoomActivity extends BaseActivity {
                 public void onShareClick() {
                     shareDialog = new ShareDialog(activity, new ShareDialog.ShareListener() {
                         @Override
-                        public void onShareSina() {
+                        public void onSinaShare() {
                             shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.SINA);
                         }
 
                         @Override
-                        public void onShareQzone() {
+                        public void onQzoneShare() {
                             shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.QZONE);
                         }
 
                         @Override
-                        public void onShareWechatCircle() {
+                        public void onWxCircleShare() {
                             shareDivination(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE);
                         }
                     });
@@ -1719,7 +1719,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onDismiss3() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         stopScreenRecord();
                         recordService.uploadRecord(gameNum, stsTokenUrl);
@@ -1731,7 +1731,7 @@ public class RoomActivity extends BaseActivity {
             successDialog = new GrabSuccessDialog(activity, rechargeBean, price, strongCoinMachine);
             successDialog.setOnDialogClickListener(new GrabSuccessDialog.GrabSuccessListener() {
                 @Override
-                public void onShareClick() {
+                public void onInviteClick() {
                     showIdleUi();
                     if (webSocketClient != null) {
                         webSocketClient.close();
@@ -1741,7 +1741,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onShareVideoClick() {
+                public void onShareRecordClick() {
                     showIdleUi();
                     if (webSocketClient != null) {
                         webSocketClient.close();
@@ -1757,7 +1757,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPlayAgain() {
+                public void onRetryClick() {
                     int totalCoin = strongCoinMachine ? superTickets : coins;
                     if (totalCoin >= price) {
                         if (webSocketClient != null) {
@@ -1773,7 +1773,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onExitClick() {
+                public void onFirstRechargeClick() {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
@@ -1802,7 +1802,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onCountdownFinish() {
                     showIdleUi();
                     hideAvatars();
                     if (webSocketClient != null) {
@@ -1811,7 +1811,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onDismiss2() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         stopScreenRecord();
 
@@ -1902,7 +1902,7 @@ public class RoomActivity extends BaseActivity {
         failedDialog = new GrabFailedDialog(activity, rechargeBean, price, strongCoinMachine);
         failedDialog.setOnFailedDialogClickListener(new GrabFailedDialog.GrabFailedListener() {
             @Override
-            public void onShareVideoClick() {
+            public void onShareRecordClick() {
                 showIdleUi();
                 if (webSocketClient != null) {
                     webSocketClient.close();
@@ -1918,7 +1918,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onShareClick() {
+            public void onInviteClick() {
                 showIdleUi();
                 if (webSocketClient != null) {
                     webSocketClient.close();
@@ -1940,7 +1940,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onExitClick() {
+            public void onFirstRechargeClick() {
                 //退出游戏
                 showIdleUi();
                 hideAvatars();
@@ -1950,7 +1950,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onPlayAgain() {
+            public void onRetryClick() {
                 int totalCoin = strongCoinMachine ? superTickets : coins;
                 if (totalCoin >= price) {
                     if (webSocketClient != null) {
@@ -1974,7 +1974,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onTimeout() {
+            public void onCountdownFinish() {
                 showIdleUi();
                 if (webSocketClient != null) {
                     webSocketClient.close();
@@ -1982,7 +1982,7 @@ public class RoomActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     stopScreenRecord();
 
