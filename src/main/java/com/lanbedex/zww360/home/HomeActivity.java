@@ -443,7 +443,7 @@ public class HomeActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
         if (prefs.getBoolean("record_enable", true)) {
             if (Build.VERSION.SDK_INT >= 21) {
-                if (recordService != null && recordService.isRecording()) {
+                if (recordService != null && recordService.isRunning()) {
                     unbindRecordService();
                 }
             }
