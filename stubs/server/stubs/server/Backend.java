@@ -78,7 +78,7 @@ public class Backend {
             http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             http.start();
             ClawSocket.begin(WS_PORT);
-            //OSS
+            OssServer.start();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
