@@ -4,20 +4,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.lanbedex.zww360.base.GlobalApplication;
 import com.lanbedex.zww360.bean.UserBean;
+import com.lanbedex.zww360.service.ScreenRecordService;
 import com.lanbedex.zww360.utils.JsonUtils;
 import com.lanbedex.zww360.utils.PrefsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +39,12 @@ public final class TestSupport {
 
     /** Starts the backend stand-in (once) and puts it back to its seed state. */
     public static void backend() throws Exception {
+        // frames wait for the clock (see idle()): the app's marquee and loading animations never end
+        ShadowChoreographer.setPaused(true);
+        // the app's preference singleton outlives a test in Robolectric's sandbox: bind it to this test's app
+        Field prefs = PrefsHelper.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         Backend.start();
         Backend.reset();
     }
@@ -61,6 +72,14 @@ public final class TestSupport {
         return user;
     }
 
+    /** Lets bindService reach the app's ScreenRecordService, as the system would (Robolectric binds nothing itself). */
+    public static void serveRecordService() {
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), ScreenRecordService.class);
+        Intent intent = new Intent().setComponent(name);
+        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+    }
+
     /** Starts an activity as the app does (create, start, resume, visible). */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
@@ -72,8 +91,9 @@ public final class TestSupport {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
+    /** Runs what is due on the main looper, and one frame (layout, animations). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** Idles the main looper until the condition holds: HTTP answers arrive on other threads. */
