@@ -46,6 +46,7 @@ public class GrabHistoryTest {
     public void setUp() throws Exception {
         backend();
         signIn();
+        appToasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File old = uploaded("G0101");
         if (old != null) old.delete();
