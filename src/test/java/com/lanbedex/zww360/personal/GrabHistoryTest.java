@@ -124,8 +124,8 @@ public class GrabHistoryTest {
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(stored.toPath())));
         assertEquals("G0101", submitted.param("gameNum"));
         assertTrue(submitted.param("videoUrl"), submitted.param("videoUrl").startsWith("https://") && submitted.param("videoUrl").endsWith("G0101.mp4"));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.fl_share_friend) != null);
+        // the share sheet (the loading dialog of the upload's end may lie above it)
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.fl_share_friend) != null));
     }
 
     @Test

@@ -142,9 +142,10 @@ public class AddressTest {
 
     @Test
     public void noAddressesShowsWarning() throws Exception {
-        com.lanbedex.zww360.utils.PrefsHelper p = com.lanbedex.zww360.utils.PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        p.putString("userId", "10002");
-        p.putString("token", "tk10002");
+        // the second seeded user has no address
+        com.lanbedex.zww360.base.GlobalApplication.getInstance().setUser(com.lanbedex.zww360.utils.JsonUtils.fromJson(
+                com.lanbedex.zww360.bean.UserBean.class, "{\"id\":10002,\"memberID\":\"10002002\"}"));
+        com.lanbedex.zww360.base.GlobalApplication.getInstance().setToken("tk10002");
         ManageAddressActivity a = start(ManageAddressActivity.class);
         awaitCall("/addr/findAddr");
         await(() -> a.findViewById(R.id.rl_nomanager_data_warn).getVisibility() == View.VISIBLE);

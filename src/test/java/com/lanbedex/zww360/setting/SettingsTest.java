@@ -71,9 +71,20 @@ public class SettingsTest {
         }
     }
 
+    /** Home (not started here: its fragments keep the looper busy) with the recording service it binds. */
+    private static void home() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.lanbedex.zww360.service.ScreenRecordService s = Robolectric.buildService(com.lanbedex.zww360.service.ScreenRecordService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.lanbedex.zww360.service.ScreenRecordService.class), s.onBind(new Intent()));
+        HomeActivity.instance = Robolectric.buildActivity(HomeActivity.class).get();
+        assertTrue(HomeActivity.bindRecordService());
+        idle();
+        shadowOf(app).clearStartedServices();
+    }
+
     @Test
     public void recordingToggleOffAndOn() throws Exception {
-        start(HomeActivity.class);
+        home();
         SettingNewActivity a = start(SettingNewActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.setting_item_record).getVisibility());
         tap(a, R.id.setting_item_record);
@@ -98,7 +109,7 @@ public class SettingsTest {
 
     @Test
     public void updateCheckDownloadsApkAndRejectsForeignPackage() throws Exception {
-        start(HomeActivity.class);
+        home();
         SettingNewActivity a = start(SettingNewActivity.class);
         ShadowDialog.reset();
         tap(a, R.id.setting_item_version);
@@ -168,21 +179,22 @@ public class SettingsTest {
 
     @Test
     public void enterInviterCodeOnceOnly() throws Exception {
-        prefs.putString("userId", "10002");
-        prefs.putString("token", "tk10002");
         EnterInviterCodeActivity a = start(EnterInviterCodeActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.et_invite_code).getVisibility());
-        ((EditText) a.findViewById(R.id.et_invite_code)).setText("10001001");
+        ((EditText) a.findViewById(R.id.et_invite_code)).setText("1000200");
+        tap(a, R.id.tv_accept_invite);
+        assertNull(call("/charge/invite"));
+        ((EditText) a.findViewById(R.id.et_invite_code)).setText("10002002");
         tap(a, R.id.tv_accept_invite);
         Backend.Call c = awaitCall("/charge/invite");
-        assertEquals("10001001", c.param("inviteCode"));
+        assertEquals("10002002", c.param("inviteCode"));
         await(() -> "填写成功".equals(toast()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_invite_code).getVisibility());
-        assertEquals("10001001", text(a, R.id.tv_invite_code));
+        assertEquals("10002002", text(a, R.id.tv_invite_code));
 
         EnterInviterCodeActivity again = start(EnterInviterCodeActivity.class);
         awaitCall("/charge/whoInvite");
-        await(() -> "10001001".equals(text(again, R.id.tv_invite_code)));
+        await(() -> "10002002".equals(text(again, R.id.tv_invite_code)));
         assertEquals(View.GONE, again.findViewById(R.id.et_invite_code).getVisibility());
     }
 
@@ -217,7 +229,7 @@ public class SettingsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.fl_share_friend) != null);
         ShadowDialog.getLatestDialog().dismiss();
         // back walks the page history first, then leaves with 1007
-        for (int n = 0; n < 3 && !a.isFinishing(); n++) a.findViewById(R.id.iv_title_back).performClick();
+        for (int n = 0; n < 3 && !a.isFinishing(); n++) a.findViewById(R.id.bt_roomlist_mycenter).performClick();
         assertEquals(1007, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
     }
