@@ -1,0 +1,183 @@
+package com.lanbedex.zww360;
+
+import static com.lanbedex.zww360.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanbedex.zww360.bean.RoomBean;
+import com.lanbedex.zww360.main.RoomActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import stubs.server.Backend;
+
+/** J12–J14: watching a room and playing claw rounds over the WebSocket stand-in, with the result dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+
+    @Before
+    public void setUp() throws Exception {
+        backend();
+        signIn();
+    }
+
+    /** The room as the room list hands it over (a RoomBean parsed from the list answer). */
+    static RoomBean room(int id) throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        return new Gson().fromJson(data.getAsJsonArray("rooms").get(id - 1), RoomBean.class);
+    }
+
+    static RoomActivity enter(int id) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class);
+        i.putExtra("roombean", room(id));
+        RoomActivity a = start(RoomActivity.class, i);
+        awaitCall("/dollRoom/enterDoll");
+        awaitCall("/dollRoom/dollParticulars");
+        awaitCall("/member/info/getUserInfo");
+        return a;
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int wsCount(String msg) {
+        int n = 0;
+        synchronized (Backend.requests) {
+            for (Backend.Call c : Backend.requests) if (c.path.equals("ws:" + msg)) n++;
+        }
+        return n;
+    }
+
+    static void touch(RoomActivity a, int id, int action) {
+        a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        idle();
+    }
+
+    /** Starts a round: start button, querry → idle → coin → ready; the control pad shows. */
+    static void startRound(RoomActivity a) throws Exception {
+        tap(a, R.id.iv_start_game);
+        awaitCall("/game/start");
+        await(() -> a.findViewById(R.id.rl_game_control).getVisibility() == View.VISIBLE);
+    }
+
+    /** Grabs and waits for the result dialog. */
+    static Dialog grab(RoomActivity a) throws Exception {
+        touch(a, R.id.iv_control_left, MotionEvent.ACTION_DOWN);
+        touch(a, R.id.iv_control_left, MotionEvent.ACTION_UP);
+        touch(a, R.id.iv_grab, MotionEvent.ACTION_DOWN);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void watchRoomShowsDetailsPlayersAndWins() throws Exception {
+        RoomActivity a = enter(1);
+        assertEquals("兔子", text(a, R.id.tv_room_title));
+        assertEquals("毛绒", text(a, R.id.tv_doll_material));
+        assertEquals("30cm", text(a, R.id.tv_doll_size));
+        assertEquals("500", text(a, R.id.room_mycoins));
+        assertEquals("玩家一", text(a, R.id.room_myname));
+        awaitCall("/dollRoom/getCatchSuccuss");
+        await(() -> ((ListView) a.findViewById(R.id.success_grab_listview)).getAdapter() != null);
+        assertEquals(1, ((ListView) a.findViewById(R.id.success_grab_listview)).getAdapter().getCount());
+        assertEquals(View.GONE, a.findViewById(R.id.rl_room_no_data_warn).getVisibility());
+        awaitCall("/game/refreshMembers");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.player_avater1).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.player_avater2).getVisibility());
+        // the 2 s status poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1", awaitCall("/doll/getDollStatus").param("dollIds"));
+        await(() -> "0人在房间".equals(text(a, R.id.player_count)));
+        // leaving tells the server
+        tap(a, R.id.game_back_button);
+        assertTrue(a.isFinishing());
+        a.onPause();
+        assertEquals(USER_ID, awaitCall("/dollRoom/exitDoll").param("memberId"));
+    }
+
+    @Test
+    public void roomWithoutRoomBeanFinishes() {
+        RoomActivity a = start(RoomActivity.class);
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.server_error), toast());
+    }
+
+    @Test
+    public void wonRoundChargesShowsSuccessAndRetrySendsCoinOnSameSocket() throws Exception {
+        RoomActivity a = enter(1);
+        startRound(a);
+        assertEquals(1, wsCount("coin"));
+        assertTrue(call("ws:/").path.endsWith("/" + USER_ID + "/1/SN1001/device_1001/10.0.0.1/" + TOKEN));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_count_down).getVisibility());
+        Dialog d = grab(a);
+        assertEquals(1, wsCount("claw"));
+        assertEquals(1, wsCount("left"));
+        assertEquals("1", awaitCall("/game/endRound").param("gotDoll"));
+        awaitCall("/game/claw");
+        await(() -> "490".equals(text(a, R.id.room_mycoins)));
+        assertEquals("490", PrefsHelperAccess.get("coinsSum"));
+        assertTrue(d.findViewById(R.id.iv_success_retry).isShown());
+        // play again: the dialog's button reaches RoomActivity, which inserts a coin on the same socket
+        d.findViewById(R.id.iv_success_retry).performClick();
+        await(() -> wsCount("coin") == 2);
+        assertFalse(d.isShowing());
+        assertEquals(1, countOpens());
+        await(() -> a.findViewById(R.id.rl_game_control).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void lostRoundShowsFailureAndCloseEndsTheSocket() throws Exception {
+        Backend.gotToy = false;
+        RoomActivity a = enter(1);
+        startRound(a);
+        Dialog d = grab(a);
+        assertEquals("0", awaitCall("/game/endRound").param("gotDoll"));
+        assertNotNull(d.findViewById(R.id.iv_failure_close));
+        d.findViewById(R.id.iv_failure_close).performClick();
+        assertFalse(d.isShowing());
+        // the socket closes: idle UI with the start button back
+        await(() -> a.findViewById(R.id.iv_start_game).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.rl_game_control).getVisibility() == View.GONE);
+    }
+
+    static int countOpens() {
+        int n = 0;
+        synchronized (Backend.requests) {
+            for (Backend.Call c : Backend.requests) if (c.path.startsWith("ws:/")) n++;
+        }
+        return n;
+    }
+
+    /** Reads the app's preferences store. */
+    static final class PrefsHelperAccess {
+        static String get(String key) {
+            return com.lanbedex.zww360.utils.PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).getString(key);
+        }
+    }
+}
