@@ -31,6 +31,7 @@ public class PayTest {
     public void setUp() throws Exception {
         backend();
         signIn();
+        appToasts();
     }
 
     static String text(android.app.Activity a, int id) {

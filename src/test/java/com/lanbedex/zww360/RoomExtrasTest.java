@@ -41,6 +41,8 @@ public class RoomExtrasTest {
     public void setUp() throws Exception {
         backend();
         signIn();
+        appToasts();
+        sounds();
     }
 
     @After

@@ -21,9 +21,12 @@ import com.lanbedex.zww360.main.RoomActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +43,13 @@ public class RoomTest {
     public void setUp() throws Exception {
         backend();
         signIn();
+        sounds();
+        appToasts();
+    }
+
+    /** The raw sounds play as on a device (Robolectric's MediaPlayer needs to be told they are media). */
+    static void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** The room as the room list hands it over (a RoomBean parsed from the list answer). */
@@ -48,10 +58,14 @@ public class RoomTest {
         return new Gson().fromJson(data.getAsJsonArray("rooms").get(id - 1), RoomBean.class);
     }
 
+    static ActivityController<RoomActivity> room;
+
     static RoomActivity enter(int id) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class);
         i.putExtra("roombean", room(id));
-        RoomActivity a = start(RoomActivity.class, i);
+        room = Robolectric.buildActivity(RoomActivity.class, i).setup();
+        idle();
+        RoomActivity a = room.get();
         awaitCall("/dollRoom/enterDoll");
         awaitCall("/dollRoom/dollParticulars");
         awaitCall("/member/info/getUserInfo");
@@ -117,7 +131,7 @@ public class RoomTest {
         // leaving tells the server
         tap(a, R.id.game_back_button);
         assertTrue(a.isFinishing());
-        a.onPause();
+        room.pause().stop().destroy();
         assertEquals(USER_ID, awaitCall("/dollRoom/exitDoll").param("memberId"));
     }
 
@@ -133,7 +147,7 @@ public class RoomTest {
         RoomActivity a = enter(1);
         startRound(a);
         assertEquals(1, wsCount("coin"));
-        assertTrue(call("ws:/").path.endsWith("/" + USER_ID + "/1/SN1001/device_1001/10.0.0.1/" + TOKEN));
+        assertTrue(wsOpen().endsWith("/" + USER_ID + "/1/SN1001/device_1001/10.0.0.1/" + TOKEN));
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_count_down).getVisibility());
         Dialog d = grab(a);
         assertEquals(1, wsCount("claw"));
@@ -164,6 +178,14 @@ public class RoomTest {
         // the socket closes: idle UI with the start button back
         await(() -> a.findViewById(R.id.iv_start_game).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.rl_game_control).getVisibility() == View.GONE);
+    }
+
+    static String wsOpen() {
+        String open = null;
+        synchronized (Backend.requests) {
+            for (Backend.Call c : Backend.requests) if (c.path.startsWith("ws:/")) open = c.path;
+        }
+        return open;
     }
 
     static int countOpens() {

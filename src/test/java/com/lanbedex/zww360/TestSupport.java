@@ -123,4 +123,14 @@ public final class TestSupport {
         v.performClick();
         idle();
     }
+
+    /**
+     * Robolectric's Toast.makeText gives a toast without a view, which AppUtils.showToast styles on first use:
+     * hand it an already made toast so that its toasts reach ShadowToast.
+     */
+    public static void appToasts() throws Exception {
+        java.lang.reflect.Field f = com.lanbedex.zww360.utils.AppUtils.class.getDeclaredField("toast");
+        f.setAccessible(true);
+        f.set(null, android.widget.Toast.makeText(RuntimeEnvironment.getApplication(), "", android.widget.Toast.LENGTH_SHORT));
+    }
 }
