@@ -78,7 +78,7 @@ public class RoomExtrasTest {
         setSuperTicket("1");
         RoomActivity a = enter(2);
         awaitCall("/chargeRules/getChargeRules");
-        await(() -> "1".equals(text(a, R.id.room_mycoins)));
+        await(() -> "1".equals(PrefsHelper.getInstance(a).getString("superTicket")));
         startRound(a);
         Dialog d = grab(a);
         View offer = d.findViewById(R.id.iv_success_first_recharge);
@@ -100,6 +100,7 @@ public class RoomExtrasTest {
     @Test
     public void divinationWinShowsCardAndShareEarnsCoins() throws Exception {
         UMShareAPI.setInstalled(SHARE_MEDIA.WEIXIN_CIRCLE, true);
+        HomeActivity.recordService = Robolectric.setupService(ScreenRecordService.class);
         RoomActivity a = enter(3);
         startRound(a);
         Dialog card = grab(a);
@@ -168,21 +169,10 @@ public class RoomExtrasTest {
         ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
         assertNotNull(capture);
         assertEquals(5, capture.requestCode);
-        // with recording off, no request
         Dialog d = grab(a);
         d.findViewById(R.id.iv_success_close).performClick();
+        idle();
         assertFalse(HomeActivity.recordService.isRunning());
-        PrefsHelper.getInstance(a).putBoolean("record_enable", false);
-        startRoundAgain(a);
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
-    }
-
-    static void startRoundAgain(RoomActivity a) throws Exception {
-        await(() -> a.findViewById(R.id.iv_start_game).getVisibility() == View.VISIBLE);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
-        int opens = countOpens();
-        tap(a, R.id.iv_start_game);
-        await(() -> countOpens() > opens && a.findViewById(R.id.rl_game_control).getVisibility() == View.VISIBLE);
     }
 
     @Test

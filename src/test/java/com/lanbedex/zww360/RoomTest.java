@@ -137,7 +137,9 @@ public class RoomTest {
 
     @Test
     public void roomWithoutRoomBeanFinishes() {
-        RoomActivity a = start(RoomActivity.class);
+        // finish() in onCreate: the activity goes no further than create
+        RoomActivity a = Robolectric.buildActivity(RoomActivity.class).create().get();
+        idle();
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.server_error), toast());
     }
