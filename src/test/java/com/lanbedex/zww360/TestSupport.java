@@ -39,8 +39,6 @@ public final class TestSupport {
 
     /** Starts the backend stand-in (once) and puts it back to its seed state. */
     public static void backend() throws Exception {
-        // frames wait for the clock (see idle()): the app's marquee and loading animations never end
-        ShadowChoreographer.setPaused(true);
         // the app's preference singleton outlives a test in Robolectric's sandbox: bind it to this test's app
         Field prefs = PrefsHelper.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
@@ -89,6 +87,11 @@ public final class TestSupport {
 
     public static <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** For screens whose animations never end (the home marquee): frames then wait for the clock, see idle(). */
+    public static void endlessAnimations() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Runs what is due on the main looper, and one frame (layout, animations). */
