@@ -4,18 +4,28 @@ import static com.lanbedex.zww360.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.lanbedex.zww360.home.HomeActivity;
+import com.lanbedex.zww360.main.CommonWebView;
+import com.lanbedex.zww360.main.LoginPreViewActivity;
+import com.lanbedex.zww360.main.RechargeActivity;
 import com.lanbedex.zww360.main.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J01: the splash screen, its countdown and the automatic sign-in. */
+import stubs.server.Backend;
+
+/** J01–J04 and sign-in: the splash screen, its ad and deep link, the session and its expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -34,5 +44,69 @@ public class StartTest {
         await(() -> splash.isFinishing());
         assertEquals("com.lanbedex.zww360.home.HomeActivity", nextActivity(splash));
         assertEquals(USER_ID, call("/member/info/getUserInfo").param("memberId"));
+    }
+
+    @Test
+    public void splashAdLinkOpensThePageThenHome() throws Exception {
+        signIn();
+        SplashActivity splash = start(SplashActivity.class);
+        awaitCall("/banner/startPage");
+        tap(splash, R.id.iv_background);
+        Intent web = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://h5.example/ad.html", web.getStringExtra("webUrl"));
+        // back from the page: CommonWebView answers 1007
+        shadowOf(splash).receiveResult(web, 1007, null);
+        awaitCall("/member/info/getUserInfo");
+        await(() -> splash.isFinishing());
+        assertEquals(HomeActivity.class.getName(), nextActivity(splash));
+    }
+
+    @Test
+    public void deepLinkTypeOneOpensRecharge() throws Exception {
+        signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zww://open?type=1"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = start(SplashActivity.class, link);
+        assertEquals(RechargeActivity.class.getName(), nextActivity(splash));
+        assertFalse(splash.isFinishing());
+        Thread.sleep(300);
+        assertNull("no splash ad on a deep link", call("/banner/startPage"));
+    }
+
+    @Test
+    public void expiredTokenAtHomeLogsOut() throws Exception {
+        signIn();
+        prefs().putString("token", "tk99999");
+        prefs().putString("saveAdvertiseId", "7");
+        recordService();
+        HomeActivity home = start(HomeActivity.class);
+        awaitCall("/signedSheet/hassign");
+        await(() -> home.isFinishing());
+        assertEquals(LoginPreViewActivity.class.getName(), nextActivity(home));
+        assertEquals("", prefs().getString("token"));
+        assertEquals("", prefs().getString("userId"));
+        assertEquals("", prefs().getString("userJson"));
+    }
+
+    private static LoginPreViewActivity typeLogin(String phone, String pwd) {
+        LoginPreViewActivity login = start(LoginPreViewActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+        tap(login, R.id.tv_login);
+        return login;
+    }
+
+    @Test
+    public void signInStoresTheSessionAndOpensHome() throws Exception {
+        LoginPreViewActivity login = typeLogin(MOBILE, "123456");
+        Backend.Call c = awaitCall("/member/login");
+        assertEquals("5f1805991834765cffd2c30fbc2a0a56", c.param("password"));
+        assertEquals("android", c.param("lastLoginFrom"));
+        await(() -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), nextActivity(login));
+        assertEquals(TOKEN, prefs().getString("token"));
+        assertEquals(USER_ID, prefs().getString("userId"));
+        assertEquals("500", prefs().getString("coinsSum"));
     }
 }

@@ -123,4 +123,22 @@ public final class TestSupport {
         v.performClick();
         idle();
     }
+
+    /** The stand-in's live data (seeded from data.json), for a test to change before it acts. */
+    public static com.google.gson.JsonObject data() throws Exception {
+        java.lang.reflect.Field f = Backend.class.getDeclaredField("data");
+        f.setAccessible(true);
+        return (com.google.gson.JsonObject) f.get(null);
+    }
+
+    public static PrefsHelper prefs() {
+        return PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the record service answer HomeActivity's binding with its own binder, as on a device. */
+    public static void recordService() {
+        com.lanbedex.zww360.service.ScreenRecordService service = Robolectric.setupService(com.lanbedex.zww360.service.ScreenRecordService.class);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service.getClass()), service.onBind(null));
+    }
 }

@@ -1,0 +1,199 @@
+package com.lanbedex.zww360;
+
+import static com.lanbedex.zww360.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanbedex.zww360.bean.RoomBean;
+import com.lanbedex.zww360.home.CommonWebFragment;
+import com.lanbedex.zww360.home.HomeActivity;
+import com.lanbedex.zww360.home.RoomListCommonFragment;
+import com.lanbedex.zww360.home.TestFragment;
+import com.lanbedex.zww360.main.CommonWebView;
+import com.lanbedex.zww360.main.RechargeActivity;
+import com.lanbedex.zww360.main.RoomActivity;
+import com.lanbedex.zww360.view.AdvertiseDialog;
+import com.lanbedex.zww360.view.CardExpireDialog;
+import com.lanbedex.zww360.view.CardRewardDialog;
+import com.lanbedex.zww360.view.SeriesSignDialog;
+import com.youth.banner.Banner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J05–J11: the home screen, its pop-ups and the room list. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        backend();
+        signIn();
+        recordService();
+    }
+
+    /** Home with the pop-up ad already seen, so that the sign-in check follows at once. */
+    private static HomeActivity home() {
+        prefs().putString("saveAdvertiseId", "7");
+        return start(HomeActivity.class);
+    }
+
+    private static boolean showing(Class<?> cls) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return cls.isInstance(d) && d.isShowing();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void marqueeShowsWinnersAndBackTwiceExits() throws Exception {
+        HomeActivity home = home();
+        TextView line = home.findViewById(R.id.tv_test);
+        await(() -> "恭喜玩家二抓中了兔子".equals(line.getText().toString()));
+        assertEquals(View.VISIBLE, line.getVisibility());
+        assertEquals(TOKEN, call("/banner/scrollingBanner").param("token"));
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertEquals("再按一次退出应用", toast());
+        assertFalse(home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void popUpAdOpensItsLinkOnce() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        await(() -> showing(AdvertiseDialog.class));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertEquals("7", prefs().getString("saveAdvertiseId"));
+        ad.findViewById(R.id.tv_advertise_right).performClick();
+        idle();
+        Intent web = shadowOf(home).getNextStartedActivity();
+        assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://h5.example/pop.html", web.getStringExtra("webUrl"));
+        assertFalse(ad.isShowing());
+        // dismissing the ad leads to the sign-in check
+        await(() -> showing(SeriesSignDialog.class));
+
+        // the same ad is not shown again
+        start(HomeActivity.class);
+        await(() -> ShadowDialog.getShownDialogs().size() > 2);
+        long ads = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AdvertiseDialog).count();
+        assertEquals(1, ads);
+    }
+
+    @Test
+    public void dailySignInAddsTheDayReward() throws Exception {
+        home();
+        await(() -> showing(SeriesSignDialog.class));
+        Dialog sign = ShadowDialog.getLatestDialog();
+        assertEquals("已连续签到0天", text(sign.getWindow().getDecorView(), R.id.tv_series_sign_days));
+        sign.findViewById(R.id.tv_sign).performClick();
+        idle();
+        assertEquals("已签到", text(sign.getWindow().getDecorView(), R.id.tv_sign));
+        assertEquals(USER_ID, awaitCall("/signedSheet/sign").param("memberId"));
+        await(() -> "505".equals(prefs().getString("coinsSum")));
+        await(() -> "已连续签到1天".equals(text(sign.getWindow().getDecorView(), R.id.tv_series_sign_days)));
+        assertEquals(1, data().getAsJsonObject("sign").get("signdays").getAsInt());
+    }
+
+    @Test
+    public void weekCardClaimThenExpiredMonthCard() throws Exception {
+        com.google.gson.JsonObject sign = data().getAsJsonObject("sign");
+        sign.addProperty("signstatus", 0);
+        sign.addProperty("weeksdays", 3);
+        sign.addProperty("weeksdayscoins", "30");
+        sign.addProperty("monthdays", 0);
+        sign.addProperty("monthdate", "2018-01-31");
+        home();
+        await(() -> showing(CardRewardDialog.class));
+        View week = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("周卡-每日首登领取", text(week, R.id.tv_card_reward_title));
+        assertEquals("今日可领取30币", text(week, R.id.tv_card_reward_tip));
+        week.findViewById(R.id.tv_get_reward).performClick();
+        awaitCall("/ChargeCombo/weeks");
+        await(() -> "领取成功".equals(toast()));
+        assertEquals("530", prefs().getString("coinsSum"));
+        // the week dialog closes and the expired month card follows
+        await(() -> showing(CardExpireDialog.class));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_card_expire_tip).contains("2018-01-31"));
+    }
+
+    private static TestFragment shell(HomeActivity home) {
+        return (TestFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_layout_content);
+    }
+
+    @Test
+    public void bannersFillFloatAndCarousel() throws Exception {
+        HomeActivity home = home();
+        View root = shell(home).getView();
+        awaitCall("/banner/getBanner");
+        await(() -> root.findViewById(R.id.fl_float).getVisibility() == View.VISIBLE);
+        ViewPager pages = (ViewPager) ((Banner) root.findViewById(R.id.banner)).getChildAt(0);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        root.findViewById(R.id.iv_float).performClick();
+        assertEquals(RechargeActivity.class.getName(), nextActivity(home));
+        pages.getChildAt(0).performClick();
+        Intent web = shadowOf(home).getNextStartedActivity();
+        assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://h5.example/b1.html", web.getStringExtra("webUrl"));
+    }
+
+    private static <T extends Fragment> T page(HomeActivity home, Class<T> cls) {
+        for (Fragment f : shell(home).getChildFragmentManager().getFragments())
+            if (cls.isInstance(f) && f.getUserVisibleHint()) return cls.cast(f);
+        return null;
+    }
+
+    @Test
+    public void roomListByTopicEntersARoom() throws Exception {
+        HomeActivity home = home();
+        await(() -> page(home, RoomListCommonFragment.class) != null
+                && ((RecyclerView) page(home, RoomListCommonFragment.class).getView().findViewById(R.id.common_recycler_view)).getAdapter().getItemCount() == 2);
+        assertEquals("1", call("/doll/getDollListPage").param("dollTopic"));
+        TabLayout tabs = shell(home).getView().findViewById(R.id.tableLayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("热门", text(tabs.getTabAt(0).getCustomView(), R.id.tv_tab_item_title));
+
+        RecyclerView rooms = page(home, RoomListCommonFragment.class).getView().findViewById(R.id.common_recycler_view);
+        rooms.measure(0, 0);
+        rooms.layout(0, 0, 1000, 2000);
+        rooms.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        Intent room = shadowOf(home).getNextStartedActivity();
+        assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals("小熊", ((RoomBean) room.getSerializableExtra("roombean")).getName());
+    }
+
+    @Test
+    public void rankingTabLoadsTheTopListWithToken() throws Exception {
+        HomeActivity home = home();
+        await(() -> page(home, RoomListCommonFragment.class) != null);
+        TabLayout tabs = shell(home).getView().findViewById(R.id.tableLayout);
+        tabs.getTabAt(2).select();
+        idle();
+        CommonWebFragment ranking = page(home, CommonWebFragment.class);
+        WebView web = (WebView) ((ViewGroup) ranking.getView().findViewById(R.id.fl_web_fragment_content)).getChildAt(0);
+        assertEquals("http://h5.app.example/sharePage/topList.html?token=" + TOKEN, shadowOf(web).getLastLoadedUrl());
+    }
+}
