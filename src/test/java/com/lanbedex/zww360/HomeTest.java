@@ -44,7 +44,7 @@ public class HomeTest {
     public void setUp() throws Exception {
         backend();
         signIn();
-        recordService();
+        homeReady();
     }
 
     /** Home with the pop-up ad already seen, so that the sign-in check follows at once. */

@@ -117,7 +117,7 @@ public class StartRulesTest {
     @Test
     public void refusedCardClaimKeepsTheCoins() throws Exception {
         signIn();
-        recordService();
+        homeReady();
         com.google.gson.JsonObject sign = data().getAsJsonObject("sign");
         sign.addProperty("signstatus", 0);
         sign.addProperty("weeksdays", 3);
@@ -134,7 +134,7 @@ public class StartRulesTest {
     @Test
     public void roomsUnderRepairOrMisconfiguredAreNotEntered() throws Exception {
         signIn();
-        recordService();
+        homeReady();
         data().getAsJsonArray("rooms").get(0).getAsJsonObject().addProperty("machineStatus", "维修中");
         data().getAsJsonArray("rooms").get(1).getAsJsonObject().addProperty("machineUrl", "rtmp_1000");
         prefs().putString("saveAdvertiseId", "7");

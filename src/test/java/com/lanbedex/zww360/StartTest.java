@@ -79,7 +79,7 @@ public class StartTest {
         signIn();
         prefs().putString("token", "tk99999");
         prefs().putString("saveAdvertiseId", "7");
-        recordService();
+        homeReady();
         HomeActivity home = start(HomeActivity.class);
         awaitCall("/signedSheet/hassign");
         await(() -> home.isFinishing());

@@ -135,8 +135,12 @@ public final class TestSupport {
         return PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Lets the record service answer HomeActivity's binding with its own binder, as on a device. */
-    public static void recordService() {
+    /**
+     * Readies HomeActivity: the record service answers its binding with its own binder, as on a device, and
+     * frames run only as the clock is moved (its winners marquee repeats without end).
+     */
+    public static void homeReady() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         com.lanbedex.zww360.service.ScreenRecordService service = Robolectric.setupService(com.lanbedex.zww360.service.ScreenRecordService.class);
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service.getClass()), service.onBind(null));
