@@ -53,9 +53,15 @@ public class HomeTest {
         return start(HomeActivity.class);
     }
 
+    /** The showing dialog of that class (the update check may show its own dialog above it), or null. */
+    static Dialog dialog(Class<?> cls) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (cls.isInstance(d) && d.isShowing()) return d;
+        return null;
+    }
+
     private static boolean showing(Class<?> cls) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return cls.isInstance(d) && d.isShowing();
+        return dialog(cls) != null;
     }
 
     private static String text(View root, int id) {
@@ -83,7 +89,7 @@ public class HomeTest {
     public void popUpAdOpensItsLinkOnce() throws Exception {
         HomeActivity home = start(HomeActivity.class);
         await(() -> showing(AdvertiseDialog.class));
-        Dialog ad = ShadowDialog.getLatestDialog();
+        Dialog ad = dialog(AdvertiseDialog.class);
         assertEquals("7", prefs().getString("saveAdvertiseId"));
         ad.findViewById(R.id.tv_advertise_right).performClick();
         idle();
@@ -105,7 +111,7 @@ public class HomeTest {
     public void dailySignInAddsTheDayReward() throws Exception {
         home();
         await(() -> showing(SeriesSignDialog.class));
-        Dialog sign = ShadowDialog.getLatestDialog();
+        Dialog sign = dialog(SeriesSignDialog.class);
         assertEquals("已连续签到0天", text(sign.getWindow().getDecorView(), R.id.tv_series_sign_days));
         sign.findViewById(R.id.tv_sign).performClick();
         idle();
@@ -126,7 +132,7 @@ public class HomeTest {
         sign.addProperty("monthdate", "2018-01-31");
         home();
         await(() -> showing(CardRewardDialog.class));
-        View week = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View week = dialog(CardRewardDialog.class).getWindow().getDecorView();
         assertEquals("周卡-每日首登领取", text(week, R.id.tv_card_reward_title));
         assertEquals("今日可领取30币", text(week, R.id.tv_card_reward_tip));
         week.findViewById(R.id.tv_get_reward).performClick();
@@ -135,7 +141,7 @@ public class HomeTest {
         assertEquals("530", prefs().getString("coinsSum"));
         // the week dialog closes and the expired month card follows
         await(() -> showing(CardExpireDialog.class));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_card_expire_tip).contains("2018-01-31"));
+        assertTrue(text(dialog(CardExpireDialog.class).getWindow().getDecorView(), R.id.tv_card_expire_tip).contains("2018-01-31"));
     }
 
     private static TestFragment shell(HomeActivity home) {
@@ -151,6 +157,8 @@ public class HomeTest {
         ViewPager pages = (ViewPager) ((Banner) root.findViewById(R.id.banner)).getChildAt(0);
         assertEquals(2, pages.getAdapter().getCount());
 
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 1000, 400);
         root.findViewById(R.id.iv_float).performClick();
         assertEquals(RechargeActivity.class.getName(), nextActivity(home));
         pages.getChildAt(0).performClick();

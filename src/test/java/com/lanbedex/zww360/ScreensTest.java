@@ -116,10 +116,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void rechargeRuleShowsItsImage() {
+    public void rechargeRuleShowsItsImage() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RechargeRuleActivity.class).putExtra("ImageUrl", Backend.BASE + "/img/rule.png");
         RechargeRuleActivity rule = start(RechargeRuleActivity.class, i);
-        assertNotNull(((ImageView) rule.findViewById(R.id.iv_recharge_rule)).getDrawable());
+        // the stand-in has no such image: the screen falls back to its own rule picture
+        await(() -> ((ImageView) rule.findViewById(R.id.iv_recharge_rule)).getDrawable() != null);
     }
 
     @Test

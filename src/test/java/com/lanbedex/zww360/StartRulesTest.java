@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -123,9 +122,9 @@ public class StartRulesTest {
         sign.addProperty("weeksdays", 3);
         prefs().putString("saveAdvertiseId", "7");
         start(HomeActivity.class);
-        await(() -> ShadowDialog.getLatestDialog() instanceof CardRewardDialog);
+        await(() -> HomeTest.dialog(CardRewardDialog.class) != null);
         sign.addProperty("weeksstatus", true); // claimed elsewhere meanwhile
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_get_reward).performClick();
+        HomeTest.dialog(CardRewardDialog.class).findViewById(R.id.tv_get_reward).performClick();
         awaitCall("/ChargeCombo/weeks");
         await(() -> "暂无可领取的奖励".equals(toast()));
         assertEquals("500", prefs().getString("coinsSum"));

@@ -36,6 +36,10 @@ public final class TestSupport {
     public static void backend() throws Exception {
         Backend.start();
         Backend.reset();
+        // PrefsHelper keeps the store of the first test's application: give each test its own, empty one
+        java.lang.reflect.Field store = PrefsHelper.class.getDeclaredField("prefs");
+        store.setAccessible(true);
+        store.set(null, null);
     }
 
     /** Stores the seeded user's session as a login does, so that screens start signed in. */
