@@ -53,6 +53,14 @@ public class HomeTest {
         return start(HomeActivity.class);
     }
 
+    /** Waits as TestSupport.await does, moving the clock a frame a turn: Home runs under paused frames. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        TestSupport.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.call();
+        });
+    }
+
     /** The showing dialog of that class (the update check may show its own dialog above it), or null. */
     static Dialog dialog(Class<?> cls) {
         for (Dialog d : ShadowDialog.getShownDialogs())

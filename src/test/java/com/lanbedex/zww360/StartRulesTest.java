@@ -122,11 +122,11 @@ public class StartRulesTest {
         sign.addProperty("weeksdays", 3);
         prefs().putString("saveAdvertiseId", "7");
         start(HomeActivity.class);
-        await(() -> HomeTest.dialog(CardRewardDialog.class) != null);
+        HomeTest.await(() -> HomeTest.dialog(CardRewardDialog.class) != null);
         sign.addProperty("weeksstatus", true); // claimed elsewhere meanwhile
         HomeTest.dialog(CardRewardDialog.class).findViewById(R.id.tv_get_reward).performClick();
         awaitCall("/ChargeCombo/weeks");
-        await(() -> "暂无可领取的奖励".equals(toast()));
+        HomeTest.await(() -> "暂无可领取的奖励".equals(toast()));
         assertEquals("500", prefs().getString("coinsSum"));
     }
 
@@ -140,7 +140,7 @@ public class StartRulesTest {
         HomeActivity home = start(HomeActivity.class);
         TestFragment shell = (TestFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_layout_content);
         RecyclerView[] rooms = new RecyclerView[1];
-        await(() -> {
+        HomeTest.await(() -> {
             for (Fragment f : shell.getChildFragmentManager().getFragments())
                 if (f instanceof RoomListCommonFragment && f.getUserVisibleHint())
                     rooms[0] = f.getView().findViewById(R.id.common_recycler_view);

@@ -82,7 +82,7 @@ public class StartTest {
         homeReady();
         HomeActivity home = start(HomeActivity.class);
         awaitCall("/signedSheet/hassign");
-        await(() -> home.isFinishing());
+        HomeTest.await(() -> home.isFinishing());
         assertEquals(LoginPreViewActivity.class.getName(), nextActivity(home));
         assertEquals("", prefs().getString("token"));
         assertEquals("", prefs().getString("userId"));
