@@ -156,4 +156,24 @@ public final class TestSupport {
         f.setAccessible(true);
         f.set(null, android.widget.Toast.makeText(RuntimeEnvironment.getApplication(), "", android.widget.Toast.LENGTH_SHORT));
     }
+
+    /** The stand-in's live data (seeded from data.json), for a test to change before it acts. */
+    public static com.google.gson.JsonObject data() throws Exception {
+        java.lang.reflect.Field f = Backend.class.getDeclaredField("data");
+        f.setAccessible(true);
+        return (com.google.gson.JsonObject) f.get(null);
+    }
+
+    public static PrefsHelper prefs() {
+        return PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Readies HomeActivity: the record service answers its binding with its own binder, as on a device, and
+     * frames run only as the clock is moved (its winners marquee repeats without end).
+     */
+    public static void homeReady() {
+        endlessAnimations();
+        serveRecordService();
+    }
 }
