@@ -180,7 +180,7 @@ public class RoomExtrasTest {
         RoomActivity a = enter(1);
         tap(a, R.id.iv_repair);
         awaitCall("/dollRepairs/repairsProblem");
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialogWith(R.id.recycler_view_repair);
         RecyclerView list = d.findViewById(R.id.recycler_view_repair);
         await(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -195,7 +195,7 @@ public class RoomExtrasTest {
         assertEquals("报修成功，等待运维人员处理", toast());
         // the last row opens the custom report; an empty text is refused
         tap(a, R.id.iv_repair);
-        Dialog d2 = ShadowDialog.getLatestDialog();
+        Dialog d2 = dialogWith(R.id.recycler_view_repair);
         RecyclerView list2 = d2.findViewById(R.id.recycler_view_repair);
         await(() -> list2.getAdapter() != null);
         list2.measure(0, 0);

@@ -176,4 +176,17 @@ public final class TestSupport {
         endlessAnimations();
         serveRecordService();
     }
+
+    /** The newest dialog on screen that holds the given view (a loading dialog may have opened after it). */
+    public static android.app.Dialog dialogWith(int id) throws Exception {
+        android.app.Dialog[] found = new android.app.Dialog[1];
+        await(() -> {
+            List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) found[0] = shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
 }
