@@ -112,7 +112,7 @@ public class GrabHistoryTest {
     public void shareUploadsRecordingThenShowsShareSheet() throws Exception {
         byte[] bytes = recording("G0101");
         Activity a = start(GrabHistoryDetailActivity.class, detailIntent("101"));
-        await(() -> a.findViewById(R.id.iv_grab_history_appeal).getVisibility() == View.VISIBLE);
+        await(() -> "G0101".contentEquals(((TextView) a.findViewById(R.id.tv_grab_number)).getText()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_grab_play).getVisibility());
         tap(a, R.id.iv_share_shortcut);
         Dialog ask = ShadowDialog.getLatestDialog();
