@@ -1,6 +1,5 @@
 package com.lanbedex.zww360.personal;
 
-import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -10,7 +9,6 @@ import android.widget.Toast;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.bean.AddressBean;
-import com.lanbedex.zww360.setting.AddAddressActivity;
 import com.lanbedex.zww360.utils.JsonUtils;
 
 import java.util.ArrayList;
@@ -46,7 +44,7 @@ public class DeliverGood extends BaseActivity {
 
     @Override
     protected void initData() {
-
+        loadAddressList();
     }
 
     @Override
@@ -55,19 +53,10 @@ public class DeliverGood extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        loadAddressList();
-    }
-
-    @Override
     public void click(View v) {
         switch (v.getId()) {
             case R.id.iv_deliver_back:
                 finish();
-                break;
-            case R.id.tv_deliver_add_address:
-                startActivity(new Intent(this, AddAddressActivity.class));
                 break;
             case R.id.tv_deliver_confirm:
                 int position = listView.getCheckedItemPosition();
