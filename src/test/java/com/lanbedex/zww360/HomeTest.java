@@ -72,10 +72,6 @@ public class HomeTest {
         return dialog(cls) != null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void marqueeShowsWinnersAndBackTwiceExits() throws Exception {
         HomeActivity home = home();

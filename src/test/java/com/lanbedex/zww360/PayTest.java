@@ -34,14 +34,6 @@ public class PayTest {
         appToasts();
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static RechargeActivity recharge() throws Exception {
         RechargeActivity a = start(RechargeActivity.class);
         awaitCall("/chargeRules/getChargeRules");

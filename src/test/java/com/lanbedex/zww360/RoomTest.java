@@ -72,14 +72,6 @@ public class RoomTest {
         return a;
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static int wsCount(String msg) {
         int n = 0;
         synchronized (Backend.requests) {

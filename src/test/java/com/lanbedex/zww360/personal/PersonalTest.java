@@ -56,10 +56,6 @@ public class PersonalTest {
         prefs.putBoolean("no_more_show_appraise_dialog", false);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static PersonalActivity personal() throws Exception {
         PersonalActivity a = start(PersonalActivity.class);
         awaitCall("/doll/order/getList");

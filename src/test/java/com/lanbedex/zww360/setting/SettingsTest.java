@@ -55,10 +55,6 @@ public class SettingsTest {
         prefs.putBoolean("record_enable", true);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void hubOpensEachSetting() {
         SettingNewActivity a = start(SettingNewActivity.class);
