@@ -162,8 +162,10 @@ public class Backend {
             }
             case "signedSheet/sign": {
                 JsonObject sign = data.getAsJsonObject("sign");
+                int days = sign.get("signdays").getAsInt();
+                if (user != null) addCoins(user, days == 0 ? 5 : days < 6 ? 10 : 30);
                 sign.addProperty("signstatus", 1);
-                sign.addProperty("signdays", sign.get("signdays").getAsInt() + 1);
+                sign.addProperty("signdays", days + 1);
                 return message(ok(null), "签到成功");
             }
             case "ChargeCombo/weeks":

@@ -123,6 +123,19 @@ public class RoomExtrasTest {
         // the broadcast brings the new total to the room
         assertEquals("500", text(a, R.id.current_sum_of_coin));
         assertEquals("500", text(a, R.id.room_mycoins));
+        // recording off (Settings drops the service): closing the card ends the next round with no upload
+        prefs().putBoolean("record_enable", false);
+        HomeActivity.recordService = null;
+        synchronized (Backend.requests) {
+            Backend.requests.clear();
+        }
+        RoomActivity b = enter(3);
+        startRound(b);
+        Dialog card2 = grab(b);
+        card2.findViewById(R.id.iv_grab_dialog_divine_close).performClick();
+        idle();
+        assertFalse(card2.isShowing());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.iv_start_game).getVisibility());
     }
 
     @Test

@@ -156,7 +156,8 @@ public class ScreensTest {
     public void textFetchReadsThePageOrNamesTheFault() throws Exception {
         String text = com.umeng.socialize.weixin.a.a_2.a(Backend.BASE + "/sts");
         assertTrue(text, text.startsWith("{\"AccessKeyId\":\"STS.standin\""));
-        assertTrue(text.endsWith("/n"));
+        assertTrue(text.endsWith("}\n"));
+        assertEquals("line one\nline two\n", com.umeng.socialize.weixin.a.a_2.a(new java.io.ByteArrayInputStream("line one\r\nline two".getBytes())));
         assertTrue(com.umeng.socialize.weixin.a.a_2.a(Backend.BASE + "/missing").startsWith("##"));
     }
 }

@@ -1722,7 +1722,9 @@ public class RoomActivity extends BaseActivity {
                 public void onDismiss3() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         stopScreenRecord();
-                        recordService.uploadRecord(gameNum, stsTokenUrl);
+                        if (recordService != null) {
+                            recordService.uploadRecord(gameNum, stsTokenUrl);
+                        }
                     }
                 }
             });
