@@ -15,7 +15,6 @@ import com.lanbedex.zww360.base.GlobalApplication;
 import com.lanbedex.zww360.bean.UserBean;
 import com.lanbedex.zww360.home.HomeActivity;
 import com.lanbedex.zww360.utils.AppUtils;
-import com.lanbedex.zww360.utils.JsonUtils;
 import com.lanbedex.zww360.utils.Md5Utils;
 import com.lanbedex.zww360.view.KaTongEditText;
 import com.lanbedex.zww360.view.KaTongTextView;
@@ -251,23 +250,8 @@ public class RegisterActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
                         String token = json.getString("token");
                         String resultData = json.getString("resultData");
-                        UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData);
+                        UserBean userBean = saveLogin(token, resultData, phone, password);
                         Log.e("", "用户信息--->" + userBean.getCatchNumber());
-                        GlobalApplication.getInstance().setUser(userBean);
-                        GlobalApplication.getInstance().setToken(token);
-                        prefs.putString("userJson", resultData);
-                        prefs.putString("token", token);
-                        prefs.putString("phone", phone);
-                        prefs.putString("password", password);
-                        prefs.putString("userId",userBean.getId()+"");    //用户id
-                        prefs.putString("memerId",userBean.getMemberID());    //用户编码
-                        prefs.putString("loginPwd",password);    //用户密码
-                        prefs.putString("coinsSum",String.valueOf(userBean.getCoins()));
-                        prefs.putString("superTicket",userBean.getAccount().getSuperTicket());
-                        prefs.putString("iconRealPath",userBean.getIconRealPath());    //用户头像
-                        prefs.putString("Sname",userBean.getName());    //用户名
-                        prefs.putString("Sgender",userBean.getGender());   //性别
-                        prefs.putString("Sbirthday",userBean.getBirthday());  //生日
                         if (!"".equals(userBean.getrReward())  && !"0".equals(userBean.getrReward())) {
                             showToast("新用户奖励" + userBean.getrReward() + "娃娃币！");
                         }
