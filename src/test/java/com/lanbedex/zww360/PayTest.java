@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -73,7 +72,7 @@ public class PayTest {
 
     @Test
     public void rechargeWithoutSessionOpensLogin() {
-        PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putString("token", "");
+        prefs().putString("token", "");
         RechargeActivity a = start(RechargeActivity.class);
         assertEquals("com.lanbedex.zww360.main.LoginPreViewActivity", nextActivity(a));
         assertNull(call("/chargeRules/getChargeRules"));
@@ -96,7 +95,7 @@ public class PayTest {
         idle();
         assertNull(call("/charge/successfulRechargeRecords"));
         assertEquals("500", text(a, R.id.tv_recharge_common_coin));
-        assertEquals("500", PrefsHelper.getInstance(a).getString("coinsSum"));
+        assertEquals("500", prefs().getString("coinsSum"));
     }
 
     static boolean errorLogged(String tag) {
@@ -127,7 +126,7 @@ public class PayTest {
 
     @Test
     public void consumptionOfUserWithoutEntriesShowsEmptyWarning() throws Exception {
-        PrefsHelper prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+        PrefsHelper prefs = prefs();
         prefs.putString("userId", "10002");
         prefs.putString("token", "tk10002");
         ConsumptionActivity a = start(ConsumptionActivity.class);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.lanbedex.zww360.home.HomeActivity;
 import com.lanbedex.zww360.main.RoomActivity;
 import com.lanbedex.zww360.service.ScreenRecordService;
-import com.lanbedex.zww360.utils.PrefsHelper;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +76,7 @@ public class RoomExtrasTest {
         setSuperTicket("1");
         RoomActivity a = enter(2);
         awaitCall("/chargeRules/getChargeRules");
-        await(() -> "1".equals(PrefsHelper.getInstance(a).getString("superTicket")));
+        await(() -> "1".equals(prefs().getString("superTicket")));
         startRound(a);
         Dialog d = grab(a);
         View offer = d.findViewById(R.id.iv_success_first_recharge);
@@ -160,7 +158,7 @@ public class RoomExtrasTest {
     @Test
     public void inviteShareFetchesImageUrlWhenRecordingIsOff() throws Exception {
         UMShareAPI.setInstalled(SHARE_MEDIA.WEIXIN_CIRCLE, true);
-        PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putBoolean("record_enable", false);
+        prefs().putBoolean("record_enable", false);
         Backend.gotToy = false;
         RoomActivity a = enter(1);
         startRound(a);

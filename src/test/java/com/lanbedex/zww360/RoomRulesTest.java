@@ -133,7 +133,7 @@ public class RoomRulesTest {
     public void playAgainWithTooFewCoinsAfterTheChargeIsRefused() throws Exception {
         setCoins(new com.google.gson.JsonPrimitive(10));
         RoomActivity a = enter(1);
-        await(() -> "10".equals(RoomTest.PrefsHelperAccess.get("coinsSum")));
+        await(() -> "10".equals(prefs().getString("coinsSum")));
         startRound(a);
         Dialog d;
         synchronized (Backend.class) { // holds the stand-in's answers (the charge) until the result dialog shows

@@ -149,7 +149,7 @@ public class RoomTest {
         assertEquals("1", awaitCall("/game/endRound").param("gotDoll"));
         awaitCall("/game/claw");
         await(() -> "490".equals(text(a, R.id.room_mycoins)));
-        assertEquals("490", PrefsHelperAccess.get("coinsSum"));
+        assertEquals("490", prefs().getString("coinsSum"));
         assertTrue(d.findViewById(R.id.iv_success_retry).isShown());
         // play again: the dialog's button reaches RoomActivity, which inserts a coin on the same socket
         d.findViewById(R.id.iv_success_retry).performClick();
@@ -188,12 +188,5 @@ public class RoomTest {
             for (Backend.Call c : Backend.requests) if (c.path.startsWith("ws:/")) n++;
         }
         return n;
-    }
-
-    /** Reads the app's preferences store. */
-    static final class PrefsHelperAccess {
-        static String get(String key) {
-            return com.lanbedex.zww360.utils.PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).getString(key);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lanbedex.zww360;
 
+import static com.lanbedex.zww360.StartTest.typeLogin;
 import static com.lanbedex.zww360.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,14 +69,6 @@ public class StartRulesTest {
         tap(splash, R.id.iv_background);
         assertEquals("点击右上角\"跳过\"按钮进入首页", toast());
         assertNull(shadowOf(splash).getNextStartedActivityForResult());
-    }
-
-    private static LoginPreViewActivity typeLogin(String phone, String pwd) {
-        LoginPreViewActivity login = start(LoginPreViewActivity.class);
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
-        tap(login, R.id.tv_login);
-        return login;
     }
 
     @Test

@@ -89,7 +89,7 @@ public class StartTest {
         assertEquals("", prefs().getString("userJson"));
     }
 
-    private static LoginPreViewActivity typeLogin(String phone, String pwd) {
+    static LoginPreViewActivity typeLogin(String phone, String pwd) {
         LoginPreViewActivity login = start(LoginPreViewActivity.class);
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);

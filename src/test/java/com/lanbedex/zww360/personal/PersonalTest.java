@@ -52,7 +52,7 @@ public class PersonalTest {
         signIn();
         appToasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs = prefs();
         prefs.putBoolean("no_more_show_appraise_dialog", false);
     }
 

@@ -51,7 +51,7 @@ public class SettingsTest {
         signIn();
         appToasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs = prefs();
         prefs.putBoolean("record_enable", true);
     }
 
