@@ -28,13 +28,14 @@ import java.util.Random;
 
 /**
  * Stand-in for the app's game backend (every placeholder host, mapped to 127.0.0.1 by stubs/hosts):
- * the HTTP API on 127.0.0.1:8080, the claw WebSocket ({@link ClawSocket}) and the OSS upload stand-in
- * ({@link OssServer}). State lives in memory, seeded from stubs/server/data.json.
+ * the HTTP API on 127.0.0.1:8080, the claw WebSocket ({@link ClawSocket}), the chat relay ({@link ChatRelay})
+ * and the OSS upload stand-in ({@link OssServer}). State lives in memory, seeded from stubs/server/data.json.
  */
 public class Backend {
 
     public static final int HTTP_PORT = 8080;
     public static final int WS_PORT = 8081;
+    public static final int CHAT_PORT = 8082;
     public static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
 
     /** One received request: its path and its parameters (query string and body; a raw body under ""). */
@@ -78,6 +79,7 @@ public class Backend {
             http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             http.start();
             ClawSocket.begin(WS_PORT);
+            ChatRelay.begin(CHAT_PORT);
             OssServer.start();
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -225,21 +225,11 @@ public class RoomExtrasTest {
     }
 
     @Test
-    public void rankingPageAndChatBar() throws Exception {
+    public void rankingPage() throws Exception {
         RoomActivity a = enter(1);
         tap(a, R.id.tv_share);
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals("com.lanbedex.zww360.main.CommonWebView", web.getComponent().getClassName());
         assertEquals("http://h5.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
-        // chat: never signed in to chat, so the bar stays closed and the loading dialog shows
-        tap(a, R.id.iv_game_message);
-        assertEquals(View.GONE, a.findViewById(R.id.bar_bottom).getVisibility());
-        // a typed comment is sent locally: the input clears
-        EditText input = a.findViewById(R.id.et_sendmessage);
-        input.setText("加油");
-        tap(a, R.id.btn_send);
-        assertEquals("", input.getText().toString());
-        tap(a, R.id.btn_send);
-        assertEquals(View.GONE, a.findViewById(R.id.bar_bottom).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,11 +28,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.ui.widget.DanmakuView;
 
 import stubs.server.Backend;
 
@@ -188,5 +200,87 @@ public class RoomTest {
             for (Backend.Call c : Backend.requests) if (c.path.startsWith("ws:/")) n++;
         }
         return n;
+    }
+
+    /** J21: once the room's chat login is in, bullets reach the other members of its chat room, and theirs show. */
+    @Test
+    public void bulletChatReachesTheChatRoomAndShowsOthers() throws Exception {
+        RoomActivity a = enter(1);
+        awaitCall("chat:join");
+        data().getAsJsonArray("users").get(1).getAsJsonObject().addProperty("password", "pw2");
+        ChatMember other = new ChatMember();
+        assertTrue(other.request("{\"op\":\"login\",\"user\":\"10002002\",\"password\":\"pw2\"}").get("ok").getAsBoolean());
+        assertTrue(other.request("{\"op\":\"join\",\"room\":\"room-1\"}").get("ok").getAsBoolean());
+        tap(a, R.id.iv_game_message);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bar_bottom).getVisibility());
+        ((EditText) a.findViewById(R.id.et_sendmessage)).setText("加油");
+        tap(a, R.id.btn_send);
+        assertTrue(bullets(a).contains("加油"));
+        assertEquals(View.GONE, a.findViewById(R.id.bar_bottom).getVisibility());
+        JsonObject got = other.received.poll(5, TimeUnit.SECONDS);
+        assertEquals("加油", got.get("text").getAsString());
+        assertEquals("10001001", got.get("from").getAsString());
+        other.send("{\"op\":\"send\",\"room\":\"room-1\",\"text\":\"你好\"}");
+        await(() -> bullets(a).contains("你好"));
+        // leaving says goodbye to the chat room, then leaves it
+        tap(a, R.id.game_back_button);
+        room.pause().stop().destroy();
+        assertEquals("玩家一 走了", other.received.poll(5, TimeUnit.SECONDS).get("text").getAsString());
+        assertEquals("room-1", awaitCall("chat:leave").param("room"));
+        other.close();
+    }
+
+    @Test
+    public void bulletChatWithWrongPasswordClosesTheLoadingWithoutTheBar() throws Exception {
+        prefs().putString("loginPwd", "wrong");
+        RoomActivity a = enter(1);
+        awaitCall("chat:close"); // the refused entry login has ended (an earlier room's session ends as chat:close:<member>)
+        a.findViewById(R.id.iv_game_message).performClick(); // the answer may come within an idle: look before one
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        await(() -> !loading.isShowing());
+        assertEquals("wrong", call("chat:login").param("password"));
+        assertEquals(View.GONE, a.findViewById(R.id.bar_bottom).getVisibility());
+        assertEquals("用户名或密码错误", toast());
+    }
+
+    static List<String> bullets(RoomActivity a) {
+        List<String> texts = new ArrayList<>();
+        for (BaseDanmaku d : ((DanmakuView) a.findViewById(R.id.danmaku_view)).getCurrentVisibleDanmakus().getCollection()) {
+            texts.add(String.valueOf(d.text));
+        }
+        return texts;
+    }
+
+    /** A second member of the chat relay stand-in: the test's own client of it. */
+    static class ChatMember extends WebSocketClient {
+        final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
+
+        ChatMember() throws Exception {
+            super(new URI("ws://chat.example:" + Backend.CHAT_PORT + "/"));
+            connectBlocking();
+        }
+
+        JsonObject request(String json) throws InterruptedException {
+            send(json);
+            return received.poll(5, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            received.add(new JsonParser().parse(message).getAsJsonObject());
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
     }
 }

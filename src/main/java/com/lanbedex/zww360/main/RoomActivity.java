@@ -45,6 +45,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.JsonSyntaxException;
+import com.hyphenate.EMCallBack;
+import com.hyphenate.EMMessageListener;
+import com.hyphenate.EMValueCallBack;
+import com.hyphenate.chat.EMChatRoom;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
@@ -286,6 +293,7 @@ public class RoomActivity extends BaseActivity {
     //游戏参数
     private long lastStartClickTime = 0L;               //开始游戏防连点
     private boolean loggedIn = false;
+    private EMMessageListener messageListener;      //弹幕消息监听
 
     @Override
     protected int getLayoutId() {
@@ -538,7 +546,39 @@ public class RoomActivity extends BaseActivity {
      * 登陆
      */
     private void login(String memberId, String password) {
+        EMClient.getInstance().login(memberId, password, new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loggedIn = true;
+                        dismissLoadingDialog();
+                    }
+                });
+                EMClient.getInstance().chatroomManager().joinChatRoom(topicName, new EMValueCallBack<EMChatRoom>() {
+                    @Override
+                    public void onSuccess(EMChatRoom chatRoom) {
+                    }
 
+                    @Override
+                    public void onError(int code, String error) {
+                        showToast(error);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoadingDialog();
+                    }
+                });
+                showToast(error);
+            }
+        });
     }
 
     private void initRoom() {
@@ -841,6 +881,8 @@ public class RoomActivity extends BaseActivity {
             addDanmaku(displayName + " 走了", false);
             sendMessage(displayName + " 走了");
         }
+        EMClient.getInstance().chatroomManager().leaveChatRoom(topicName);
+        EMClient.getInstance().chatManager().removeMessageListener(messageListener);
         //客户端主动断开连接
         if (webSocketClient != null && webSocketClient.isOpen()) {
             try {
@@ -853,9 +895,31 @@ public class RoomActivity extends BaseActivity {
     }
 
     private void startListen() {
+        messageListener = new EMMessageListener() {
+            @Override
+            public void onMessageReceived(List<EMMessage> messages) {
+                for (final EMMessage message : messages) {
+                    if (message.getType() == EMMessage.Type.TXT && message.getChatType() == EMMessage.ChatType.ChatRoom
+                            && message.getTo().equals(topicName)) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                addDanmaku(((EMTextMessageBody) message.getBody()).getMessage(), false);
+                            }
+                        });
+                    }
+                }
+            }
+        };
+        EMClient.getInstance().chatManager().addMessageListener(messageListener);
     }
 
     private void sendMessage(String message) {
+        if (loggedIn) {
+            EMMessage chatMessage = EMMessage.createTxtSendMessage(message, topicName);
+            chatMessage.setChatType(EMMessage.ChatType.ChatRoom);
+            EMClient.getInstance().chatManager().sendMessage(chatMessage);
+        }
     }
 
     /**
