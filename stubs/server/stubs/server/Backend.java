@@ -5,7 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +29,7 @@ import java.util.Random;
 
 /**
  * Stand-in for the app's game backend (every placeholder host, mapped to 127.0.0.1 by stubs/hosts):
- * the HTTP API on 127.0.0.1:8080, the claw WebSocket ({@link ClawSocket}), the chat relay ({@link ChatRelay})
+ * the HTTPS API on 127.0.0.1:8080 (the key of {@link OssServer#ssl()}), the claw WebSocket ({@link ClawSocket}), the chat relay ({@link ChatRelay})
  * and the OSS upload stand-in ({@link OssServer}). State lives in memory, seeded from stubs/server/data.json.
  */
 public class Backend {
@@ -36,7 +37,7 @@ public class Backend {
     public static final int HTTP_PORT = 8080;
     public static final int WS_PORT = 8081;
     public static final int CHAT_PORT = 8082;
-    public static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
+    public static final String BASE = "https://127.0.0.1:" + HTTP_PORT;
 
     /** One received request: its path and its parameters (query string and body; a raw body under ""). */
     public static class Call {
@@ -66,7 +67,7 @@ public class Backend {
     /** Whether the next claw rounds win; seeded from data.json "gotToy". */
     public static volatile boolean gotToy;
     static JsonObject data;
-    private static HttpServer http;
+    private static HttpsServer http;
     private static final Map<String, byte[]> avatars = new HashMap<>();
     private static final Random random = new Random();
 
@@ -74,7 +75,8 @@ public class Backend {
         if (http != null) return;
         try {
             reset();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 50);
+            http = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 50);
+            http.setHttpsConfigurator(new HttpsConfigurator(OssServer.ssl()));
             http.createContext("/", Backend::handle);
             http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             http.start();

@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the Aliyun OSS endpoint (oss-cn-shanghai.aliyuncs.com, mapped to 127.0.0.1 by stubs/hosts):
- * HTTPS on 127.0.0.1:443 with the self-signed key in stubs/server/oss-keystore.jks (trusted through
- * stubs/server/oss-truststore.jks), answering the calls of the OSS SDK's resumable upload (initiate,
+ * HTTPS on 127.0.0.1:443 with the stand-ins' self-signed key in stubs/server/stand-in-keystore.jks (trusted
+ * through stubs/server/stand-in-truststore.jks), answering the calls of the OSS SDK's resumable upload (initiate,
  * upload part, list parts, complete, abort), a plain put and a get; objects are kept in target/oss-uploads.
  */
 public class OssServer {
@@ -41,17 +41,9 @@ public class OssServer {
     private static int nextUpload;
 
     static void start() throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream("stubs/server/oss-keystore.jks")) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         // A plain socket loop, not com.sun.net.httpserver: the SDK reads the headers "ETag" and "Content-Type"
         // with their exact case, which that server rewrites ("Etag", "Content-type").
-        final ServerSocket server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = ssl().getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
@@ -64,6 +56,19 @@ public class OssServer {
         }, "oss-stand-in");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** TLS with the stand-ins' key, whose certificate names every host of stubs/hosts and 127.0.0.1. */
+    static SSLContext ssl() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream("stubs/server/stand-in-keystore.jks")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Answers the requests of one connection (HTTP/1.1 keep-alive, bodies by Content-Length). */

@@ -99,7 +99,7 @@ public class HomeTest {
         idle();
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://h5.example/pop.html", web.getStringExtra("webUrl"));
+        assertEquals("https://h5.example/pop.html", web.getStringExtra("webUrl"));
         assertFalse(ad.isShowing());
         // dismissing the ad leads to the sign-in check
         await(() -> showing(SeriesSignDialog.class));
@@ -168,7 +168,7 @@ public class HomeTest {
         pages.getChildAt(0).performClick();
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://h5.example/b1.html", web.getStringExtra("webUrl"));
+        assertEquals("https://h5.example/b1.html", web.getStringExtra("webUrl"));
     }
 
     private static <T extends Fragment> T page(HomeActivity home, Class<T> cls) {
@@ -206,6 +206,6 @@ public class HomeTest {
         idle();
         CommonWebFragment ranking = page(home, CommonWebFragment.class);
         WebView web = (WebView) ((ViewGroup) ranking.getView().findViewById(R.id.fl_web_fragment_content)).getChildAt(0);
-        assertEquals("http://h5.app.example/sharePage/topList.html?token=" + TOKEN, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://h5.app.example/sharePage/topList.html?token=" + TOKEN, shadowOf(web).getLastLoadedUrl());
     }
 }

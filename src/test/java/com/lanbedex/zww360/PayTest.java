@@ -67,7 +67,7 @@ public class PayTest {
         assertEquals(View.GONE, a.findViewById(R.id.fl_float).getVisibility());
         tap(a, R.id.iv_free_coin);
         Intent web = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
-        assertEquals("http://h5.doll-machine.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
+        assertEquals("https://h5.doll-machine.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
     }
 
     @Test

@@ -230,6 +230,6 @@ public class RoomExtrasTest {
         tap(a, R.id.tv_share);
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals("com.lanbedex.zww360.main.CommonWebView", web.getComponent().getClassName());
-        assertEquals("http://h5.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
+        assertEquals("https://h5.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
     }
 }

@@ -110,9 +110,9 @@ public class ScreensTest {
 
     @Test
     public void bannerPageLoadsItsUrl() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), BannerInfoActivity.class).putExtra("webUrl", "http://h5.example/b1.html");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BannerInfoActivity.class).putExtra("webUrl", "https://h5.example/b1.html");
         BannerInfoActivity page = start(BannerInfoActivity.class, i);
-        assertEquals("http://h5.example/b1.html", shadowOf((WebView) page.findViewById(R.id.banner_webView)).getLastLoadedUrl());
+        assertEquals("https://h5.example/b1.html", shadowOf((WebView) page.findViewById(R.id.banner_webView)).getLastLoadedUrl());
     }
 
     @Test

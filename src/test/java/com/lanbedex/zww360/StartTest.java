@@ -54,7 +54,7 @@ public class StartTest {
         tap(splash, R.id.iv_background);
         Intent web = shadowOf(splash).getNextStartedActivityForResult().intent;
         assertEquals(CommonWebView.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://h5.example/ad.html", web.getStringExtra("webUrl"));
+        assertEquals("https://h5.example/ad.html", web.getStringExtra("webUrl"));
         // back from the page: CommonWebView answers 1007
         shadowOf(splash).receiveResult(web, 1007, null);
         awaitCall("/member/info/getUserInfo");

@@ -167,7 +167,7 @@ public class AddressAdapter extends BaseAdapter{
 	 * @param adId
 	 */
 	private void deleteAddress(int adId){
-		String url = "http://app.example:8080/icrane/api/addr/deleteAddr";
+		String url = "https://app.example:8080/icrane/api/addr/deleteAddr";
 		RequestParams params = new RequestParams(url);
 		String userId = prefs.getString("userId");
 		params.addBodyParameter("id", adId+"");
@@ -210,7 +210,7 @@ public class AddressAdapter extends BaseAdapter{
 	 * @param adId
 	 */
 	private void setDefaultAddress(int adId){
-		String url = "http://app.example:8080/icrane/api/addr/setDafultAddr";
+		String url = "https://app.example:8080/icrane/api/addr/setDafultAddr";
 		RequestParams params = new RequestParams(url);
 		params.addBodyParameter("id", adId+"");
 		params.addParameter("memberId", (Object) prefs.getString("userId"));

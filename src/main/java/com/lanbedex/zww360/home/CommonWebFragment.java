@@ -31,7 +31,7 @@ public class CommonWebFragment extends LazyBaseFragment{
     @Override
     protected void loadData() {
         // 加载网页
-        webView.loadUrl(String.format(Locale.CHINA, "http://h5.app.example/sharePage/topList.html?token=%1$s", token));
+        webView.loadUrl(String.format(Locale.CHINA, "https://h5.app.example/sharePage/topList.html?token=%1$s", token));
         if (refreshLayout!=null){
             refreshLayout.finishRefresh();
         }

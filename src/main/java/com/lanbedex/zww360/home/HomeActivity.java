@@ -157,7 +157,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void loadScrollingBanner() {
-        RequestParams params = new RequestParams("http://api.clawgame.example:8080/icrane/api/banner/scrollingBanner");
+        RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/scrollingBanner");
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity {
      * 广告请求
      */
     private void loadPopupAd() {
-        RequestParams params = new RequestParams("http://api.clawgame.example:8080/icrane/api/banner/popUpAd");
+        RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/popUpAd");
         params.addParameter("token", (Object) token);
         params.addParameter("version", (Object) "2");
         params.addHeader("head", "android");
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         OkHttpClient okHttpClient = new OkHttpClient();
         FormBody formBody = new FormBody.Builder().add("memberId", userId).add("token", token).build();
-        Request request = new Request.Builder().url("http://api.clawgame.example:8080/icrane/api/signedSheet/hassign")
+        Request request = new Request.Builder().url("https://api.clawgame.example:8080/icrane/api/signedSheet/hassign")
                 .post(formBody).addHeader("head", "android").build();
 
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {

@@ -200,7 +200,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
         pageNo = itemCount / pageSize + 1;
       }
     }
-    RequestParams requestParams = new RequestParams("http://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
+    RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
     requestParams.addBodyParameter("pageNo", String.valueOf(pageNo));
     requestParams.addParameter("pageSize", (Object) String.valueOf(pageSize));
     requestParams.addParameter("dollTopic", (Object) topicBean.getTopicType());
@@ -323,7 +323,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
      */
     private void loadRoomStatus(String roomIdList) {
         Log.i(logTag, "参数--" + roomIdList);
-        RequestParams requestParams = new RequestParams("http://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
+        RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
         requestParams.addBodyParameter("dollIds", roomIdList);
         requestParams.addParameter("token", (Object) token);
         requestParams.addHeader("head", "android");

@@ -341,7 +341,7 @@ public class TestFragment extends Fragment {
      * 接口实现： fragment Ui布局加载完毕以后加载轮播图区域数据
      */
     private void loadBanners() {
-        RequestParams requestParams = new RequestParams("http://www.api-server.example:8080/app/api/banner/getBanner");
+        RequestParams requestParams = new RequestParams("https://www.api-server.example:8080/app/api/banner/getBanner");
         requestParams.addParameter("token", (Object) token);
         requestParams.addParameter("version", (Object) "2");
         requestParams.addHeader("head", "android");
@@ -443,7 +443,7 @@ public class TestFragment extends Fragment {
      * 接口实现： 请求娃娃机房间 分类数据 并显示
      */
     private void loadTopics() {
-        RequestParams params = new RequestParams("http://www.api-server.example:8080/app/api/doll/topic");
+        RequestParams params = new RequestParams("https://www.api-server.example:8080/app/api/doll/topic");
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -875,7 +875,7 @@ public class TestFragment extends Fragment {
         String userId = instance.getString("userId");
         Log.e("", "用户信息参数--" + userId);
 
-        RequestParams requestParams = new RequestParams("http://www.api-server.example:8080/app/api/charge/successfulRechargeRecords");
+        RequestParams requestParams = new RequestParams("https://www.api-server.example:8080/app/api/charge/successfulRechargeRecords");
         requestParams.addBodyParameter("memberId", userId);
         requestParams.addParameter("token", (Object) token);
         requestParams.addParameter("", (Object) outTradeNo);

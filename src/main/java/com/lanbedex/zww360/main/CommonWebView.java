@@ -283,7 +283,7 @@ public class CommonWebView extends BaseActivity {
 
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
         params.addParameter("memberId", (Object) memberId);
         params.addParameter("token", (Object) token);
         params.addParameter("version", (Object) "2");
@@ -385,7 +385,7 @@ public class CommonWebView extends BaseActivity {
 
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/share/shareImgUrl");
+        RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
         params.addParameter("memberId", (Object) memberId);
         params.addParameter("token", (Object) token);
         params.addParameter("version", (Object) "2");

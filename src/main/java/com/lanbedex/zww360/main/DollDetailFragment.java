@@ -82,7 +82,7 @@ public class DollDetailFragment extends BaseFragment {
      * 加载娃娃信息和娃娃图片集合
      */
     private void loadDollDetail() {
-        RequestParams params = new RequestParams("http://www.app-server.example:8080/icrane/api/dollRoom/dollParticulars");
+        RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/dollRoom/dollParticulars");
         params.addParameter("dollId", (Object) dollId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");

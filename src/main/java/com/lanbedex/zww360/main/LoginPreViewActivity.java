@@ -90,7 +90,7 @@ public class LoginPreViewActivity extends BaseActivity {
 
     private void login(final String phone, final String password) {
         startLoading();
-        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/login");
+        RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/login");
         params.addBodyParameter("mobile", phone);
         params.addParameter("password", (Object) password);
         params.addParameter("channel", (Object) AnalyticsConfig.getChannel(this));

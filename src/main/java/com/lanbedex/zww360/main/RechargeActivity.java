@@ -162,7 +162,7 @@ public class RechargeActivity extends BaseActivity {
                 break;
             case R.id.iv_free_coin:
                 Intent newWebIntent = new Intent(activity3,CommonWebView.class);
-                newWebIntent.putExtra("webUrl",String.format(Locale.CHINA,"http://h5.doll-machine.example/sharePage/rank.html?token=%s",token));
+                newWebIntent.putExtra("webUrl",String.format(Locale.CHINA,"https://h5.doll-machine.example/sharePage/rank.html?token=%s",token));
                 startActivity(newWebIntent);
                 break;
             case R.id.rl_week_recharge_item:
@@ -199,7 +199,7 @@ public class RechargeActivity extends BaseActivity {
                 showLoading("");
                 OkHttpClient okHttpClient = new OkHttpClient();
                 FormBody formBody = new FormBody.Builder().add("token",token).add("userId",userId).build();
-                Request request = new Request.Builder().url("http://www.doll-machine.example:8080/icrane/api/chargeRules/getChargeRules")
+                Request request = new Request.Builder().url("https://www.doll-machine.example:8080/icrane/api/chargeRules/getChargeRules")
                         .post(formBody).build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
@@ -511,7 +511,7 @@ public class RechargeActivity extends BaseActivity {
 
     private void queryRechargeRecords(String outTradeNo) {
         Log.e("", "用户信息参数--" + userId);
-        String url = "http://www.doll-machine.example:8080/icrane/api/charge/successfulRechargeRecords";
+        String url = "https://www.doll-machine.example:8080/icrane/api/charge/successfulRechargeRecords";
         RequestParams requestParams = new RequestParams(url);
         requestParams.addBodyParameter("memberId", userId);
         requestParams.addParameter("token", (Object) token);

@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
 
     //发送验证码到手机
     private void sendSmsCode(String phone) {
-        RequestParams getSmsCodeParams = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/getSmsCode");
+        RequestParams getSmsCodeParams = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/getSmsCode");
         getSmsCodeParams.addBodyParameter("mobile", phone);
         getSmsCodeParams.addHeader("head", "android");
         x.http().post(getSmsCodeParams, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -184,7 +184,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void register(final String phone, final String password, String smsCode) {
         startLoading();
-        final RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/register");
+        final RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/register");
         params.addBodyParameter("mobile", phone);
         params.addParameter("password", (Object) password);
         params.addParameter("smsCode", (Object) smsCode);
@@ -235,7 +235,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void login(final String phone, final String password) {
-        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/login");
+        RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/login");
         params.addBodyParameter("mobile", phone);
         params.addParameter("password", (Object) password);
         params.addParameter("channel", (Object) com.umeng.analytics.AnalyticsConfig.getChannel(activity));

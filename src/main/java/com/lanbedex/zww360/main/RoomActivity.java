@@ -451,7 +451,7 @@ public class RoomActivity extends BaseActivity {
      * 获取用户信息
      */
     private void loadUserInfo(String userId) {
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/info/getUserInfo");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", userId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -737,7 +737,7 @@ public class RoomActivity extends BaseActivity {
      * 获取成功记录
      */
     private void loadSuccessRecords() {
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
         params.addBodyParameter("dollId", "" + roomId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -797,7 +797,7 @@ public class RoomActivity extends BaseActivity {
     private void enterRoom() {
         Log.i("RoomActivity", "进房参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/enterDoll");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/enterDoll");
         params.addBodyParameter("dollId", "" + roomId);
         params.addParameter("memberId", (Object) userId);
         params.addParameter("token", (Object) token);
@@ -850,7 +850,7 @@ public class RoomActivity extends BaseActivity {
     private void exitRoom() {
         Log.i("RoomActivity", "退房参数--" + memberId);
         String userId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/dollRoom/exitDoll");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/exitDoll");
         params.addBodyParameter("memberId", userId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -1660,7 +1660,7 @@ public class RoomActivity extends BaseActivity {
     private void chargeGame() {
         Log.i("RoomActivity", "扣费参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/claw");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/claw");
         params.addBodyParameter("memberId", userId);
         params.addParameter("dollId", (Object) ("" + roomId));
         params.addParameter("token", (Object) token);
@@ -1910,7 +1910,7 @@ public class RoomActivity extends BaseActivity {
     private void reportShare() {
         String userId = prefs.getString("userId");
         //执行分享回调
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/share");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/share");
         params.addBodyParameter("memberId", userId);
         params.addBodyParameter("token", token);
         params.addBodyParameter("gameNum", gameNum);
@@ -2079,7 +2079,7 @@ public class RoomActivity extends BaseActivity {
      */
     private void requestShareImage(final com.umeng.socialize.bean.SHARE_MEDIA share_media, final String title, final String description) {
         String userId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/share/shareImgUrl");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/share/shareImgUrl");
         params.addParameter("memberId", (Object) userId);
         params.addParameter("token", (Object) token);
         params.addParameter("version", (Object) "2");
@@ -2354,7 +2354,7 @@ public class RoomActivity extends BaseActivity {
                 break;
             case R.id.tv_share:
                 Intent intent = new Intent(activity, CommonWebView.class);
-                intent.putExtra("webUrl", String.format(Locale.CHINA, "http://h5.example/sharePage/rank.html?token=%s", token));
+                intent.putExtra("webUrl", String.format(Locale.CHINA, "https://h5.example/sharePage/rank.html?token=%s", token));
                 startActivity(intent);
                 break;
             default:
@@ -2395,7 +2395,7 @@ public class RoomActivity extends BaseActivity {
     private void endGame() {
         Log.i("RoomActivity", "参数--" + roomId + "--" + memberId);
         String userId = prefs.getString("userId");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/end");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/end");
         params.addBodyParameter("memberId", userId);
         params.addParameter("dollId", (Object) ("" + roomId));
         params.addParameter("token", (Object) token);
@@ -2427,7 +2427,7 @@ public class RoomActivity extends BaseActivity {
      * 本局结束，上报是否抓中
      */
     private void endRound(int isGift) {
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/endRound");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/endRound");
         params.addBodyParameter("memberId", prefs.getString("userId"));
         params.addParameter("dollId", (Object) String.valueOf(roomId));
         params.addParameter("token", (Object) token);
@@ -2480,7 +2480,7 @@ public class RoomActivity extends BaseActivity {
     private void startGame() {
         final String userId = prefs.getString("userId");
         Log.i("RoomActivity", "参数--" + roomId + "--" + userId);
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/start");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/start");
         params.addBodyParameter("memberId", userId);
         params.addParameter("dollId", (Object) ("" + roomId));
         params.addParameter("token", (Object) token);
@@ -2534,7 +2534,7 @@ public class RoomActivity extends BaseActivity {
      */
     private void loadPlayerAvatars() {
         Log.i("RoomActivity", "参数--" + roomId);
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/game/refreshMembers");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/refreshMembers");
         params.addBodyParameter("members", "3");
         params.addParameter("dollId", Integer.valueOf(roomId));
         params.addParameter("token", (Object) token);
@@ -2601,7 +2601,7 @@ public class RoomActivity extends BaseActivity {
      */
     private void loadRoomStatus() {
         Log.i("RoomActivity", "参数--" + roomId);
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/doll/getDollStatus");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/doll/getDollStatus");
         params.addBodyParameter("dollIds", "" + roomId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -3030,7 +3030,7 @@ public class RoomActivity extends BaseActivity {
                 .add("token", token)
                 .build();
         Request request = new Request.Builder()
-                .url("http://api.example:8080/icrane/api/chargeRules/getChargeRules")
+                .url("https://api.example:8080/icrane/api/chargeRules/getChargeRules")
                 .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {

@@ -212,7 +212,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void fetchUserInfo(String memberId) {
-        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
+        RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", memberId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void fetchAdvertise() {
-        RequestParams params = new RequestParams("http://www.claw-machine.example:8080/icrane/api/banner/startPage");
+        RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/banner/startPage");
         params.addBodyParameter("token", token);
         params.addParameter("version", (Object) "2");
         params.addHeader("head", "android");

@@ -186,7 +186,7 @@ public class AppealActivity extends BaseActivity {
         RequestBody body = new FormBody.Builder()
                 .build();
         Request.Builder requestBuilder = new Request.Builder()
-                .url("http://www.service.example:8080/icrane/api/complain/problems")
+                .url("https://www.service.example:8080/icrane/api/complain/problems")
                 .post(body);
         Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
@@ -311,7 +311,7 @@ public class AppealActivity extends BaseActivity {
                     .add("token", token)
                     .build();
             Request.Builder requestBuilder = new Request.Builder()
-                    .url("http://www.service.example:8080/icrane/api/complain/commitProblem")
+                    .url("https://www.service.example:8080/icrane/api/complain/commitProblem")
                     .post(body);
             Request request = requestBuilder.build();
             client.newCall(request).enqueue(new Callback() {

@@ -113,7 +113,7 @@ public class BindPhoneActivity extends BaseActivity {
 
     private void sendVerifyCode(final String phone) {
         startLoading();
-        RequestParams params = new RequestParams("http://www.service.example:8080/icrane/api/member/info/sendLinkMobileSMS");
+        RequestParams params = new RequestParams("https://www.service.example:8080/icrane/api/member/info/sendLinkMobileSMS");
         params.addBodyParameter("mobile", phone);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -179,7 +179,7 @@ public class BindPhoneActivity extends BaseActivity {
 
     private void bindPhone(final String phone, String code) {
         startLoading();
-        RequestParams params = new RequestParams("http://www.service.example:8080/icrane/api/member/info/linkMobile");
+        RequestParams params = new RequestParams("https://www.service.example:8080/icrane/api/member/info/linkMobile");
         params.addBodyParameter("memberId", userId);
         params.addParameter("mobile", (Object) phone);
         params.addParameter("code", (Object) code);

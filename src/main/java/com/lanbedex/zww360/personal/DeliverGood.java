@@ -70,7 +70,7 @@ public class DeliverGood extends BaseActivity {
     }
 
     private void loadAddressList() {
-        RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/addr/findAddr");
+        RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/addr/findAddr");
         params.addBodyParameter("memberId", prefs.getString("userId"));
         params.addParameter("token", (Object) prefs.getString("token"));
         params.addHeader("head", "android");
@@ -118,7 +118,7 @@ public class DeliverGood extends BaseActivity {
 
     private void deliver(int addrId) {
         startLoading();
-        RequestParams params = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/order/deliver");
+        RequestParams params = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/deliver");
         params.addBodyParameter("memberId", prefs.getString("userId"));
         params.addParameter("orderIds", getIntent().getIntegerArrayListExtra("dollIdList"));
         params.addParameter("addrId", (Object) addrId);

@@ -300,7 +300,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder().add("gameNum", gameNumber)
                 .add("userId", userId).add("token", token).build();
-        Request request = new Request.Builder().url("http://api.grabgame.example:8080/icrane/api/catch/catchDetailByGameNum")
+        Request request = new Request.Builder().url("https://api.grabgame.example:8080/icrane/api/catch/catchDetailByGameNum")
                 .post(body).build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -324,7 +324,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder().add("historyId", historyId)
                 .add("userId", userId).add("token", token).build();
-        Request request = new Request.Builder().url("http://api.grabgame.example:8080/icrane/api//catch/catchDetail")
+        Request request = new Request.Builder().url("https://api.grabgame.example:8080/icrane/api//catch/catchDetail")
                 .post(body).build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -522,7 +522,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
     }
 
     private void requestShareImage(final SHARE_MEDIA platform, final String title, final String description) {
-        RequestParams params = new RequestParams("http://api.grabgame.example:8080/icrane/api/share/shareImgUrl");
+        RequestParams params = new RequestParams("https://api.grabgame.example:8080/icrane/api/share/shareImgUrl");
         params.addParameter("memberId", userId);
         params.addParameter("token", token);
         params.addParameter("version", "2");

@@ -246,7 +246,7 @@ public class PersonalActivity extends BaseActivity {
 
     private void loadUserInfo() {
         startLoading();
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
         param.addBodyParameter("memberId", userId);
         param.addParameter("token", (Object) token);
         param.addHeader("head", "android");
@@ -487,7 +487,7 @@ public class PersonalActivity extends BaseActivity {
 
 
     private void uploadAvatar(final String imagePath) {
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
         param.addBodyParameter("memberId", userId);
         param.addParameter("file", new File(imagePath));
         param.addParameter("token", (Object) token);
@@ -532,7 +532,7 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadHistoryGrabs() {
         noDataTip.setText(getString(R.string.never_got_claw_record));
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/getDollHistory");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/getDollHistory");
         param.addBodyParameter("memberId", userId);
         param.addParameter("token", (Object) token);
         param.addHeader("head", "android");
@@ -590,7 +590,7 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadDepositedDolls() {
         noDataTip.setText(getString(R.string.never_got_toy));
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/order/getList");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
         param.addParameter("orderStatus", (Object) "寄存中");
         param.addParameter("token", (Object) token);
@@ -647,7 +647,7 @@ public class PersonalActivity extends BaseActivity {
 
     public void loadOwnedDolls() {
         noDataTip.setText(getString(R.string.never_got_toy));
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/doll/order/getList");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
         param.addParameter("token", (Object) token);
         param.addHeader("head", "android");
@@ -848,7 +848,7 @@ public class PersonalActivity extends BaseActivity {
 
 
     private void redeemCoins() {
-        RequestParams param = new RequestParams("http://www.game-server.example:8080/icrane/api/charge/redeemCoins");
+        RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/charge/redeemCoins");
         param.addBodyParameter("memberId", userId);
         param.addParameter("orderIds", selectedDollIds);
         param.addParameter("token", (Object) token);

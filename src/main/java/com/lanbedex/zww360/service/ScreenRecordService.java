@@ -331,7 +331,7 @@ public class ScreenRecordService extends Service {
      */
     private void submitVideoUrl(String gameNum, String videoUrl){
         PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
-        RequestParams requestParams = new RequestParams("http://upload.example:8080/icrane/api/catch/uploadVideo");
+        RequestParams requestParams = new RequestParams("https://upload.example:8080/icrane/api/catch/uploadVideo");
         String userId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
         requestParams.addParameter("gameNum", (Object) gameNum);

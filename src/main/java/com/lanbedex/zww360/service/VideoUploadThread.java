@@ -193,7 +193,7 @@ public class VideoUploadThread extends Thread {
      */
     private void submitVideoUrl(String videoUrl){
         PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
-        RequestParams requestParams = new RequestParams("http://upload.example:8080/icrane/api/catch/uploadVideo");
+        RequestParams requestParams = new RequestParams("https://upload.example:8080/icrane/api/catch/uploadVideo");
         String userId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
         requestParams.addParameter("gameNum", (Object) gameNum);

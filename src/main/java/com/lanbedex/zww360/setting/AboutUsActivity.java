@@ -26,7 +26,7 @@ public class AboutUsActivity extends BaseActivity {
 
 	private String webUrl;
 
-	private String questionUrl = "http://p.claw-app.example/?r=doll/question";
+	private String questionUrl = "https://p.claw-app.example/?r=doll/question";
 	
 	@Override
 	protected int getLayoutId() {
@@ -69,7 +69,7 @@ public class AboutUsActivity extends BaseActivity {
 	}
 	
 	private void loadAboutUs() {
-		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/aboutUs/getAboutUs");
+		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/aboutUs/getAboutUs");
 		params.addBodyParameter("code", "FAQ");
 		params.addHeader("head", "android");
 		x.http().post(params, new Callback.CommonCallback<String>() {

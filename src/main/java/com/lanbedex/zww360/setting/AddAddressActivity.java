@@ -178,7 +178,7 @@ public class AddAddressActivity extends BaseActivity {
 	}
 
 	private void updateAddress(String inputName, String inputPhone, String inputStreet) {
-		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/addr/updateAddr");
+		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/addr/updateAddr");
 		params.addBodyParameter("id", addressId + "");
 		params.addParameter("memberId", (Object) userId);// 用户id
 		params.addParameter("receiverName", (Object) inputName);// 姓名
@@ -236,7 +236,7 @@ public class AddAddressActivity extends BaseActivity {
 	}
 
 	private void insertAddress(String inputName, String inputPhone, String inputStreet) {
-		RequestParams params = new RequestParams("http://www.claw-app.example:8080/icrane/api/addr/insertAddr");
+		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/addr/insertAddr");
 		params.addBodyParameter("memberId", userId);
 		params.addParameter("receiverName", (Object) inputName);
 		params.addParameter("receiverPhone", (Object) inputPhone);

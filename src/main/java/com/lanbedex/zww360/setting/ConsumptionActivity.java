@@ -95,7 +95,7 @@ public class ConsumptionActivity extends BaseActivity {
 	}
 
 	private void loadConsumptionHistory() {
-		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/chargeHistory");
+		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/chargeHistory");
 		params.addBodyParameter("memberId",userId);
 		params.addParameter("token",(Object) token);
 		params.addHeader("head","android");
@@ -154,7 +154,7 @@ public class ConsumptionActivity extends BaseActivity {
 	}
 
 	private void loadUserInfo(String userId) {
-		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/member/info/getUserInfo");
+		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/member/info/getUserInfo");
 		params.addBodyParameter("memberId",userId);
 		params.addParameter("token",(Object) token);
 		params.addHeader("head","android");

@@ -81,7 +81,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 	}
 
 	private void queryInviter() {
-		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/whoInvite");
+		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/whoInvite");
 		params.addBodyParameter("token",token);
 		params.addParameter("memberId",(Object) memberId);
 		params.addHeader("head","android");
@@ -136,7 +136,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			AppUtils.showToast("",activity);
 		}else{
 			acceptInviteButton.setEnabled(false);
-			RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/charge/invite");
+			RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/invite");
 			params.addBodyParameter("memberId",memberId);
 			params.addParameter("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
 			params.addParameter("token",(Object) token);

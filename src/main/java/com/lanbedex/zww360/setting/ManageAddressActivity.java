@@ -79,7 +79,7 @@ public class ManageAddressActivity extends BaseActivity {
 	}
 
 	private void loadAddressList() {
-		RequestParams params = new RequestParams("http://www.server.example:8080/icrane/api/addr/findAddr");
+		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/addr/findAddr");
 		params.addBodyParameter("memberId",GlobalApplication.getInstance().getUserBean().getId()+"");
 		params.addParameter("token",(Object) GlobalApplication.getInstance().getToken());
 		params.addHeader("head","android");

@@ -374,7 +374,7 @@ public class ModifiyUserInfor extends BaseActivity {
 
 	
 	private void uploadAvatar(String iconRealPath) {
-		RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/info/uploadPortrait");
+		RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/uploadPortrait");
 		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUserBean().getId());
 		params.addParameter("file",new File(iconRealPath));
 		params.addParameter("token", (Object) GlobalApplication.getInstance().getToken());
@@ -435,7 +435,7 @@ public class ModifiyUserInfor extends BaseActivity {
 			return;
 		}else{
 		showLoading("正在提交...");
-		RequestParams params =new  RequestParams("http://api.example:8080/icrane/api/member/info/updateMember");
+		RequestParams params =new  RequestParams("https://api.example:8080/icrane/api/member/info/updateMember");
 		params.addBodyParameter("memberId",String.valueOf(userId));
 		params.addParameter("name",nicknameEdit.getText());
 		params.addParameter("gender", (Object) gender);

@@ -225,7 +225,7 @@ public class SettingNewActivity extends BaseActivity {
     private void requestLogoff() {
         String userId = prefs.getString("userId");
         String token = prefs.getString("token");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/member/logoff");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/logoff");
         params.addBodyParameter("id", userId);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");

@@ -124,7 +124,7 @@ public class ShareActivity extends BaseActivity {
     private void fetchInviteCount() {
         String userId = prefs.getString("userId");
         showLoading("正在加载...");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/charge/howInvite");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/charge/howInvite");
         params.addParameter("memberId", (Object) userId);
         params.addParameter("token", (Object) token);
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -173,7 +173,7 @@ public class ShareActivity extends BaseActivity {
 
     private void requestShareImage(final View v) {
         showLoading("正在加载...");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/share/shareImgUrl");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/share/shareImgUrl");
         params.addParameter("memberId", (Object) userId);
         params.addParameter("token", (Object) token);
         params.addParameter("version", (Object) "2");

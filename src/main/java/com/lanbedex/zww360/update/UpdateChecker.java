@@ -39,7 +39,7 @@ public class UpdateChecker {
 
     public void checkVersion() {
         String token = prefs.getString("token");
-        RequestParams params = new RequestParams("http://api.example:8080/icrane/api/aboutUs/getVersion");
+        RequestParams params = new RequestParams("https://api.example:8080/icrane/api/aboutUs/getVersion");
         params.addBodyParameter("appKey", "YOUR_APP_KEY");
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");

@@ -107,7 +107,7 @@ public class CardRewardDialog extends Dialog {
                 .add("memberId", memberId)
                 .add("token", GlobalApplication.getInstance().getToken())
                 .build();
-        String url = "http://www.crane-app.example:8080/icrane/api/ChargeCombo/";
+        String url = "https://www.crane-app.example:8080/icrane/api/ChargeCombo/";
         if (rewardType == 1000) {
             url += "weeks";
         } else {

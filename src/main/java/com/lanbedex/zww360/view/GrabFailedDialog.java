@@ -478,7 +478,7 @@ public class GrabFailedDialog extends Dialog {
         String token=prefsHelper.getString("token");
         String memberId=prefsHelper.getString("userId");
         Log.e("","用户信息参数--"+memberId);
-        RequestParams requestParams = new RequestParams("http://server.example:8080/icrane/api/charge/successfulRechargeRecords");
+        RequestParams requestParams = new RequestParams("https://server.example:8080/icrane/api/charge/successfulRechargeRecords");
         requestParams.addBodyParameter("memberId", memberId);
         requestParams.addParameter("token", (Object) token);
         requestParams.addParameter("", (Object) outTradeNo);

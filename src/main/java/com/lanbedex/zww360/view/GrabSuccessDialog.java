@@ -439,7 +439,7 @@ public class GrabSuccessDialog extends Dialog {
         String token = instance.getString("token");
         String memberId = instance.getString("userId");
         Log.e("", "用户信息参数--" + memberId);
-        RequestParams params = new RequestParams("http://www.app.example:8080/icrane/api/charge/successfulRechargeRecords");
+        RequestParams params = new RequestParams("https://www.app.example:8080/icrane/api/charge/successfulRechargeRecords");
         params.addBodyParameter("memberId", memberId);
         params.addParameter("token", (Object) token);
         params.addParameter("", (Object) outTradeNo);

@@ -75,7 +75,7 @@ public class RepairCustomDialog extends Dialog{
 
         ((BaseActivity) context).showLoading("正在提交...");
 
-        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
+        final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
         RequestParams params = new RequestParams(url);
         params.addParameter("token", (Object) token);
         params.addParameter("memberId", (Object) memberId);

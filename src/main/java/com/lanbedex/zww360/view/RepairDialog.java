@@ -89,7 +89,7 @@ public class RepairDialog extends Dialog {
      */
     private void loadProblems() {
         String token = prefs.getString("token");
-        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/repairsProblem";
+        final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/repairsProblem";
         RequestParams params = new RequestParams(url);
         params.addParameter("token", (Object) token);
         params.addHeader("head", "android");
@@ -147,7 +147,7 @@ public class RepairDialog extends Dialog {
 
         ((BaseActivity) context).showLoading("正在提交...");
 
-        final String url = "http://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
+        final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
         RequestParams params = new RequestParams(url);
         params.addParameter("token", (Object) token);
         params.addParameter("memberId", (Object) memberId);

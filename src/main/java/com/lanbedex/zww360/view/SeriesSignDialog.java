@@ -180,7 +180,7 @@ public class SeriesSignDialog extends Dialog {
                 .add("token", token)
                 .build();
         Request request = new Request.Builder()
-                .url("http://www.crane-app.example:8080/icrane/api/signedSheet/sign")
+                .url("https://www.crane-app.example:8080/icrane/api/signedSheet/sign")
                 .post(builder)
                 .build();
         client.newCall(request).enqueue(new Callback() {

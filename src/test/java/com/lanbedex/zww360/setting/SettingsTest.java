@@ -199,7 +199,7 @@ public class SettingsTest {
         AboutUsActivity a = start(AboutUsActivity.class);
         assertEquals("FAQ", awaitCall("/aboutUs/getAboutUs").param("code"));
         WebView web = a.findViewById(R.id.webView);
-        await(() -> "http://h5.example/faq.html".equals(shadowOf(web).getLastLoadedUrl()));
+        await(() -> "https://h5.example/faq.html".equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     private static WebView web(Activity a) {
@@ -209,16 +209,16 @@ public class SettingsTest {
     @Test
     public void webPageHooksAndBack() throws Exception {
         CommonWebView a = start(CommonWebView.class, new Intent(RuntimeEnvironment.getApplication(), CommonWebView.class)
-                .putExtra("webUrl", "http://h5.example/b1.html"));
+                .putExtra("webUrl", "https://h5.example/b1.html"));
         WebView web = web(a);
-        assertEquals("http://h5.example/b1.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://h5.example/b1.html", shadowOf(web).getLastLoadedUrl());
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "showrechargedialog://");
         assertEquals(RechargeActivity.class.getName(), nextActivity(a));
         client.shouldOverrideUrlLoading(web, "gotoSharePage://");
         assertEquals(ShareActivity.class.getName(), nextActivity(a));
-        client.shouldOverrideUrlLoading(web, "http://h5.example/b2.html");
-        assertEquals("http://h5.example/b2.html", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "https://h5.example/b2.html");
+        assertEquals("https://h5.example/b2.html", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "showsharetowechatalet://");
         awaitCall("/share/shareImgUrl");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -234,7 +234,7 @@ public class SettingsTest {
     public void webPageShareWithExpiredSessionGoesToLogin() throws Exception {
         prefs.putString("token", "tk999");
         CommonWebView a = start(CommonWebView.class, new Intent(RuntimeEnvironment.getApplication(), CommonWebView.class)
-                .putExtra("webUrl", "http://h5.example/b1.html"));
+                .putExtra("webUrl", "https://h5.example/b1.html"));
         shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "showsharetowechatalet://");
         awaitCall("/share/shareImgUrl");
         await(() -> "登录已失效，请重新登录".equals(toast()));
