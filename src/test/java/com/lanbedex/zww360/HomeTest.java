@@ -127,6 +127,21 @@ public class HomeTest {
     }
 
     @Test
+    public void refusedSignInAddsNoCoinsAndCanBeRetried() throws Exception {
+        appToasts();
+        home();
+        await(() -> showing(SeriesSignDialog.class));
+        Dialog sign = dialog(SeriesSignDialog.class);
+        prefs().putString("token", "expired");
+        sign.findViewById(R.id.tv_sign).performClick();
+        awaitCall("/signedSheet/sign");
+        await(() -> "签到".equals(text(sign.getWindow().getDecorView(), R.id.tv_sign)));
+        assertTrue(sign.findViewById(R.id.tv_sign).isClickable());
+        assertEquals("登录已失效，请重新登录", toast());
+        assertEquals("500", prefs().getString("coinsSum"));
+    }
+
+    @Test
     public void weekCardClaimThenExpiredMonthCard() throws Exception {
         com.google.gson.JsonObject sign = data().getAsJsonObject("sign");
         sign.addProperty("signstatus", 0);

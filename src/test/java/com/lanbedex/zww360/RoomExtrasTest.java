@@ -187,6 +187,20 @@ public class RoomExtrasTest {
     }
 
     @Test
+    public void cleanupKeepsTheThirtyNewestRecordings() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("records").toFile();
+        for (int i = 0; i < 100; i++) {
+            java.io.File f = new java.io.File(dir, "G" + i + ".mp4");
+            assertTrue(f.createNewFile());
+            f.setLastModified(1500000000000L + i % 3 * 1000);
+        }
+        com.lanbedex.zww360.utils.AppUtils.cleanOldFiles(dir.getPath());
+        java.io.File[] left = dir.listFiles();
+        assertEquals(30, left.length);
+        for (java.io.File f : left) assertEquals(1500000002000L, f.lastModified());
+    }
+
+    @Test
     public void faultReportFromListAndCustomText() throws Exception {
         RoomActivity a = enter(1);
         tap(a, R.id.iv_repair);

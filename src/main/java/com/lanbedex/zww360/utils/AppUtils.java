@@ -109,7 +109,7 @@ public class AppUtils {
         }
 
         public int compareLastModified(File lhs, File rhs) {
-            return lhs.lastModified() < rhs.lastModified() ? -1 : 1;// 逆向为1 正向为-1
+            return Long.compare(lhs.lastModified(), rhs.lastModified());// 旧的在前
         }
     }
 

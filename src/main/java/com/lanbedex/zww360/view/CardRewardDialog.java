@@ -145,6 +145,12 @@ public class CardRewardDialog extends Dialog {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ((BaseActivity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.showToast(context.getString(R.string.server_error), context);
+                        }
+                    });
                 }
             }
         });

@@ -86,6 +86,7 @@ public class RepairCustomDialog extends Dialog{
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("RepairCustomDialog", "获取充值套餐失败");
+                AppUtils.showToast(context.getString(R.string.connect_failed), context);
             }
 
             @Override

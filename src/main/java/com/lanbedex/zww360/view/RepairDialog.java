@@ -96,7 +96,8 @@ public class RepairDialog extends Dialog {
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                dismiss();
+                AppUtils.showToast(context.getString(R.string.connect_failed), context);
             }
 
             @Override

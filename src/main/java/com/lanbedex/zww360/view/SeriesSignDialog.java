@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -33,6 +34,7 @@ import com.lanbedex.zww360.adapter.SeriesSignAdapter;
 import com.lanbedex.zww360.base.GlobalApplication;
 import com.lanbedex.zww360.bean.SeriesSignBean;
 import com.lanbedex.zww360.bean.SignStatuesBean;
+import com.lanbedex.zww360.utils.AppUtils;
 import com.lanbedex.zww360.utils.PrefsHelper;
 
 import java.io.IOException;
@@ -62,6 +64,7 @@ public class SeriesSignDialog extends Dialog {
     private KaTongTextView coinsText; // 币值
     private ImageView closeButton; // 关闭按钮
     private KaTongTextView signButton; // 签到按钮
+    private Drawable signBackground; // 签到按钮未签到时的背景
     private RecyclerView recyclerView;
     private SeriesSignAdapter adapter;
     private List<SeriesSignBean> signItems = new ArrayList<>(); // 每日签到对象的集合
@@ -104,6 +107,7 @@ public class SeriesSignDialog extends Dialog {
         recyclerView.setAdapter(adapter);
 
         signButton = (KaTongTextView) dialog.findViewById(R.id.tv_sign);
+        signBackground = signButton.getBackground();
         sevenDayImage = (ImageView) dialog.findViewById(R.id.iv_series_sign_item_seven_image);
 
         setContentView(dialog);
@@ -187,6 +191,7 @@ public class SeriesSignDialog extends Dialog {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e("SeriesSignDialog", e.getMessage());
+                handler.sendMessage(handler.obtainMessage(2, activity.getString(R.string.connect_failed)));
             }
 
             @Override
@@ -199,7 +204,11 @@ public class SeriesSignDialog extends Dialog {
                     Log.d("SeriesSignDialog", "请求签到成功，返回：" + responseText);
                     try {
                         JSONObject jsonObject = new JSONObject(responseText);
-                        jsonObject.getString("message");
+                        String message = jsonObject.getString("message");
+                        if (!jsonObject.getBoolean("success")) {
+                            handler.sendMessage(handler.obtainMessage(2, message));
+                            return;
+                        }
                         // 发送广播，通知币已改变
                         Intent broadcastIntent = new Intent("refreshCoins");
                         int signCoins;
@@ -219,6 +228,7 @@ public class SeriesSignDialog extends Dialog {
                         handler.sendMessage(handler.obtainMessage(1));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(2, activity.getString(R.string.server_error)));
                     }
                 }
             }
@@ -246,6 +256,13 @@ public class SeriesSignDialog extends Dialog {
                     }
                     // 弹出动画
                     showRewardAnimation();
+                    break;
+                // 签到失败，恢复签到按钮
+                case 2:
+                    signButton.setClickable(true);
+                    signButton.setBackground(signBackground);
+                    signButton.setText("签到");
+                    AppUtils.showToast((String) msg.obj, activity);
                     break;
                 default:
                     break;

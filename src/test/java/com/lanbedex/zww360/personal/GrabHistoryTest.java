@@ -20,6 +20,7 @@ import com.lanbedex.zww360.ShadowInetAddresses;
 import com.lanbedex.zww360.bean.BabyHistoryBean;
 import com.lanbedex.zww360.bean.GrabDetailBean;
 import com.lanbedex.zww360.utils.AppUtils;
+import com.lanbedex.zww360.view.RoundedCornersTransformation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,13 @@ public class GrabHistoryTest {
         assertEquals("未开启录屏功能，无法申诉", ((TextView) a.findViewById(R.id.tv_appeal_descripte)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.iv_grab_history_appeal).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.iv_grab_play).getVisibility());
+    }
+
+    @Test
+    public void roundedCornersKeepTheirOwnRadius() {
+        RoundedCornersTransformation doll = new RoundedCornersTransformation(RuntimeEnvironment.getApplication(), 15);
+        RoundedCornersTransformation frame = new RoundedCornersTransformation(RuntimeEnvironment.getApplication(), 18);
+        assertNotEquals(doll.getId(), frame.getId());
     }
 
     @Test
