@@ -53,7 +53,7 @@ public class UpdateChecker {
                         final VersionBean version = (VersionBean) JsonUtils.fromJson(VersionBean.class, response.getString("resultData"));
 
 
-                        int serverVersion = Integer.parseInt(version.getVersion().replace(".", ""));//后台升级包版本号
+                        long serverVersion = versionNumber(version.getVersion());//后台升级包版本号
                         Log.e("", "当前版本号---" + getLocalVersionCode(context) + "新版本--" + serverVersion);
                         if (serverVersion > getLocalVersionCode(context)) {//如果当前版本不是最新版本
 
@@ -108,16 +108,16 @@ public class UpdateChecker {
     }
 
     /**
-     * 获取应用程序版本号（版本名去掉小数点）
+     * 获取应用程序版本号（版本名按段换算，见versionNumber）
      **/
-    private int getLocalVersionCode(Context ctx) {
-        int version = 0;
+    private long getLocalVersionCode(Context ctx) {
+        long version = 0;
         try {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo("com.lanbedex.zww360", 0);
 
             String v = packageInfo.versionName;
 
-            version = Integer.parseInt(v.replace(".",""));
+            version = versionNumber(v);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -125,5 +125,17 @@ public class UpdateChecker {
         }
 
         return version;
+    }
+
+    /**
+     * 版本名换成可比较的数：前四段每段占三位，缺的段按0计（"2.0" 大于 "1.0.0"）
+     **/
+    private static long versionNumber(String name) {
+        String[] parts = name.split("\\.");
+        long number = 0;
+        for (int i = 0; i < 4; i++) {
+            number = number * 1000 + (i < parts.length ? Integer.parseInt(parts[i].trim()) : 0);
+        }
+        return number;
     }
 }

@@ -50,6 +50,7 @@ public class UpdateService extends Service {
     private IntentFilter cancelFilter;//取消通知栏广播
     private BroadcastReceiver cancelReceiver;
     private UpdateProgressDialog progressDialog;
+    private org.xutils.common.Callback.Cancelable downloadTask;//下载任务，取消时中止
 
     @Override
     public void onCreate() {
@@ -119,7 +120,7 @@ public class UpdateService extends Service {
             //文件保存路径
             params.setSaveFilePath(apkPath);
             //开始下载
-            x.http().get(params, new org.xutils.common.Callback.ProgressCallback<File>() {
+            downloadTask = x.http().get(params, new org.xutils.common.Callback.ProgressCallback<File>() {
                 @Override
                 public void onWaiting() {
                 }
@@ -156,6 +157,7 @@ public class UpdateService extends Service {
                                 @Override
                                 public void onCancel() {
                                     progressDialog.dismiss();
+                                    downloadTask.cancel();
                                     stopSelf();
                                 }
                             });
@@ -271,7 +273,7 @@ public class UpdateService extends Service {
         notification = notificationBuilder.build();
 
         //定义Notification见面即焚
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);
     }
 

@@ -125,6 +125,52 @@ public class SettingsTest {
     }
 
     @Test
+    public void updateOfferedForNewerVersionWithFewerParts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.lanbedex.zww360").versionName = "0.9.9.9";
+        SettingNewActivity a = start(SettingNewActivity.class);
+        ShadowDialog.reset();
+        tap(a, R.id.setting_item_version);
+        awaitCall("/aboutUs/getVersion");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_confirm) != null);
+    }
+
+    @Test
+    public void cancelStopsUpdateDownload() throws Exception {
+        home();
+        java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, 2000);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                ex.getResponseBody().write(new byte[1000]);
+            } catch (Exception e) {
+                // the app hung up
+            }
+            ex.close();
+        });
+        slow.start();
+        try {
+            ShadowDialog.reset();
+            Intent service = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class)
+                    .putExtra("downloadPath", "http://127.0.0.1:" + slow.getAddress().getPort() + "/app.apk");
+            Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.fl_simple_dialog_confirm).performClick();
+            rest.countDown();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals("已开始下载", toast());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void logoutClearsSessionAndOpensLogin() throws Exception {
         SettingNewActivity a = start(SettingNewActivity.class);
         tap(a, R.id.setting_logout);
