@@ -93,6 +93,9 @@ public class ScreenRecordService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //结束未停的录屏并释放录制器
+        stopRecord(null, null);
+        recorder.release();
     }
 
     public void setMediaProjection(MediaProjection mediaProjection) {
@@ -143,6 +146,7 @@ public class ScreenRecordService extends Service {
         boolean result = false;
         if(recording){
             recording = false;
+            boolean stopped = false;
 
             try {
 
@@ -151,6 +155,7 @@ public class ScreenRecordService extends Service {
                 recorder.setPreviewDisplay(null);
 
                 recorder.stop();
+                stopped = true;
             } catch (IllegalStateException e) {
                 Log.i("Exception", Log.getStackTraceString(e));
             } catch (RuntimeException e) {
@@ -163,8 +168,10 @@ public class ScreenRecordService extends Service {
             virtualDisplay.release();
             mediaProjection.stop();
 
-            //重命名文件
-            if(!TextUtils.isEmpty(fileName)) {
+            //重命名文件（停止失败时文件不完整，删除）
+            if (!stopped) {
+                new File(outputPath).delete();
+            } else if(!TextUtils.isEmpty(fileName)) {
                 String newFileName = AppUtils.getBackupDirectory() + fileName + ".mp4";
                 AppUtils.renameFile(outputPath, newFileName);
             }
@@ -172,7 +179,7 @@ public class ScreenRecordService extends Service {
             //删除以前的文件
             AppUtils.cleanOldFiles(AppUtils.getBackupDirectory());
 
-            result = true;
+            result = stopped;
         }
         return result;
     }

@@ -34,8 +34,8 @@ public class a_2 {
     }
 
     /**
-     * Reads line by line and always closes the stream. A read error keeps the lines gathered so
-     * far.
+     * Reads line by line and always closes the stream. A read error gives "##" followed by its
+     * message, as for a(String).
      */
     public static String a(InputStream is) {
 
@@ -49,6 +49,7 @@ public class a_2 {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "##" + e.getMessage();
         } finally {
             try {
                 is.close();
