@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.Backend;
+
 /** J05–J11: the home screen, its pop-ups and the room list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -186,6 +188,17 @@ public class HomeTest {
         assertEquals("https://h5.example/b1.html", web.getStringExtra("webUrl"));
     }
 
+    @Test
+    public void homeViewMadeAgainLoadsItsBanners() throws Exception {
+        HomeActivity home = home();
+        TestFragment shell = shell(home);
+        await(() -> page(home, RoomListCommonFragment.class) != null);
+        home.getSupportFragmentManager().beginTransaction().detach(shell).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(shell).commitNow();
+        ViewPager pages = (ViewPager) ((Banner) shell.getView().findViewById(R.id.banner)).getChildAt(0);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+    }
+
     private static <T extends Fragment> T page(HomeActivity home, Class<T> cls) {
         for (Fragment f : shell(home).getChildFragmentManager().getFragments())
             if (cls.isInstance(f) && f.getUserVisibleHint()) return cls.cast(f);
@@ -210,6 +223,62 @@ public class HomeTest {
         Intent room = shadowOf(home).getNextStartedActivity();
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("小熊", ((RoomBean) room.getSerializableExtra("roombean")).getName());
+    }
+
+    private static RecyclerView roomList(HomeActivity home) {
+        return page(home, RoomListCommonFragment.class).getView().findViewById(R.id.common_recycler_view);
+    }
+
+    @Test
+    public void roomStatusPollResumesWhenTheTabIsShownAgain() throws Exception {
+        HomeActivity home = home();
+        await(() -> page(home, RoomListCommonFragment.class) != null && roomList(home).getAdapter().getItemCount() == 2);
+        TabLayout tabs = shell(home).getView().findViewById(R.id.tableLayout);
+        tabs.getTabAt(1).select();
+        idle();
+        tabs.getTabAt(0).select();
+        idle();
+        Backend.requests.clear();
+        assertEquals("1, 2", awaitCall("/doll/getDollStatus").param("dollIds"));
+    }
+
+    @Test
+    public void failedRefreshLeavesNoStaleRoomsToScroll() throws Exception {
+        com.google.gson.JsonArray all = data().getAsJsonArray("rooms");
+        for (int i = 10; i < 18; i++) {
+            com.google.gson.JsonObject copy = all.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", i);
+            all.add(copy);
+        }
+        HomeActivity home = home();
+        await(() -> page(home, RoomListCommonFragment.class) != null && roomList(home).getAdapter().getItemCount() == 10);
+        RecyclerView rooms = roomList(home);
+        rooms.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        rooms.layout(0, 0, 1000, 600);
+        // the next page request gets a server error
+        data().addProperty("rooms", "down");
+        Backend.requests.clear();
+        com.scwang.smartrefresh.layout.api.RefreshLayout refresh = shell(home).getView().findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        awaitCall("/doll/getDollListPage");
+        await(() -> !refresh.isRefreshing());
+        rooms.scrollBy(0, 2000);
+        idle();
+        assertEquals(0, rooms.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void roomNewAdapterShowsItsRooms() {
+        RoomBean room = com.lanbedex.zww360.utils.JsonUtils.fromJson(RoomBean.class,
+                "{\"id\":1,\"name\":\"兔子\",\"tbimgRealPath\":\"http://127.0.0.1:8080/img/d1.png\",\"machineStatus\":\"空闲中\",\"price\":10}");
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(app));
+        list.setAdapter(new com.lanbedex.zww360.home.RoomNewAdapter(app, java.util.Collections.singletonList(room)) {});
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("兔子", text(list.getChildAt(0), R.id.roomlist_doll_name));
+        assertEquals("10", text(list.getChildAt(0), R.id.tv_time_coins));
     }
 
     @Test

@@ -187,6 +187,9 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     if (mode == 0) {
       if (roomList != null) {
         roomList.clear();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
       if (1 != pageNo) {
         pageNo = 1;
@@ -276,7 +279,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                             }
                         }
 
-                        if (roomList.size() > 0) {
+                        if (null != roomList && roomList.size() > 0) {
                             if (emptyLayout.isShown()) {
                                 emptyLayout.hide();
                                 emptyLayout.setVisibility(View.GONE);
@@ -396,6 +399,9 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     @Override public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         Log.e(logTag, topicBean.getTopicName() + "setUserVisibleHint : " + isVisibleToUser);
+        if (pollHandler == null && isVisibleToUser && isResumed()) {
+            pollHandler = new StatusPollHandler(homeActivity);
+        }
         if (pollHandler != null) {
             if (!isVisibleToUser) {
                 pollHandler.removeCallbacksAndMessages(null);

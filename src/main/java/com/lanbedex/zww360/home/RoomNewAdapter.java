@@ -1,5 +1,6 @@
 package com.lanbedex.zww360.home;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,8 +35,9 @@ public class RoomNewAdapter extends BaseAdapter {
         bindRoom((RoomHolder) holder, position);
     }
 
-    protected RoomNewAdapter() {
-        super(null, null);
+    protected RoomNewAdapter(Context context, List<RoomBean> rooms) {
+        super(context, rooms);
+        this.rooms = rooms;
     }
 
 

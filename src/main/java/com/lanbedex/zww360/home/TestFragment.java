@@ -636,6 +636,7 @@ public class TestFragment extends Fragment {
      * @param price        充值金额
      */
     public void showPayDialog(final String chargeRuleId, final String price) {
+        dialog = dialogBuilder.create();
         View inflater = View.inflate(homeActivity, R.layout.view_pay_select_dialog, null);
         final Window window = dialog.getWindow();
         dialog.setView(inflater);
@@ -934,11 +935,9 @@ public class TestFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         if (topics != null) {
             topics.clear();
-            topics = null;
         }
         if (banners != null) {
             banners.clear();
-            banners = null;
         }
     }
 }
