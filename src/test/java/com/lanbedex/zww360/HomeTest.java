@@ -270,7 +270,7 @@ public class HomeTest {
     @Test
     public void roomNewAdapterShowsItsRooms() {
         RoomBean room = com.lanbedex.zww360.utils.JsonUtils.fromJson(RoomBean.class,
-                "{\"id\":1,\"name\":\"兔子\",\"tbimgRealPath\":\"http://127.0.0.1:8080/img/d1.png\",\"machineStatus\":\"空闲中\",\"price\":10}");
+                "{\"id\":1,\"name\":\"兔子\",\"tbimgRealPath\":\"https://127.0.0.1:8080/img/d1.png\",\"machineStatus\":\"空闲中\",\"price\":10}");
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(app));
