@@ -139,6 +139,33 @@ public class RoomTest {
         assertEquals(USER_ID, awaitCall("/dollRoom/exitDoll").param("memberId"));
     }
 
+    static int calls(String pathEnd) {
+        int n = 0;
+        synchronized (Backend.requests) {
+            for (Backend.Call c : Backend.requests) if (c.path.endsWith(pathEnd)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void statusPollRunsOnceAcrossResumesAndPausesWithTheRoom() throws Exception {
+        enter(1);
+        room.pause().resume();
+        room.pause().resume();
+        int n = calls("/doll/getDollStatus");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> calls("/doll/getDollStatus") > n);
+        Thread.sleep(300);
+        assertEquals(n + 1, calls("/doll/getDollStatus"));
+        room.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(300);
+        assertEquals(n + 1, calls("/doll/getDollStatus"));
+        room.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> calls("/doll/getDollStatus") == n + 2);
+    }
+
     @Test
     public void roomWithoutRoomBeanFinishes() {
         // finish() in onCreate: the activity goes no further than create

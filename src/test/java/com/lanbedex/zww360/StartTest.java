@@ -18,8 +18,10 @@ import com.lanbedex.zww360.main.SplashActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -72,6 +74,49 @@ public class StartTest {
         assertFalse(splash.isFinishing());
         Thread.sleep(300);
         assertNull("no splash ad on a deep link", call("/banner/startPage"));
+    }
+
+    @Test
+    public void deepLinkOfAnotherTypeShowsTheAdThenHome() throws Exception {
+        signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zww://open?type=2"));
+        link.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = start(SplashActivity.class, link);
+        awaitCall("/banner/startPage");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        await(() -> splash.isFinishing());
+        assertEquals(HomeActivity.class.getName(), nextActivity(splash));
+    }
+
+    @Test
+    public void splashBackFromBackgroundEntersHomeOnce() throws Exception {
+        signIn();
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        awaitCall("/banner/startPage");
+        c.pause().stop().restart().start().resume();
+        await(() -> RoomTest.calls("/banner/startPage") == 2);
+        Thread.sleep(100);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        await(() -> c.get().isFinishing());
+        Thread.sleep(500);
+        idle();
+        assertEquals(HomeActivity.class.getName(), nextActivity(c.get()));
+        assertNull("home entered once", nextActivity(c.get()));
+    }
+
+    @Test
+    public void splashLeftWithBackOpensNothingLater() throws Exception {
+        signIn();
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        awaitCall("/banner/startPage");
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        Thread.sleep(300);
+        idle();
+        assertNull(call("/member/info/getUserInfo"));
+        assertNull(nextActivity(c.get()));
     }
 
     @Test

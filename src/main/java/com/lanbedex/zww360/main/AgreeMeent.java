@@ -66,6 +66,7 @@ public class AgreeMeent extends BaseActivity {
 
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
             }

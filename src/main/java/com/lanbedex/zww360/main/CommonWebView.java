@@ -223,7 +223,7 @@ public class CommonWebView extends BaseActivity {
                     view.loadUrl(url);
                 }
             }
-            return false;// 返回false
+            return true;// 已处理：命令链接不交给WebView加载，其余链接已由loadUrl加载
         }
 
 
@@ -323,7 +323,7 @@ public class CommonWebView extends BaseActivity {
 
             @Override
             public void onError(Throwable t, boolean isOnCallback) {
-                Log.e("CommonWebView", t.getMessage());
+                Log.e("CommonWebView", "" + t.getMessage());
             }
 
             @Override
@@ -427,7 +427,7 @@ public class CommonWebView extends BaseActivity {
 
             @Override
             public void onError(Throwable t, boolean isOnCallback) {
-                Log.e("CommonWebView", t.getMessage());
+                Log.e("CommonWebView", "" + t.getMessage());
             }
 
             @Override

@@ -111,7 +111,8 @@ public class DollDetailFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable t, boolean isOnCallback) {
-                Log.e("DollDetailFragment", "");
+                Log.e("DollDetailFragment", "", t);
+                messageHandler.sendMessage(messageHandler.obtainMessage(1));
             }
 
             @Override

@@ -2580,9 +2580,6 @@ public class RoomActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if (webSocketClient != null) {
-                    webSocketClient.connect();
-                }
             }
 
             @Override
@@ -2705,6 +2702,7 @@ public class RoomActivity extends BaseActivity {
             danmakuView.pause(); // 暂停显示弹幕
         }
         paused = true;
+        pollHandler.removeCallbacks(pollRunnable);
         if (playType == 1
                 || playType == 2
                 || playType == 3

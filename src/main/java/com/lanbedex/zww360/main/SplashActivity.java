@@ -169,6 +169,9 @@ public class SplashActivity extends BaseActivity {
                             Intent rechargeIntent = new Intent(activity, RechargeActivity.class);
                             startActivity(rechargeIntent);
                             break;
+                        default:
+                            startSplashAd();
+                            break;
                     }
                 } else {
                     // deep link但没有type参数，显示广告
@@ -291,7 +294,7 @@ public class SplashActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        startCountdown();
+                        if (!isFinishing()) startCountdown();
                     }
                 });
             }
@@ -333,6 +336,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startCountdown() {
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(5000, 1000) {
 
             @Override
@@ -373,6 +377,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
         if (countHandler != null) {
             countHandler.removeCallbacksAndMessages(null);
             countHandler = null;

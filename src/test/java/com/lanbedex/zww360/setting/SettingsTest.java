@@ -259,9 +259,9 @@ public class SettingsTest {
         WebView web = web(a);
         assertEquals("https://h5.example/b1.html", shadowOf(web).getLastLoadedUrl());
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
-        client.shouldOverrideUrlLoading(web, "showrechargedialog://");
+        assertTrue("handled, not loaded", client.shouldOverrideUrlLoading(web, "showrechargedialog://"));
         assertEquals(RechargeActivity.class.getName(), nextActivity(a));
-        client.shouldOverrideUrlLoading(web, "gotoSharePage://");
+        assertTrue("handled, not loaded", client.shouldOverrideUrlLoading(web, "gotoSharePage://"));
         assertEquals(ShareActivity.class.getName(), nextActivity(a));
         client.shouldOverrideUrlLoading(web, "https://h5.example/b2.html");
         assertEquals("https://h5.example/b2.html", shadowOf(web).getLastLoadedUrl());
