@@ -2580,6 +2580,9 @@ public class RoomActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (webSocketClient != null) {
+                    webSocketClient.connect();
+                }
             }
 
             @Override
