@@ -218,6 +218,7 @@ public class AppealActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        AppUtils.showToast("获取申诉主题失败", activity7);
                     }
                 }
             }
@@ -345,6 +346,12 @@ public class AppealActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppUtils.showToast("提交申诉失败", activity7);
+                                }
+                            });
                         }
                     }
                 }

@@ -183,6 +183,7 @@ public class PersonalActivity extends BaseActivity {
         if (getIntent() != null) {
             if (getIntent().getBooleanExtra("checkDeposit", false)) {
                 showingDolls = false;
+                showingDeposit = true;
             }
         }
     }
@@ -382,7 +383,7 @@ public class PersonalActivity extends BaseActivity {
                 }
                 break;
             case 10:
-                if (PersonalActivity.this.capturePath != null) {
+                if (resultCode == RESULT_OK && PersonalActivity.this.capturePath != null) {
                     File file = new File(capturePath);
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT < 24) {
@@ -616,6 +617,7 @@ public class PersonalActivity extends BaseActivity {
                         }
                         orderAdapter = new DepositDollAdapter(PersonalActivity.this, dollList);
                         listView.setAdapter(orderAdapter);
+                        listView.setOnItemClickListener(null);
                     } else {
                         noDataLayout.setVisibility(View.VISIBLE);
                         deliverLayout.setVisibility(View.GONE);

@@ -162,9 +162,11 @@ public class EnterInviterCodeActivity extends BaseActivity {
 							});
 						}else{
 							AppUtils.showToast(object.getString("message"),activity);
+							acceptInviteButton.setEnabled(true);
 						}
 					} catch (JSONException e) {
 						AppUtils.showToast("",activity);
+						acceptInviteButton.setEnabled(true);
 					}
 				}
 

@@ -10,6 +10,8 @@ import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.utils.AppUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.x;
 import org.xutils.http.RequestParams;
@@ -69,6 +71,7 @@ public class FeedBackActivity extends BaseActivity {
 				showToast("输入内容不能为空");
 			} else {
 				RequestParams params = new RequestParams("");
+				srContent = contentInput.getText().toString();
 
 				params.addBodyParameter("srType", srType);
 				params.addParameter("srContent", (Object) srContent);
@@ -81,6 +84,15 @@ public class FeedBackActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String s) {
 						Log.e("问题请求成功", "成功返回数据" + s);
+						try {
+							if (!new JSONObject(s).getBoolean("success")) {
+								showToast("");
+								return;
+							}
+						} catch (JSONException e) {
+							showToast("");
+							return;
+						}
 
 						showToast("问题反馈成功");
 						System.out.println("返回值是：问题反馈成功88888");

@@ -230,7 +230,7 @@ public class ModifiyUserInfor extends BaseActivity {
 			break;
 
 		case REQUEST_CAMERA: {
-			if (cameraImagePath != null) {
+			if (resultCode == RESULT_OK && cameraImagePath != null) {
 				File file = new File(cameraImagePath);
 				Uri uri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -207,12 +207,12 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                Log.e("ShareActivity", throwable.getMessage());
+                Log.e("ShareActivity", "" + throwable.getMessage());
             }
 
             @Override
             public void onCancelled(Callback.CancelledException e) {
-                Log.e("ShareActivity", e.getMessage());
+                Log.e("ShareActivity", "" + e.getMessage());
             }
 
             @Override

@@ -94,6 +94,19 @@ public class GrabHistoryTest {
     }
 
     @Test
+    public void depositTabAfterHistoryOpensNoHistory() throws Exception {
+        PersonalActivity a = start(PersonalActivity.class);
+        tap(a, R.id.zhuaqujilu);
+        awaitCall("/doll/getDollHistory");
+        ListView list = a.findViewById(R.id.mlistView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        tap(a, R.id.depoistdoll);
+        await(() -> list.getAdapter() instanceof com.lanbedex.zww360.adapter.DepositDollAdapter);
+        shadowOf(list).performItemClick(1);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void detailWithoutRecordingCannotBeAppealed() throws Exception {
         Activity a = start(GrabHistoryDetailActivity.class, detailIntent("102"));
         await(() -> "G0102".contentEquals(((TextView) a.findViewById(R.id.tv_grab_number)).getText()));

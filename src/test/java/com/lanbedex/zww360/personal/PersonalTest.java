@@ -106,6 +106,14 @@ public class PersonalTest {
     }
 
     @Test
+    public void depositCheckOpensOnDeposits() throws Exception {
+        PersonalActivity a = start(PersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class).putExtra("checkDeposit", true));
+        assertEquals("寄存中", awaitCall("/doll/order/getList").param("orderStatus"));
+        ListView list = a.findViewById(R.id.mlistView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void redeemNeedsAChoiceThenAddsCoins() throws Exception {
         PersonalActivity a = personal();
         tap(a, R.id.depoistdoll);

@@ -241,6 +241,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void rejectedInviterCodeCanBeRetried() throws Exception {
+        EnterInviterCodeActivity a = start(EnterInviterCodeActivity.class);
+        ((EditText) a.findViewById(R.id.et_invite_code)).setText("99999999");
+        tap(a, R.id.tv_accept_invite);
+        awaitCall("/charge/invite");
+        await(() -> "邀请码无效".equals(toast()));
+        assertTrue(a.findViewById(R.id.tv_accept_invite).isEnabled());
+    }
+
+    @Test
     public void faqLoadsServedUrl() throws Exception {
         AboutUsActivity a = start(AboutUsActivity.class);
         assertEquals("FAQ", awaitCall("/aboutUs/getAboutUs").param("code"));
