@@ -38,6 +38,9 @@ public class UMShareAPI {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    public void setShareConfig(UMShareConfig config) {
+    }
+
     public void release() {
     }
 }

@@ -23,6 +23,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.BaseActivity;
 import com.lanbedex.zww360.bean.BabyHistoryBean;
@@ -571,7 +572,11 @@ public class GrabHistoryDetailActivity extends BaseActivity {
     public void shareToPlatform(SHARE_MEDIA platform, String urlMedia, String title, String description) {
         UMImage shareImage = new UMImage(activity, urlMedia);
         shareImage.compressStyle = UMImage.CompressStyle.SCALE;
-        new ShareAction(activity).withMedia(shareImage).setPlatform(platform)
+        UMWeb shareWeb = new UMWeb(urlMedia);// 录屏开启时分享的是网页链接
+        shareWeb.setTitle(title);
+        shareWeb.setDescription(description);
+        ShareAction action = new ShareAction(activity);
+        (prefs.getBoolean("record_enable", true) ? action.withMedia(shareWeb) : action.withMedia(shareImage)).setPlatform(platform)
                 .setCallback(shareListener).share();
     }
 

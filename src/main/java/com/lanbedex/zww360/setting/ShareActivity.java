@@ -236,6 +236,7 @@ public class ShareActivity extends BaseActivity {
         config.setShareToLinkedInFriendScope(0);//linkin分享范围
         config.setShareToQQFriendQzoneItemHide(false);//qq qzone 分享界面隐藏
         config.setShareToQQPlatformName("快乐娃娃机");
+        UMShareAPI.get(this).setShareConfig(config);
     }
     private UMShareListener shareListener = new UMShareListener() {
         @Override
