@@ -281,6 +281,32 @@ public class HomeTest {
         assertEquals("10", text(list.getChildAt(0), R.id.tv_time_coins));
     }
 
+    /** The plain room adapter fills its rows in a ListView and a RecyclerView; a tap on a row reports its position. */
+    @Test
+    public void plainRoomAdapterFillsRowsAndReportsTaps() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
+        java.util.List<RoomBean> list = com.lanbedex.zww360.utils.JsonUtils.parseArray(data().getAsJsonArray("rooms").toString(), RoomBean[].class);
+        com.lanbedex.zww360.adapter.RoomRecyclerAdapter adapter = new com.lanbedex.zww360.adapter.RoomRecyclerAdapter(a, list);
+        android.widget.ListView plain = new android.widget.ListView(a);
+        plain.setAdapter(adapter);
+        assertEquals("小熊", text(adapter.getView(1, null, plain), R.id.roomlist_doll_name));
+        RecyclerView rooms = new RecyclerView(a);
+        rooms.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(a));
+        rooms.setAdapter(adapter);
+        int[] tapped = {-1};
+        rooms.addOnItemTouchListener(new com.lanbedex.zww360.adapter.RecyclerItemClickListener(a, (v, p) -> tapped[0] = p));
+        a.setContentView(rooms);
+        rooms.measure(0, 0);
+        rooms.layout(0, 0, 1000, 2000);
+        View row = rooms.getChildAt(1);
+        assertEquals("小熊", text(row, R.id.roomlist_doll_name));
+        assertEquals("游戏中", text(row, R.id.tv_state));
+        long t = android.os.SystemClock.uptimeMillis();
+        rooms.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+        rooms.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
+        assertEquals(1, tapped[0]);
+    }
+
     @Test
     public void rankingTabLoadsTheTopListWithToken() throws Exception {
         HomeActivity home = home();

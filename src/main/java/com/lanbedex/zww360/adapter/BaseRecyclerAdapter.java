@@ -20,8 +20,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
         implements ListAdapter {
     private List<T> items;
     private int layoutId;
-    private DataSetObservable dataSetObservable;
+    private DataSetObservable dataSetObservable = new DataSetObservable();
     private AdapterView.OnItemClickListener itemClickListener;
+
+    public BaseRecyclerAdapter(List<T> items, int layoutId, AdapterView.OnItemClickListener itemClickListener) {
+        this.items = items;
+        this.layoutId = layoutId;
+        this.itemClickListener = itemClickListener;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);

@@ -25,6 +25,12 @@ public class RechargeNewAdapter extends RecyclerView.Adapter {
     private List<RechargeNewBean> beans;
     private OnRechargeClickListener listener;
 
+    public RechargeNewAdapter(Context context, List<RechargeNewBean> beans, OnRechargeClickListener listener) {
+        this.context = context;
+        this.beans = beans;
+        this.listener = listener;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With a null parent, the inflater does not apply layout params from the item's root

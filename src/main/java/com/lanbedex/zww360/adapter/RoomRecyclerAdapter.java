@@ -24,6 +24,12 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
     private boolean hasStatuses = false;
     private Context context;
 
+    public RoomRecyclerAdapter(Context context, List<RoomBean> rooms) {
+        super(rooms, R.layout.item_common_room, null);
+        this.rooms = rooms;
+        this.context = context;
+    }
+
     @Override
     protected void bindItem(RoomBeanViewHolder holder, RoomBean sSetBean, int position) {
         bindRoom(holder, sSetBean, position);
@@ -52,11 +58,13 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
             if (hasStatuses) {
                 bal = statuses.get(position);
             }
-            // The image URL is kept as the view tag. A new load starts only when the URL differs,
-            // so rebinding the same room skips the reload. getTbimgRealPath must not be null.
-            String tag = (String) holder.dollImg.getTag();
+            // The image URL is kept as the view tag under the image's id (Glide keeps its own
+            // request in the plain tag). A new load starts only when the URL differs, so rebinding
+            // the same room skips the reload, and clearing the view first cancels the earlier load.
+            // getTbimgRealPath must not be null.
+            String tag = (String) holder.dollImg.getTag(R.id.roomlist_item_doll);
             if (!bean.getTbimgRealPath().equals(tag)) {
-                holder.dollImg.setTag(null);
+                Glide.clear(holder.dollImg);
                 Glide.with(context).load(bean.getTbimgRealPath())
                         .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
                         .placeholder(R.drawable.home_avatar_bgimage)
@@ -65,7 +73,7 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
                         .error(R.drawable.home_avatar_bgimage)
                         .centerCrop()
                         .into(holder.dollImg);
-                holder.dollImg.setTag(bean.getTbimgRealPath());
+                holder.dollImg.setTag(R.id.roomlist_item_doll, bean.getTbimgRealPath());
             }
             holder.dollName.setText(bean.getName());
 
