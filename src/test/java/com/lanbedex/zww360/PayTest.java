@@ -70,6 +70,35 @@ public class PayTest {
         assertEquals("https://h5.doll-machine.example/sharePage/rank.html?token=" + TOKEN, web.getStringExtra("webUrl"));
     }
 
+    /** A package row reused for a package without coin counts shows and buys that package; the plain list reports its rows too. */
+    @Test
+    public void packageRowsShowAndBuyTheirOwnPackage() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
+        java.util.List<com.lanbedex.zww360.bean.RechargeNewBean> beans = com.lanbedex.zww360.utils.JsonUtils.parseArray(
+                "[{\"chargeName\":\"60币\",\"chargePrice\":\"6\",\"chargeType\":\"0\",\"coinsCharge\":\"60\",\"coinsOffer\":\"0\",\"superTicketCharge\":\"0\",\"superTicketOffer\":\"0\"},"
+                + "{\"chargeName\":\"礼包\",\"chargePrice\":\"1\",\"chargeType\":\"0\",\"coinsCharge\":\"0\",\"coinsOffer\":\"0\",\"superTicketCharge\":\"0\",\"superTicketOffer\":\"0\"}]",
+                com.lanbedex.zww360.bean.RechargeNewBean[].class);
+        int[] bought = {-1};
+        com.lanbedex.zww360.adapter.RechargeAdapter adapter = new com.lanbedex.zww360.adapter.RechargeAdapter(a, beans);
+        adapter.setOnUserRechargeListener(p -> bought[0] = p);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new RecyclerView(a), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("礼包", text(row.itemView, R.id.tv_item_recharge_sign));
+        row.itemView.findViewById(R.id.tv_item_recharge_click).performClick();
+        assertEquals(1, bought[0]);
+
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(a));
+        list.setAdapter(new com.lanbedex.zww360.adapter.RechargeNewAdapter(a, beans, p -> bought[0] = p));
+        a.setContentView(list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("60币 ￥6", text(list.getChildAt(0), R.id.tv_recharge_type));
+        list.getChildAt(0).findViewById(R.id.rl_recharge_item).performClick();
+        assertEquals(0, bought[0]);
+    }
+
     @Test
     public void rechargeWithoutSessionOpensLogin() {
         prefs().putString("token", "");

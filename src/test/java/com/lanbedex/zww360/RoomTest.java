@@ -166,6 +166,22 @@ public class RoomTest {
         await(() -> calls("/doll/getDollStatus") == n + 2);
     }
 
+    /** A doll picture row reused for another picture loads that picture instead of keeping the one before. */
+    @Test
+    public void reusedDollPictureRowLoadsItsNewPicture() {
+        android.app.Activity a = Robolectric.setupActivity(android.app.Activity.class);
+        List<com.lanbedex.zww360.bean.DollImageBean> images = com.lanbedex.zww360.utils.JsonUtils.parseArray(
+                "[{\"imgRealPath\":\"https://127.0.0.1:8080/img/d1.png\"},{\"imgRealPath\":\"https://127.0.0.1:8080/img/d2.png\"}]",
+                com.lanbedex.zww360.bean.DollImageBean[].class);
+        com.lanbedex.zww360.adapter.DollImageAdapter adapter = new com.lanbedex.zww360.adapter.DollImageAdapter(a, images);
+        android.support.v7.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(a), 1);
+        adapter.bindViewHolder(row, 0);
+        android.widget.ImageView picture = row.itemView.findViewById(R.id.iv_doll_image);
+        picture.setImageResource(R.drawable.roomlist_doll); // the first picture, loaded
+        adapter.bindViewHolder(row, 1);
+        assertNull(picture.getDrawable());
+    }
+
     @Test
     public void roomWithoutRoomBeanFinishes() {
         // finish() in onCreate: the activity goes no further than create

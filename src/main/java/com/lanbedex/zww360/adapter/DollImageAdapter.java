@@ -54,15 +54,17 @@ public class DollImageAdapter extends BaseAdapter{
     public void bindImageHolder(DollImageHolder holder, int position) {
         // getItem already adjusts for a header at position 0.
         DollImageBean bean = (DollImageBean) getItem(position);
-        // Loads only while the tag is empty. After loading, the tag holds the path, so later binds
-        // of the same holder skip loading.
-        if (TextUtils.isEmpty((String) holder.imageView.getTag())) {
+        // Loads while the tag (kept under the image's id, as Glide keeps its request in the plain
+        // tag) is empty or holds another path. After loading, the tag holds the path, so later
+        // binds of the same item skip loading.
+        String tag = (String) holder.imageView.getTag(R.id.iv_doll_image);
+        if (TextUtils.isEmpty(tag) || !tag.equals(bean.getImgRealPath())) {
             Glide.with(context2)
                     .load(bean.getImgRealPath())
                     .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.imageView);
-            holder.imageView.setTag(bean.getImgRealPath());
+            holder.imageView.setTag(R.id.iv_doll_image, bean.getImgRealPath());
         }
     }
 

@@ -61,9 +61,6 @@ public class RechargeAdapter extends RecyclerView.Adapter {
                 holder.coinView.setVisibility(View.GONE);
                 if ("0".equals(bean.getSuperTicketCharge())) {  //说明即不展示普通币数量和强币
                     holder.strongCoinView.setVisibility(View.GONE);
-                    // Returning here skips setting the name, description, price and click listener
-                    // below.
-                    return;
                 } else {   //说明只展示强币
                     holder.strongCoinView.setVisibility(View.VISIBLE);
                     // Shows charge plus offer, for example "10" and "5" display 15.

@@ -65,11 +65,12 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
             if (hasStatuses && statuses.size() == rooms.size()) {
                 bal = statuses.get(position);
             }
-            String tag = (String) holder.dollImg.getTag();
-            // The tag holds the room id, so an image request is made only when the holder shows a
-            // different room than last time.
+            String tag = (String) holder.dollImg.getTag(R.id.roomlist_item_doll);
+            // The tag under the image's id holds the room id, so an image request is made only when
+            // the holder shows a different room than last time. Glide keeps its own request in the
+            // plain tag, so clearing the view cancels the earlier room's load first.
             if (!String.valueOf(bean.getId()).equals(tag)) {
-                holder.dollImg.setTag(null);
+                Glide.clear(holder.dollImg);
                 Glide.with(context).load(bean.getTbimgRealPath())
                         .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
                         .placeholder(R.drawable.home_avatar_bgimage)
@@ -78,7 +79,7 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
                         .error(R.drawable.home_avatar_bgimage)
                         .centerCrop()
                         .into(holder.dollImg);
-                holder.dollImg.setTag(String.valueOf(bean.getId()));
+                holder.dollImg.setTag(R.id.roomlist_item_doll, String.valueOf(bean.getId()));
             }
             holder.dollName.setText(bean.getName());
 
