@@ -119,9 +119,11 @@ public class AddressAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				if(position > 0){
+				if(position > 0 && position == defaultPosition){
 					defaultPosition = 0;
 					setDefaultAddress(addressList.get(0).getId());
+				}else if(position < defaultPosition){
+					defaultPosition--;
 				}
 					addressList.remove(position);
 					notifyDataSetChanged();

@@ -140,6 +140,27 @@ public class AddressTest {
         assertEquals(AddAddressActivity.class.getName(), nextActivity(a));
     }
 
+    /** Deleting an address that is neither the first nor the default leaves the default where it was. */
+    @Test
+    public void deletingAnotherAddressKeepsTheDefault() throws Exception {
+        com.google.gson.JsonArray addresses = data().getAsJsonArray("addresses");
+        com.google.gson.JsonObject third = addresses.get(1).getAsJsonObject().deepCopy();
+        third.addProperty("id", 3);
+        addresses.add(third);
+        addresses.get(0).getAsJsonObject().addProperty("defaultFlg", false);
+        addresses.get(1).getAsJsonObject().addProperty("defaultFlg", true);
+        ManageAddressActivity a = start(ManageAddressActivity.class);
+        ListView list = a.findViewById(R.id.manage_address_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.rl_delete).performClick();
+        assertEquals("3", awaitCall("/addr/deleteAddr").param("id"));
+        android.widget.ImageView mark = list.getAdapter().getView(1, null, list).findViewById(R.id.iv_address_defaut);
+        assertEquals(R.drawable.address_defaut, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        assertNull(call("/addr/setDafultAddr"));
+        assertTrue(addresses.get(1).getAsJsonObject().get("defaultFlg").getAsBoolean());
+    }
+
     @Test
     public void noAddressesShowsWarning() throws Exception {
         // the second seeded user has no address
