@@ -53,9 +53,9 @@ public class RoomNewAdapter extends BaseAdapter {
                 if (useRoomStatus) {
                     roomStatus = statuses.get(position);
                 }
-                String tag = (String) holder.dollImage.getTag();
+                String tag = (String) holder.dollImage.getTag(R.id.roomlist_item_doll);// Glide keeps its request in the plain tag
                 if (!room.getTbimgRealPath().equals(tag)) {
-                    holder.dollImage.setTag(null);
+                    Glide.clear(holder.dollImage);
                     Glide.with(context)
                             .load(room.getTbimgRealPath())
                             .bitmapTransform(new Transformation[] { new RoundedTransformation(context, 5,
@@ -66,7 +66,7 @@ public class RoomNewAdapter extends BaseAdapter {
                             .error(R.drawable.home_avatar_bgimage)
                             .centerCrop()
                             .into(holder.dollImage);
-                    holder.dollImage.setTag(room.getTbimgRealPath());
+                    holder.dollImage.setTag(R.id.roomlist_item_doll, room.getTbimgRealPath());
                 }
                 holder.nameText.setText(room.getName());
 

@@ -89,7 +89,7 @@ public class AddressActivity extends BaseActivity {
 						addressListView.setAdapter(adapter);
 					}
 				} catch (JSONException e) {
-
+					e.printStackTrace();
 				}
 			}
 

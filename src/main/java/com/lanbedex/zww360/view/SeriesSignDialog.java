@@ -190,7 +190,7 @@ public class SeriesSignDialog extends Dialog {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                Log.e("SeriesSignDialog", e.getMessage());
+                Log.e("SeriesSignDialog", "" + e.getMessage());
                 handler.sendMessage(handler.obtainMessage(2, activity.getString(R.string.connect_failed)));
             }
 
