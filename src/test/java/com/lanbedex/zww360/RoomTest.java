@@ -139,14 +139,6 @@ public class RoomTest {
         assertEquals(USER_ID, awaitCall("/dollRoom/exitDoll").param("memberId"));
     }
 
-    static int calls(String pathEnd) {
-        int n = 0;
-        synchronized (Backend.requests) {
-            for (Backend.Call c : Backend.requests) if (c.path.endsWith(pathEnd)) n++;
-        }
-        return n;
-    }
-
     @Test
     public void statusPollRunsOnceAcrossResumesAndPausesWithTheRoom() throws Exception {
         enter(1);

@@ -94,7 +94,7 @@ public class StartTest {
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
         awaitCall("/banner/startPage");
         c.pause().stop().restart().start().resume();
-        await(() -> RoomTest.calls("/banner/startPage") == 2);
+        await(() -> calls("/banner/startPage") == 2);
         Thread.sleep(100);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));

@@ -131,6 +131,15 @@ public final class TestSupport {
         return null;
     }
 
+    /** How many requests so far have a path ending with the given text. */
+    public static int calls(String pathEnd) {
+        int n = 0;
+        synchronized (Backend.requests) {
+            for (Backend.Call c : Backend.requests) if (c.path.endsWith(pathEnd)) n++;
+        }
+        return n;
+    }
+
     /** The activity the given one started last, or null. */
     public static String nextActivity(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
