@@ -31,8 +31,8 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
     }
 
     @Override
-    protected void bindItem(RoomBeanViewHolder holder, RoomBean sSetBean, int position) {
-        bindRoom(holder, sSetBean, position);
+    protected void bindItem(RoomBeanViewHolder holder, RoomBean room, int position) {
+        bindRoom(holder, room, position);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
         this.notifyDataSetChanged();
     }
     @Override
-    protected void convert(RoomBeanViewHolder1 holder, RoomBean sSetBean) {
-        bindRoom(holder, sSetBean);
+    protected void convert(RoomBeanViewHolder1 holder, RoomBean room) {
+        bindRoom(holder, room);
     }
 
     @Override
