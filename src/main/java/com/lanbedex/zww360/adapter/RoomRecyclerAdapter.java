@@ -52,11 +52,11 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
             if (bean == null) {
                 return;
             }
-            RoomListStatus bal = null;
+            RoomListStatus roomStatus = null;
             // Once statuses are present, they are read by the same index as rooms. They must be at
             // least as long as rooms and in the same order.
             if (hasStatuses) {
-                bal = statuses.get(position);
+                roomStatus = statuses.get(position);
             }
             // The image URL is kept as the view tag under the image's id (Glide keeps its own
             // request in the plain tag). A new load starts only when the URL differs, so rebinding
@@ -78,15 +78,15 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
             holder.dollName.setText(bean.getName());
 
             //--start--获取每个房间的状态
-            String mc;
+            String status;
             if (hasStatuses) {
-                mc = bal.getStatus();
+                status = roomStatus.getStatus();
             } else {
-                mc = bean.getMachineStatus();
+                status = bean.getMachineStatus();
             }
             // Switching on a null status throws NullPointerException. A value other than these
             // three leaves the previous state text and icon in place.
-            switch (mc) {
+            switch (status) {
                 case "游戏中":
                     holder.stateTv.setText("游戏中");
                     holder.stateImg.setImageResource(R.drawable.home_machine_playing);

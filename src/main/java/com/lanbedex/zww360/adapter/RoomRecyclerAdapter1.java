@@ -59,11 +59,11 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
             if (bean == null) {
                 return;
             }
-            RoomListStatus bal = null;
+            RoomListStatus roomStatus = null;
             // Statuses are used only when their count equals rooms. Otherwise, e.g. 9 statuses for
             // 10 rooms, every row falls back to the bean's own status.
             if (hasStatuses && statuses.size() == rooms.size()) {
-                bal = statuses.get(position);
+                roomStatus = statuses.get(position);
             }
             String tag = (String) holder.dollImg.getTag(R.id.roomlist_item_doll);
             // The tag under the image's id holds the room id, so an image request is made only when
@@ -84,15 +84,15 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
             holder.dollName.setText(bean.getName());
 
             //--start--获取每个房间的状态
-            String mc;
-            if (hasStatuses && bal != null) {
-                mc = bal.getStatus();
+            String status;
+            if (hasStatuses && roomStatus != null) {
+                status = roomStatus.getStatus();
             } else {
-                mc = bean.getMachineStatus();
+                status = bean.getMachineStatus();
             }
             // The "维修中" status is labelled "维护中". A null status throws NullPointerException, and
             // an unlisted one leaves the previous text.
-            switch (mc) {
+            switch (status) {
                 case "游戏中":
                     holder.stateTv.setText("游戏中");
                     holder.stateImg.setImageResource(R.drawable.home_machine_playing);
