@@ -18,7 +18,6 @@ import java.util.List;
  */
 public class DollImageAdapter extends BaseAdapter{
 
-    private Context context2;
     /**
      * Same list as passed to super, but super keeps its own copy. getItem reads that copy, not
      * this field.
@@ -37,7 +36,6 @@ public class DollImageAdapter extends BaseAdapter{
 
     public DollImageAdapter(Context context, List beans) {
         super(context, beans);
-        this.context2 = context;
         this.beans = beans;
     }
 
@@ -59,7 +57,7 @@ public class DollImageAdapter extends BaseAdapter{
         // binds of the same item skip loading.
         String tag = (String) holder.imageView.getTag(R.id.iv_doll_image);
         if (TextUtils.isEmpty(tag) || !tag.equals(bean.getImgRealPath())) {
-            Glide.with(context2)
+            Glide.with(context)
                     .load(bean.getImgRealPath())
                     .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
