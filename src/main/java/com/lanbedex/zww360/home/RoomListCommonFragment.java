@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.lanbedex.zww360.R;
-import com.lanbedex.zww360.adapter.RoomRecyclerAdapter1;
+import com.lanbedex.zww360.adapter.RoomListAdapter;
 import com.lanbedex.zww360.base.LazyBaseFragment;
 import com.lanbedex.zww360.bean.RoomBean;
 import com.lanbedex.zww360.bean.RoomListStatus;
@@ -57,7 +57,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
   private WrapContentGridLayoutManager layoutManager; // 房间列表布局
   private RecyclerView recyclerView;  // 房间列表
   private List<RoomBean> roomList;    // 房间列表数据
-  private RoomRecyclerAdapter1 adapter;
+  private RoomListAdapter adapter;
   private RefreshLayout refreshLayout;
   private String token, userId;
   private int pageSize = 10;
@@ -102,7 +102,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
         return refreshLayout != null && refreshLayout.isRefreshing();
       }
     });
-    adapter = new RoomRecyclerAdapter1(homeActivity, R.layout.item_common_room, roomList);
+    adapter = new RoomListAdapter(homeActivity, R.layout.item_common_room, roomList);
     adapter.setHasStableIds(true);
     if (!TextUtils.isEmpty(topicBean.getDetails())) {
       View headerView = getLayoutInflater().inflate(R.layout.room_list_header, null);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.lanbedex.zww360.R;
 
-public class RoomBeanViewHolder1 extends BaseViewHolder {
+public class RoomListViewHolder extends BaseViewHolder {
 
     public ImageView dollImg;
     public TextView dollName;
@@ -18,7 +18,7 @@ public class RoomBeanViewHolder1 extends BaseViewHolder {
     public TextView timeCoins;
     public TextView timeStrongCoins;
 
-    public RoomBeanViewHolder1(View view) {
+    public RoomListViewHolder(View view) {
         super(view);
         dollImg = (ImageView) view.findViewById(R.id.roomlist_item_doll);
         dollName = (TextView) view.findViewById(R.id.roomlist_doll_name);

@@ -11,7 +11,7 @@ import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.RoomBean;
 import com.lanbedex.zww360.bean.RoomListStatus;
 import com.lanbedex.zww360.view.RoundedTransformation;
-import com.lanbedex.zww360.viewholder.RoomBeanViewHolder1;
+import com.lanbedex.zww360.viewholder.RoomListViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +19,13 @@ import java.util.List;
 /**
  * Room list on BaseQuickAdapter. Statuses supplied later can override each room's displayed state.
  */
-public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanViewHolder1> {
+public class RoomListAdapter extends BaseQuickAdapter<RoomBean, RoomListViewHolder> {
     private List<RoomBean> rooms = new ArrayList<>();
     private List<RoomListStatus> statuses;
     private boolean hasStatuses = false;
     private Context context;
 
-    public RoomRecyclerAdapter1(Context context, int layoutResId, @Nullable List<RoomBean> data) {
+    public RoomListAdapter(Context context, int layoutResId, @Nullable List<RoomBean> data) {
         super(layoutResId, data);
         this.rooms = data;
         this.context = context;
@@ -41,7 +41,7 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
         this.notifyDataSetChanged();
     }
     @Override
-    protected void convert(RoomBeanViewHolder1 holder, RoomBean room) {
+    protected void convert(RoomListViewHolder holder, RoomBean room) {
         bindRoom(holder, room);
     }
 
@@ -50,7 +50,7 @@ public class RoomRecyclerAdapter1 extends BaseQuickAdapter<RoomBean, RoomBeanVie
         return super.getItemId(position);
     }
 
-    protected void bindRoom(RoomBeanViewHolder1 holder, RoomBean bean) {
+    protected void bindRoom(RoomListViewHolder holder, RoomBean bean) {
         int headerLayoutCount = getHeaderLayoutCount();
         // Layout position counts header rows too. With one header, layout position 3 is room index
         // 2.
