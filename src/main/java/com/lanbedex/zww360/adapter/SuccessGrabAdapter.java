@@ -48,7 +48,7 @@ public class SuccessGrabAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_success_grab, parent, false);
 		}
-		ImageView avatarView = (ImageView) convertView.findViewById(R.id.iv_success_grab_avatar);
+		ImageView avatarView = convertView.findViewById(R.id.iv_success_grab_avatar);
 		Glide.with(context).load(info.getIconRealPath()).placeholder(R.drawable.defaut_player_img).into(avatarView);
 		((TextView) convertView.findViewById(R.id.tv_success_grab_member)).setText(info.getMemberName());
 		((TextView) convertView.findViewById(R.id.tv_success_grab_doll)).setText(info.getDollName());

@@ -20,13 +20,13 @@ public class RoomListViewHolder extends BaseViewHolder {
 
     public RoomListViewHolder(View view) {
         super(view);
-        dollImg = (ImageView) view.findViewById(R.id.roomlist_item_doll);
-        dollName = (TextView) view.findViewById(R.id.roomlist_doll_name);
-        stateTv = (TextView) view.findViewById(R.id.tv_state);
-        stateImg = (ImageView) view.findViewById(R.id.iv_state);
+        dollImg = view.findViewById(R.id.roomlist_item_doll);
+        dollName = view.findViewById(R.id.roomlist_doll_name);
+        stateTv = view.findViewById(R.id.tv_state);
+        stateImg = view.findViewById(R.id.iv_state);
         rl_status = view.findViewById(R.id.rl_status);
         rl_coins = view.findViewById(R.id.rl_coins);
-        timeCoins = (TextView) view.findViewById(R.id.tv_time_coins);
-        timeStrongCoins = (TextView) view.findViewById(R.id.tv_time_strong_coins);
+        timeCoins = view.findViewById(R.id.tv_time_coins);
+        timeStrongCoins = view.findViewById(R.id.tv_time_strong_coins);
     }
 }
