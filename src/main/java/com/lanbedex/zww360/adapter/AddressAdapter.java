@@ -173,8 +173,8 @@ public class AddressAdapter extends BaseAdapter{
 		RequestParams params = new RequestParams(url);
 		String userId = prefs.getString("userId");
 		params.addBodyParameter("id", adId+"");
-		params.addParameter("memberId", (Object) userId);
-		params.addParameter("token", (Object) prefs.getString("token"));
+		params.addParameter("memberId", userId);
+		params.addParameter("token", prefs.getString("token"));
 		params.addHeader("head", "android");
 		x.http().post(params, new CommonCallback<String>() {
 
@@ -215,8 +215,8 @@ public class AddressAdapter extends BaseAdapter{
 		String url = "https://app.example:8080/icrane/api/addr/setDafultAddr";
 		RequestParams params = new RequestParams(url);
 		params.addBodyParameter("id", adId+"");
-		params.addParameter("memberId", (Object) prefs.getString("userId"));
-		params.addParameter("token", (Object) prefs.getString("token"));
+		params.addParameter("memberId", prefs.getString("userId"));
+		params.addParameter("token", prefs.getString("token"));
 		params.addHeader("head", "android");
 		x.http().post(params, new CommonCallback<String>() {
 
