@@ -72,16 +72,16 @@ public abstract  class AbsAdapter<M, VH extends BaseHolder> extends RecyclerView
      * Counts the non-item rows, 0 to 2. For example, with both header and footer set this gives 2.
      */
     public int getExtraCount() {
-        int t = 0;
+        int count = 0;
         if (headerView != null) {
-            t += 1;
+            count += 1;
         }
 
         if (footerView != null) {
-            t += 1;
+            count += 1;
         }
 
-        return t;
+        return count;
 
     }
 

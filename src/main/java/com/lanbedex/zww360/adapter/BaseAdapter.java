@@ -16,9 +16,9 @@ public abstract  class BaseAdapter<M, VH extends BaseHolder> extends AbsAdapter<
     private List<M> items = new ArrayList<>();
 
 
-    public BaseAdapter(Context context, List<M> s) {
+    public BaseAdapter(Context context, List<M> list) {
         super(context);
-        items.addAll(s);
+        items.addAll(list);
 
     }
 
