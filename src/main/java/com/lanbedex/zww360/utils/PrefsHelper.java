@@ -25,7 +25,7 @@ public class PrefsHelper {
         return instance;
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
@@ -38,8 +38,6 @@ public class PrefsHelper {
     }
 
     public void putString(String key, String value) { putString2(key, value); }
-
-    public void putBoolean(String key, boolean value) { putBoolean2(key, value); }
 
     public String getString(String key) {
         return prefs.getString(key, "");

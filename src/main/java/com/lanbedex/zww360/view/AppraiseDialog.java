@@ -51,7 +51,7 @@ public class AppraiseDialog extends Dialog implements View.OnClickListener {
             public void onClick(View v) {
                 // Stores the opt-out flag under this exact key. Readers of the preference must use
                 // the same key.
-                PrefsHelper.getInstance(context).putBoolean2("no_more_show_appraise_dialog", true);
+                PrefsHelper.getInstance(context).putBoolean("no_more_show_appraise_dialog", true);
                 dismiss();
             }
         });
@@ -67,7 +67,7 @@ public class AppraiseDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.tv_no_more_tip:
-                PrefsHelper.getInstance(context).putBoolean2("no_more_show_appraise_dialog", true);
+                PrefsHelper.getInstance(context).putBoolean("no_more_show_appraise_dialog", true);
                 dismiss();
                 break;
         }
