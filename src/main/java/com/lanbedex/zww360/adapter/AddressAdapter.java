@@ -62,18 +62,18 @@ public class AddressAdapter extends BaseAdapter{
 		if(null == holder){
 			holder =  new AddressViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.address_item, null);
-			holder.nameView = (TextView) convertView.findViewById(R.id.tv_address_item_name);
-			holder.phoneView = (TextView) convertView.findViewById(R.id.tv_address_item_phone);
-			holder.detailView = (TextView) convertView.findViewById(R.id.address_item_detail);
-			holder.setDefaultLayout = (RelativeLayout) convertView.findViewById(R.id.rl_set_defaut);
-			holder.editLayout = (RelativeLayout) convertView.findViewById(R.id.rl_edit);
-			holder.deleteLayout = (RelativeLayout) convertView.findViewById(R.id.rl_delete);
+			holder.nameView = convertView.findViewById(R.id.tv_address_item_name);
+			holder.phoneView = convertView.findViewById(R.id.tv_address_item_phone);
+			holder.detailView = convertView.findViewById(R.id.address_item_detail);
+			holder.setDefaultLayout = convertView.findViewById(R.id.rl_set_defaut);
+			holder.editLayout = convertView.findViewById(R.id.rl_edit);
+			holder.deleteLayout = convertView.findViewById(R.id.rl_delete);
 			convertView.setTag(holder);
 		}else{
 			holder = (AddressViewHolder) convertView.getTag();
 		}
-		final ImageView defaultImage = (ImageView) convertView.findViewById(R.id.iv_address_defaut);
-		final RelativeLayout itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_address_item);
+		final ImageView defaultImage = convertView.findViewById(R.id.iv_address_defaut);
+		final RelativeLayout itemLayout = convertView.findViewById(R.id.rl_address_item);
 		holder.nameView.setText(address.getReceiverName());
 		holder.phoneView.setText(address.getReceiverPhone());
 		holder.detailView.setText(address.getProvince()+address.getCity()+address.getCounty()+address.getStreet());

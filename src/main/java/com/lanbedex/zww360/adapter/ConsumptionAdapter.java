@@ -54,11 +54,11 @@ public class ConsumptionAdapter extends BaseAdapter {
 			holder = new ConsumptionViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.consumption_list, null);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.consumption_name);
-			holder.timeView = (TextView) convertView
+			holder.timeView = convertView
 					.findViewById(R.id.consumption_time);
-			holder.typeView = (TextView) convertView
+			holder.typeView = convertView
 					.findViewById(R.id.consumption_type);
 		} else {
 			holder = (ConsumptionViewHolder) convertView.getTag();

@@ -83,16 +83,16 @@ public class DepositDollAdapter extends BaseAdapter {
 		if(null==holder){
 			holder = new DepositViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.depositbabyiterm, null);
-			holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_deposit_baby_item);
-			holder.dollImage = (ImageView) convertView.findViewById(R.id.deposit_ist_item_doll);
-			holder.nameView = (TextView) convertView.findViewById(R.id.deposit_baby_name);
-			holder.stateView = (TextView) convertView.findViewById(R.id.deposit_baby_state);
-			holder.exchangeView = (TextView) convertView.findViewById(R.id.tv_exchange_coins);
+			holder.itemLayout = convertView.findViewById(R.id.rl_deposit_baby_item);
+			holder.dollImage = convertView.findViewById(R.id.deposit_ist_item_doll);
+			holder.nameView = convertView.findViewById(R.id.deposit_baby_name);
+			holder.stateView = convertView.findViewById(R.id.deposit_baby_state);
+			holder.exchangeView = convertView.findViewById(R.id.tv_exchange_coins);
 			convertView.setTag(holder);
 		}else{
 			holder = (DepositViewHolder) convertView.getTag();
 		}
-		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.depositbaby_checkbox);
+		final CheckBox checkBox = convertView.findViewById(R.id.depositbaby_checkbox);
 		checkBox.setOnCheckedChangeListener(null);
 		if (selectAll && !checkStates.get(position)) {
 			positionCheckedMap.remove(position);

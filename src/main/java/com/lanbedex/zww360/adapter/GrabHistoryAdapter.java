@@ -57,17 +57,17 @@ public class GrabHistoryAdapter extends BaseAdapter {
 			holder = new HistoryViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.catchbabyhistory, null);
-			holder.backgroundView = (ImageView) convertView
+			holder.backgroundView = convertView
 					.findViewById(R.id.catchbabyhistorybg);
-			holder.videoView = (RoundedImageView) convertView
+			holder.videoView = convertView
 					.findViewById(R.id.iv_catch_video);
-			holder.demoView = (RoundedImageView) convertView
+			holder.demoView = convertView
 					.findViewById(R.id.iv_demo);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.catchbabyhistorybg_name);
-			holder.dateView = (TextView) convertView
+			holder.dateView = convertView
 					.findViewById(R.id.catchbabyhistorydate);
-			holder.statusView = (ImageView) convertView
+			holder.statusView = convertView
 					.findViewById(R.id.iv_catch_status);
 			convertView.setTag(holder);
 		} else {

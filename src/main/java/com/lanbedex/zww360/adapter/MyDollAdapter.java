@@ -58,15 +58,15 @@ public class MyDollAdapter extends BaseAdapter {
 			holder = new DollViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.babyitem, null);
-			holder.dollImage = (ImageView) convertView
+			holder.dollImage = convertView
 					.findViewById(R.id.mydoll_item_doll);
-			holder.nameView = (TextView) convertView
+			holder.nameView = convertView
 					.findViewById(R.id.my_baby_name);
-			holder.statusView = (TextView) convertView
+			holder.statusView = convertView
 					.findViewById(R.id.tv_mydoll_state);
-			holder.dateView = (TextView) convertView
+			holder.dateView = convertView
 					.findViewById(R.id.my_baby_catch_date);
-			holder.deliverView = (KaTongTextView) convertView
+			holder.deliverView = convertView
 					.findViewById(R.id.tv_my_baby_deliver_info);
 			convertView.setTag(holder);
 
