@@ -117,11 +117,11 @@ public class RechargeAdapter extends RecyclerView.Adapter {
 
         public RechargeViewHolder(View v) {
             super(v);
-            coinView = (TextView) v.findViewById(R.id.tv_item_recharge_common_coin);
-            strongCoinView = (TextView) v.findViewById(R.id.tv_item_recharge_strong_coin);
-            signView = (TextView) v.findViewById(R.id.tv_item_recharge_sign);
-            descriptionView = (TextView) v.findViewById(R.id.tv_item_recharge_description);
-            clickView = (TextView) v.findViewById(R.id.tv_item_recharge_click);
+            coinView = v.findViewById(R.id.tv_item_recharge_common_coin);
+            strongCoinView = v.findViewById(R.id.tv_item_recharge_strong_coin);
+            signView = v.findViewById(R.id.tv_item_recharge_sign);
+            descriptionView = v.findViewById(R.id.tv_item_recharge_description);
+            clickView = v.findViewById(R.id.tv_item_recharge_click);
         }
     }
 

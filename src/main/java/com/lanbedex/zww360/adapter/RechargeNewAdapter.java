@@ -114,11 +114,11 @@ public class RechargeNewAdapter extends RecyclerView.Adapter {
         }
 
         private void bindViews(View itemView) {
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.rl_recharge_item);
-            coinNumberText = (TextView) itemView.findViewById(R.id.tv_recharge_coin_number);
-            rewardText = (TextView) itemView.findViewById(R.id.tv_recharge_reward);
-            descriptionText = (TextView) itemView.findViewById(R.id.rv_recharge_description);
-            chargeTypeText = (TextView) itemView.findViewById(R.id.tv_recharge_type);
+            itemLayout = itemView.findViewById(R.id.rl_recharge_item);
+            coinNumberText = itemView.findViewById(R.id.tv_recharge_coin_number);
+            rewardText = itemView.findViewById(R.id.tv_recharge_reward);
+            descriptionText = itemView.findViewById(R.id.rv_recharge_description);
+            chargeTypeText = itemView.findViewById(R.id.tv_recharge_type);
 
         }
     }

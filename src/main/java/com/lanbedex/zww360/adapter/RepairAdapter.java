@@ -40,7 +40,7 @@ public class RepairAdapter extends RecyclerView.Adapter {
 
         private void bindViews(View itemView) {
 
-            problemText = (TextView) itemView.findViewById(R.id.tv_repair_name);
+            problemText = itemView.findViewById(R.id.tv_repair_name);
         }
     }
 

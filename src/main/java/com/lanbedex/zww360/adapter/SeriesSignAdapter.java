@@ -131,11 +131,11 @@ public class SeriesSignAdapter extends RecyclerView.Adapter {
 
         private void bindViews(View itemView) {
 
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.rl_series_sign);
-            dayText = (KaTongTextView) itemView.findViewById(R.id.tv_series_sign_item_day);
-            coinImage = (ImageView) itemView.findViewById(R.id.iv_series_sign_item_coin_image);
-            rewardText = (KaTongTextView) itemView.findViewById(R.id.tv_series_sign_text);
-            signedImage = (ImageView) itemView.findViewById(R.id.iv_series_signed_image);
+            itemLayout = itemView.findViewById(R.id.rl_series_sign);
+            dayText = itemView.findViewById(R.id.tv_series_sign_item_day);
+            coinImage = itemView.findViewById(R.id.iv_series_sign_item_coin_image);
+            rewardText = itemView.findViewById(R.id.tv_series_sign_text);
+            signedImage = itemView.findViewById(R.id.iv_series_signed_image);
 
         }
     }
