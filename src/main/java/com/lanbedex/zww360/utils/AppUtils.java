@@ -57,7 +57,7 @@ public class AppUtils {
             toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
             LinearLayout toastLayout = (LinearLayout) toast.getView();
             toastLayout.setBackground(ContextCompat.getDrawable(context,R.drawable.bg_toast));
-            TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView tv = toast.getView().findViewById(android.R.id.message);
             tv.setTypeface(GlobalApplication.sansSerifTypeface);
             tv.setTextColor(Color.WHITE);
             tv.setPadding(20,5,20,10);
