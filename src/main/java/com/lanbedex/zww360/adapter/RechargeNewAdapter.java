@@ -36,8 +36,7 @@ public class RechargeNewAdapter extends RecyclerView.Adapter {
         // With a null parent, the inflater does not apply layout params from the item's root
         // element.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_view_recharger, null);
-        ViewHolder holder = new ViewHolder(itemView);
-        return holder;
+        return new ViewHolder(itemView);
     }
 
     @Override

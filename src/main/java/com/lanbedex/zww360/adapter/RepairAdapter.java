@@ -49,8 +49,7 @@ public class RepairAdapter extends RecyclerView.Adapter {
         // Inflated with a null parent, so the item root's layout params are not applied by the
         // inflater.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_repair, null);
-        RepairViewHolder holder = new RepairViewHolder(itemView);
-        return holder;
+        return new RepairViewHolder(itemView);
     }
 
     @Override
