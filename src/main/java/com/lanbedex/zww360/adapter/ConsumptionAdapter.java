@@ -66,14 +66,14 @@ public class ConsumptionAdapter extends BaseAdapter {
 		holder.nameView.setText(consumption.getChargeMethod());
 		holder.timeView.setText(consumption.getChargeDate());
 		Drawable drawable = null;
-		String tag = "";
+		String amount = "";
 		int color = -1;// 文字颜色
 
 		switch (consumption.getType()) {
 
 		case "income":// 收入咚咚
 
-			tag = "+" + consumption.getCoins();
+			amount = "+" + consumption.getCoins();
 			drawable = context.getResources().getDrawable(
 					R.drawable.home_common_coin);
 			color = Color.GREEN;
@@ -82,7 +82,7 @@ public class ConsumptionAdapter extends BaseAdapter {
 
 		case "sincome":// 收入娃娃
 
-			tag = "+" + consumption.getCoins();
+			amount = "+" + consumption.getCoins();
 			drawable = context.getResources().getDrawable(
 					R.drawable.home_strong_coin);
 			color = Color.GREEN;
@@ -91,7 +91,7 @@ public class ConsumptionAdapter extends BaseAdapter {
 
 		case "expense":// 支出咚咚
 
-			tag = consumption.getCoins() + "";
+			amount = consumption.getCoins() + "";
 			drawable = context.getResources().getDrawable(
 					R.drawable.home_common_coin);
 			color = Color.RED;
@@ -99,7 +99,7 @@ public class ConsumptionAdapter extends BaseAdapter {
 
 		case "sexpense":// 支出娃娃
 
-			tag = consumption.getCoins() + "";
+			amount = consumption.getCoins() + "";
 			drawable = context.getResources().getDrawable(
 					R.drawable.home_strong_coin);
 			color = Color.RED;
@@ -108,7 +108,7 @@ public class ConsumptionAdapter extends BaseAdapter {
 
 		}
 
-		holder.typeView.setText(tag);
+		holder.typeView.setText(amount);
 		holder.typeView.setTextColor(color);
 		if (drawable != null) {
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
