@@ -1783,7 +1783,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss3() {
+                public void onDismissed() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         stopScreenRecord();
                         if (recordService != null) {
@@ -1877,7 +1877,7 @@ public class RoomActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onDismissed() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         stopScreenRecord();
 

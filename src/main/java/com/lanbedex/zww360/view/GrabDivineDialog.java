@@ -84,7 +84,7 @@ public class GrabDivineDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss3();
+                    listener.onDismissed();
                 }
             }
         });
@@ -93,6 +93,6 @@ public class GrabDivineDialog extends Dialog {
     public interface GrabDivineListener {
         void onShareClick();
 
-        void onDismiss3();
+        void onDismissed();
     }
 }

@@ -198,7 +198,7 @@ public class GrabSuccessDialog extends Dialog {
                     countDownTimer.cancel();
                     countDownTimer = null;
                 }
-                listener.onDismiss2();
+                listener.onDismissed();
             }
         });
     }
@@ -505,6 +505,6 @@ public class GrabSuccessDialog extends Dialog {
 
         void onCountdownFinish();
 
-        void onDismiss2();
+        void onDismissed();
     }
 }
