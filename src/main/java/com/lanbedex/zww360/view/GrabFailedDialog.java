@@ -63,7 +63,7 @@ public class GrabFailedDialog extends Dialog {
         this.listener = listener;
     }
 
-    public GrabFailedDialog(@NonNull Context context, RechargeNewBean rechargeBean, int coinCost, boolean isolateMode) {
+    public GrabFailedDialog(@NonNull Context context, RechargeNewBean rechargeBean, int coinCost, boolean strongCoinMachine) {
         super(context, R.style.commondialogstyle);
         this.context = context;
         this.rechargeBean = rechargeBean;
@@ -85,7 +85,7 @@ public class GrabFailedDialog extends Dialog {
 
         // 提示逻辑
         int coinCount;
-        if (isolateMode) {
+        if (strongCoinMachine) {
             coinCount = Integer.valueOf(helper.getString("superTicket"));
         } else {
             coinCount = Integer.valueOf(helper.getString("coinsSum"));
