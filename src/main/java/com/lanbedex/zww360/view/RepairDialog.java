@@ -91,7 +91,7 @@ public class RepairDialog extends Dialog {
         String token = prefs.getString("token");
         final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/repairsProblem";
         RequestParams params = new RequestParams(url);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -150,10 +150,10 @@ public class RepairDialog extends Dialog {
 
         final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
         RequestParams params = new RequestParams(url);
-        params.addParameter("token", (Object) token);
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("dollId", (Object) String.valueOf(dollId));
-        params.addParameter("reason", (Object) reason);
+        params.addParameter("token", token);
+        params.addParameter("memberId", memberId);
+        params.addParameter("dollId", String.valueOf(dollId));
+        params.addParameter("reason", reason);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
