@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
@@ -87,11 +88,9 @@ public class SeriesSignDialog extends Dialog {
         sevenDayText = (KaTongTextView) dialog.findViewById(R.id.tv_seven_text);
         // 分段设置两种文字样式
         SpannableString spannableString = new SpannableString("+30币");
-        TextAppearanceSpan span1 = new TextAppearanceSpan(this.activity, R.style.style1);
-        TextAppearanceSpan span2 = new TextAppearanceSpan(this.activity, R.style.style0);
-        spannableString.setSpan(span1, 0, 1, 33);
-        spannableString.setSpan(span2, 1, 3, 33);
-        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 3, 4, 33);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style0), 1, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 3, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sevenDayText.setText(spannableString, TextView.BufferType.SPANNABLE);
         prefs = PrefsHelper.getInstance(this.activity);
         coinsText.setText(prefs.getString("coinsSum")); // 币剩余条数
