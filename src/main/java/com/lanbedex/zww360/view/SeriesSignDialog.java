@@ -178,13 +178,13 @@ public class SeriesSignDialog extends Dialog {
         String memberId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
         OkHttpClient client = new OkHttpClient();
-        FormBody builder = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("memberId", memberId)
                 .add("token", token)
                 .build();
         Request request = new Request.Builder()
                 .url("https://www.crane-app.example:8080/icrane/api/signedSheet/sign")
-                .post(builder)
+                .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
