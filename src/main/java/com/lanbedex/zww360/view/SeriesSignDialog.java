@@ -300,7 +300,7 @@ public class SeriesSignDialog extends Dialog {
     private void animateReward(final View view, int[] start) {
         final ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
         rootView.addView(view);
-        View mView = positionView(view, start);
+        positionView(view, start);
         int[] end = new int[2];
         coinsText.getLocationInWindow(end);
         // 与目标位置在X轴上的偏移量
@@ -321,7 +321,7 @@ public class SeriesSignDialog extends Dialog {
         animationSet.addAnimation(animX);
         long duration = 800;
         animationSet.setDuration(duration);
-        mView.startAnimation(animationSet);
+        view.startAnimation(animationSet);
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
