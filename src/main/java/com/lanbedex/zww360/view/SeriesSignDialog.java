@@ -304,14 +304,14 @@ public class SeriesSignDialog extends Dialog {
         int[] end = new int[2];
         coinsText.getLocationInWindow(end);
         // 与目标位置在X轴上的偏移量
-        int offsetXLenght = (end[0] - start[0]) + 20;
+        int offsetX = (end[0] - start[0]) + 20;
         // 与目标位置在Y轴上的偏移量
-        int offsetYLenght = (end[1] - start[1]) + 20;
-        TranslateAnimation animX = new TranslateAnimation(0, offsetXLenght, 0, 0);
+        int offsetY = (end[1] - start[1]) + 20;
+        TranslateAnimation animX = new TranslateAnimation(0, offsetX, 0, 0);
         animX.setInterpolator(new LinearInterpolator());
         animX.setRepeatCount(0);// 动画重复执行的次数
         animX.setFillAfter(true);
-        TranslateAnimation animY = new TranslateAnimation(0, 0, 0, offsetYLenght);
+        TranslateAnimation animY = new TranslateAnimation(0, 0, 0, offsetY);
         animY.setInterpolator(new AccelerateInterpolator());
         animY.setRepeatCount(0);// 动画重复执行的次数
         animX.setFillAfter(true);
