@@ -37,8 +37,8 @@ public class MyTitleBar extends RelativeLayout {
     private void initViews() {
         // Attaches the layout to this view, so the lookups below search inside it.
         inflatedView = LayoutInflater.from(activity).inflate(R.layout.title_bar_old, this, true);
-        leftButton = (ImageView) findViewById(R.id.bt_roomlist_mycenter);
-        rightButton = (ImageView) findViewById(R.id.setting_button);
+        leftButton = findViewById(R.id.bt_roomlist_mycenter);
+        rightButton = findViewById(R.id.setting_button);
         divideLine = findViewById(R.id.title_divide_line);
     }
 

@@ -55,10 +55,10 @@ public class SettingItemNewView extends RelativeLayout {
 
     private void initView(Context context) {
         View.inflate(context, R.layout.item_setting_view, this);
-        imageIcon = (ImageView) findViewById(R.id.setting_item_icon);
-        titleText = (TextView) findViewById(R.id.setting_item_name);
-        arrowImage = (ImageView) findViewById(R.id.setting_item_btn);
-        tipText = (TextView) findViewById(R.id.setting_item_tip);
+        imageIcon = findViewById(R.id.setting_item_icon);
+        titleText = findViewById(R.id.setting_item_name);
+        arrowImage = findViewById(R.id.setting_item_btn);
+        tipText = findViewById(R.id.setting_item_tip);
         divider = findViewById(R.id.setting_baseline);
     }
 

@@ -51,8 +51,8 @@ public class SettingItemView extends RelativeLayout {
     private void initView(Context context) {
         this.context = context;
         View.inflate(context, R.layout.setting_list_item, this);
-        titleText = (TextView) findViewById(R.id.setting_item_name);
-        arrowImage = (ImageView) findViewById(R.id.setting_item_btn);
+        titleText = findViewById(R.id.setting_item_name);
+        arrowImage = findViewById(R.id.setting_item_btn);
         divider = findViewById(R.id.setting_baseline);
     }
 }

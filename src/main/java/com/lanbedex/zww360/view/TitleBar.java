@@ -36,10 +36,10 @@ public class TitleBar extends RelativeLayout {
 
     private void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.title_bar_new, this, true);
-        leftButton = (ImageView) view.findViewById(R.id.iv_title_back);
-        titleText = (TextView) view.findViewById(R.id.tv_title_name);
-        rightImage = (ImageView) view.findViewById(R.id.iv_title_right);
-        rightText = (TextView) view.findViewById(R.id.tv_title_right);
+        leftButton = view.findViewById(R.id.iv_title_back);
+        titleText = view.findViewById(R.id.tv_title_name);
+        rightImage = view.findViewById(R.id.iv_title_right);
+        rightText = view.findViewById(R.id.tv_title_right);
     }
 
 
