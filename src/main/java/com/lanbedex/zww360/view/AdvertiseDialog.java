@@ -34,7 +34,7 @@ public class AdvertiseDialog extends Dialog {
         this.context = context;
         this.advertise = advertise;
         View dialogView = View.inflate(context, R.layout.dialog_advertise, null);
-        adImage = (RoundedImageView) dialogView.findViewById(R.id.iv_advertise);
+        adImage = dialogView.findViewById(R.id.iv_advertise);
         // The image is set only from the load callback, so it appears after loading finishes.
         if (this.advertise != null && !TextUtils.isEmpty(this.advertise.getImageUrl())) {
             Glide.with(context).load(this.advertise.getImageUrl()).asBitmap().placeholder(R.drawable.splash_image).diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
@@ -44,9 +44,9 @@ public class AdvertiseDialog extends Dialog {
                 }
             });
         }
-        leftButton = (TextView) dialogView.findViewById(R.id.tv_advertise_left);
-        rightButton = (TextView) dialogView.findViewById(R.id.tv_advertise_right);
-        closeButton = (ImageView) dialogView.findViewById(R.id.iv_advertise_close);
+        leftButton = dialogView.findViewById(R.id.tv_advertise_left);
+        rightButton = dialogView.findViewById(R.id.tv_advertise_right);
+        closeButton = dialogView.findViewById(R.id.iv_advertise_close);
         // Listeners are wired before setContentView. This is safe because the views come from
         // dialogView and not from the dialog window.
         initListeners();

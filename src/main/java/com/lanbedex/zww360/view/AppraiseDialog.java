@@ -26,9 +26,9 @@ public class AppraiseDialog extends Dialog implements View.OnClickListener {
         super(context, R.style.commondialogstyle);
         this.context = context;
         View dialogView = View.inflate(this.context, R.layout.dialog_appraise, null);
-        fiveStarView = (TextView) dialogView.findViewById(R.id.tv_five_star);
-        lookAroundView = (TextView) dialogView.findViewById(R.id.tv_look_around);
-        noMoreTipView = (TextView) dialogView.findViewById(R.id.tv_no_more_tip);
+        fiveStarView = dialogView.findViewById(R.id.tv_five_star);
+        lookAroundView = dialogView.findViewById(R.id.tv_look_around);
+        noMoreTipView = dialogView.findViewById(R.id.tv_no_more_tip);
         setContentView(dialogView);
         initListeners();
     }

@@ -29,8 +29,8 @@ public class BindPhoneDialog extends Dialog {
         super(context, R.style.commondialogstyle);
         this.context = context;
         View dialogView = View.inflate(this.context, R.layout.dialog_bind_phone, null);
-        bindPhoneView = (KaTongTextView) dialogView.findViewById(R.id.tv_bind_phone);
-        closeView = (ImageView) dialogView.findViewById(R.id.iv_bind_phone_close);
+        bindPhoneView = dialogView.findViewById(R.id.tv_bind_phone);
+        closeView = dialogView.findViewById(R.id.iv_bind_phone_close);
         setContentView(dialogView);
         initListeners();
     }

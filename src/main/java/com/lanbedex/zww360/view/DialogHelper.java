@@ -37,10 +37,10 @@ public class DialogHelper {
         if (confirmDialog == null || !confirmDialog.isShowing()) {
             confirmDialog = new Dialog(context, R.style.commondialogstyle);
             View confirmView = View.inflate(context, R.layout.layout_dialog_normal, null);
-            TextView cancel = (TextView) confirmView.findViewById(R.id.dialog_normal_cancle);
-            TextView confirm = (TextView) confirmView.findViewById(R.id.dialog_normal_confirm);
-            TextView titleText = (TextView) confirmView.findViewById(R.id.dialog_normal_text_title);
-            TextView contentsText = (TextView) confirmView.findViewById(R.id.dialog_normal_text_content);
+            TextView cancel = confirmView.findViewById(R.id.dialog_normal_cancle);
+            TextView confirm = confirmView.findViewById(R.id.dialog_normal_confirm);
+            TextView titleText = confirmView.findViewById(R.id.dialog_normal_text_title);
+            TextView contentsText = confirmView.findViewById(R.id.dialog_normal_text_content);
             titleText.setText(title);
             contentsText.setText(text);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -84,8 +84,8 @@ public class DialogHelper {
             View loadingView = View.inflate(context, R.layout.dialog_view_loading, null);
             loadingDialog = new Dialog(context, R.style.dialog_loading_nobackground);
             loadingDialog.setContentView(loadingView);
-            ImageView loadingAnimView = (ImageView) loadingView.findViewById(R.id.dialog_loading_img);
-            TextView loadingTitle = (TextView) loadingView.findViewById(R.id.dialog_loading_text);
+            ImageView loadingAnimView = loadingView.findViewById(R.id.dialog_loading_img);
+            TextView loadingTitle = loadingView.findViewById(R.id.dialog_loading_text);
             loadingTitle.setText(title);
             loadingDialog.getWindow().setGravity(Gravity.CENTER);
             loadingDialog.setCanceledOnTouchOutside(true);

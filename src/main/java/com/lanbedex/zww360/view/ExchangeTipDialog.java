@@ -26,9 +26,9 @@ public class ExchangeTipDialog extends Dialog {
         this.context = context;
         View view = View.inflate(this.context, R.layout.dialog_exchange_tip, null);
 
-        titleView = (KaTongTextView) view.findViewById(R.id.tv_tip_title);
-        cancelView = (FrameLayout) view.findViewById(R.id.btn_tip_cancel);
-        confirmView = (FrameLayout) view.findViewById(R.id.btn_tip_confirm);
+        titleView = view.findViewById(R.id.tv_tip_title);
+        cancelView = view.findViewById(R.id.btn_tip_cancel);
+        confirmView = view.findViewById(R.id.btn_tip_confirm);
 
         setContentView(view);
         bindClickListeners();

@@ -73,13 +73,13 @@ public class GrabFailedDialog extends Dialog {
         final View view = View.inflate(context, R.layout.failure_layout, null);
         setCancelable(false);
 
-        coinTipView = (TextView) view.findViewById(R.id.tv_grab_failed_coin_tip);
-        inviteView = (TextView) view.findViewById(R.id.iv_failure_invite);
-        shareRecordView = (TextView) view.findViewById(R.id.iv_failure_share_record);
-        firstRechargeView = (TextView) view.findViewById(R.id.iv_failed_first_recharge);
-        rechargeView = (TextView) view.findViewById(R.id.iv_failed_recharge);
-        retryView = (TextView) view.findViewById(R.id.iv_failure_retry);
-        closeView = (ImageView) view.findViewById(R.id.iv_failure_close);
+        coinTipView = view.findViewById(R.id.tv_grab_failed_coin_tip);
+        inviteView = view.findViewById(R.id.iv_failure_invite);
+        shareRecordView = view.findViewById(R.id.iv_failure_share_record);
+        firstRechargeView = view.findViewById(R.id.iv_failed_first_recharge);
+        rechargeView = view.findViewById(R.id.iv_failed_recharge);
+        retryView = view.findViewById(R.id.iv_failure_retry);
+        closeView = view.findViewById(R.id.iv_failure_close);
 
         PrefsHelper helper = PrefsHelper.getInstance(context);
 

@@ -35,9 +35,9 @@ public class RepairCustomDialog extends Dialog{
         this.dollId = dollId;
 
         View contentView = View.inflate(this.context, R.layout.dialog_repair_custom, null);
-        contentEdit = (EditText) contentView.findViewById(R.id.et_custom_repair_content);
-        submitView = (TextView) contentView.findViewById(R.id.tv_custom_repair_submit);
-        closeView = (ImageView) contentView.findViewById(R.id.iv_custom_repair_close);
+        contentEdit = contentView.findViewById(R.id.et_custom_repair_content);
+        submitView = contentView.findViewById(R.id.tv_custom_repair_submit);
+        closeView = contentView.findViewById(R.id.iv_custom_repair_close);
         setContentView(contentView);
 
         prefs = PrefsHelper.getInstance(this.context);

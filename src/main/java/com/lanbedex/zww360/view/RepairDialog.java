@@ -49,7 +49,7 @@ public class RepairDialog extends Dialog {
         prefs = PrefsHelper.getInstance(context);
 
         contentView = View.inflate(this.context, R.layout.dialog_repair, null);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_repair);
+        recyclerView = contentView.findViewById(R.id.recycler_view_repair);
         LinearLayoutManager manager  = new LinearLayoutManager(this.context);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL));
@@ -114,7 +114,7 @@ public class RepairDialog extends Dialog {
                                 repairList.add(new RepairBean("其他异常情况"));
                                 adapter = new RepairAdapter(context, repairList);
                                 recyclerView.setAdapter(adapter);
-                                cancelView = (TextView) contentView.findViewById(R.id.tv_repair_cancel);
+                                cancelView = contentView.findViewById(R.id.tv_repair_cancel);
 
                                 setContentView(contentView);
                                 getWindow().setGravity(Gravity.BOTTOM);

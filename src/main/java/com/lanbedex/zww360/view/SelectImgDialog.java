@@ -23,7 +23,7 @@ public class SelectImgDialog extends Dialog{
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = context.getResources().getDisplayMetrics().widthPixels;
         getWindow().setAttributes(params);
-        this.cancelView = (TextView) findViewById(R.id.dialog_selectimg_text_cancel);
+        this.cancelView = findViewById(R.id.dialog_selectimg_text_cancel);
         this.cameraView = findViewById(R.id.dialog_selectimg_view_camera);
         this.albumView  = findViewById(R.id.dialog_selectimg_view_album);
         setListeners();

@@ -80,12 +80,12 @@ public class SeriesSignDialog extends Dialog {
         this.activity = activity;
         this.signedDays = signedDays;
         View dialog = LayoutInflater.from(this.activity).inflate(R.layout.dialog_series_sign, null);
-        closeButton = (ImageView) dialog.findViewById(R.id.iv_series_sign_close);
-        daysText = (KaTongTextView) dialog.findViewById(R.id.tv_series_sign_days);
+        closeButton = dialog.findViewById(R.id.iv_series_sign_close);
+        daysText = dialog.findViewById(R.id.tv_series_sign_days);
         daysText.setText(String.format(Locale.CHINA, this.activity.getString(R.string.series_sign_days), signedDays));
-        coinsText = (KaTongTextView) dialog.findViewById(R.id.tv_coins);
-        sevenDayLayout = (RelativeLayout) dialog.findViewById(R.id.rl_seven_series_sign);
-        sevenDayText = (KaTongTextView) dialog.findViewById(R.id.tv_seven_text);
+        coinsText = dialog.findViewById(R.id.tv_coins);
+        sevenDayLayout = dialog.findViewById(R.id.rl_seven_series_sign);
+        sevenDayText = dialog.findViewById(R.id.tv_seven_text);
         // 分段设置两种文字样式
         SpannableString spannableString = new SpannableString("+30币");
         spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -96,7 +96,7 @@ public class SeriesSignDialog extends Dialog {
         coinsText.setText(prefs.getString("coinsSum")); // 币剩余条数
 
         // 连续签到对应的天数列表
-        recyclerView = (RecyclerView) dialog.findViewById(R.id.series_sign_recycler_view);
+        recyclerView = dialog.findViewById(R.id.series_sign_recycler_view);
         // 网格布局管理器，一行三个
         recyclerView.setLayoutManager(new GridLayoutManager(this.activity, 3));
         // 初始化签到的item
@@ -105,9 +105,9 @@ public class SeriesSignDialog extends Dialog {
         // 绑定adapter
         recyclerView.setAdapter(adapter);
 
-        signButton = (KaTongTextView) dialog.findViewById(R.id.tv_sign);
+        signButton = dialog.findViewById(R.id.tv_sign);
         signBackground = signButton.getBackground();
-        sevenDayImage = (ImageView) dialog.findViewById(R.id.iv_series_sign_item_seven_image);
+        sevenDayImage = dialog.findViewById(R.id.iv_series_sign_item_seven_image);
 
         setContentView(dialog);
         bindListeners();

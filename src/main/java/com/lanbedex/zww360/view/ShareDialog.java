@@ -30,10 +30,10 @@ public class ShareDialog extends Dialog {
         this.context = context;
         this.listener = listener;
         View dialog = View.inflate(this.context, R.layout.dialog_umeng_custom_share, null);
-        sinaButton = (ImageView) dialog.findViewById(R.id.iv_sina_share);
-        qzoneButton = (ImageView) dialog.findViewById(R.id.iv_qzone_share);
-        wxCircleButton = (ImageView) dialog.findViewById(R.id.iv_wxcircle_share);
-        cancelButton = (TextView) dialog.findViewById(R.id.tv_cancel_share);
+        sinaButton = dialog.findViewById(R.id.iv_sina_share);
+        qzoneButton = dialog.findViewById(R.id.iv_qzone_share);
+        wxCircleButton = dialog.findViewById(R.id.iv_wxcircle_share);
+        cancelButton = dialog.findViewById(R.id.tv_cancel_share);
         // 设置对话框的Window，底部弹出，宽充满屏幕，高度自适应
         Window window = getWindow();
         setContentView(dialog);

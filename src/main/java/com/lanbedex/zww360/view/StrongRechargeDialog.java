@@ -25,8 +25,8 @@ public class StrongRechargeDialog extends Dialog {
         super(context, R.style.commondialogstyle);
         this.context = context;
         View dialog = View.inflate(this.context, R.layout.dialog_strong_recharge, null);
-        rechargeButton = (TextView) dialog.findViewById(R.id.tv_recharge);
-        closeButton = (ImageView) dialog.findViewById(R.id.iv_no_strong_close);
+        rechargeButton = dialog.findViewById(R.id.tv_recharge);
+        closeButton = dialog.findViewById(R.id.iv_no_strong_close);
         setContentView(dialog);
         bindListeners();
     }

@@ -25,9 +25,9 @@ public class UpdateProgressDialog extends Dialog {
         super(context, R.style.commondialogstyle);
         this.context = context;
         View dialog = View.inflate(this.context, R.layout.dialog_progress_update, null);
-        titleText = (KaTongTextView) dialog.findViewById(R.id.tv_simple_dialog_title);
-        progressText = (KaTongTextView) dialog.findViewById(R.id.tv_progress_size);
-        confirmLayout = (FrameLayout) dialog.findViewById(R.id.fl_simple_dialog_confirm);
+        titleText = dialog.findViewById(R.id.tv_simple_dialog_title);
+        progressText = dialog.findViewById(R.id.tv_progress_size);
+        confirmLayout = dialog.findViewById(R.id.fl_simple_dialog_confirm);
         setContentView(dialog);
         bindListeners();
     }
