@@ -59,7 +59,7 @@ public class GrabSuccessDialog extends Dialog {
         this.listener = listener;
     }
 
-    public GrabSuccessDialog(@NonNull Context context, RechargeNewBean bean, int price, boolean isSuperDoll) {
+    public GrabSuccessDialog(@NonNull Context context, RechargeNewBean bean, int price, boolean strongCoinMachine) {
         super(context, R.style.commondialogstyle);
         this.context = context;
         this.rechargeBean = bean;
@@ -76,7 +76,7 @@ public class GrabSuccessDialog extends Dialog {
         closeView = view.findViewById(R.id.iv_success_close);
         PrefsHelper prefs = PrefsHelper.getInstance(this.context);
         int coins;
-        if (isSuperDoll) {
+        if (strongCoinMachine) {
             coins = Integer.valueOf(prefs.getString("superTicket"));
         } else {
             coins = Integer.valueOf(prefs.getString("coinsSum"));
