@@ -35,9 +35,9 @@ public class RepairCustomDialog extends Dialog{
         this.dollId = dollId;
 
         View contentView = View.inflate(this.context, R.layout.dialog_repair_custom, null);
-        contentEdit = (EditText) contentView.findViewById(R.id.et_custom_repair_content);
-        submitView = (TextView) contentView.findViewById(R.id.tv_custom_repair_submit);
-        closeView = (ImageView) contentView.findViewById(R.id.iv_custom_repair_close);
+        contentEdit = contentView.findViewById(R.id.et_custom_repair_content);
+        submitView = contentView.findViewById(R.id.tv_custom_repair_submit);
+        closeView = contentView.findViewById(R.id.iv_custom_repair_close);
         setContentView(contentView);
 
         prefs = PrefsHelper.getInstance(this.context);
@@ -77,10 +77,10 @@ public class RepairCustomDialog extends Dialog{
 
         final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
         RequestParams params = new RequestParams(url);
-        params.addParameter("token", (Object) token);
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("dollId", (Object) String.valueOf(dollId));
-        params.addParameter("reason", (Object) reason);
+        params.addParameter("token", token);
+        params.addParameter("memberId", memberId);
+        params.addParameter("dollId", String.valueOf(dollId));
+        params.addParameter("reason", reason);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

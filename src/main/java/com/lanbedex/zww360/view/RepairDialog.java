@@ -49,7 +49,7 @@ public class RepairDialog extends Dialog {
         prefs = PrefsHelper.getInstance(context);
 
         contentView = View.inflate(this.context, R.layout.dialog_repair, null);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view_repair);
+        recyclerView = contentView.findViewById(R.id.recycler_view_repair);
         LinearLayoutManager manager  = new LinearLayoutManager(this.context);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL));
@@ -91,7 +91,7 @@ public class RepairDialog extends Dialog {
         String token = prefs.getString("token");
         final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/repairsProblem";
         RequestParams params = new RequestParams(url);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -114,7 +114,7 @@ public class RepairDialog extends Dialog {
                                 repairList.add(new RepairBean("其他异常情况"));
                                 adapter = new RepairAdapter(context, repairList);
                                 recyclerView.setAdapter(adapter);
-                                cancelView = (TextView) contentView.findViewById(R.id.tv_repair_cancel);
+                                cancelView = contentView.findViewById(R.id.tv_repair_cancel);
 
                                 setContentView(contentView);
                                 getWindow().setGravity(Gravity.BOTTOM);
@@ -150,10 +150,10 @@ public class RepairDialog extends Dialog {
 
         final String url = "https://www.app-server.example:8080/icrane/api/dollRepairs/giveAlarm";
         RequestParams params = new RequestParams(url);
-        params.addParameter("token", (Object) token);
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("dollId", (Object) String.valueOf(dollId));
-        params.addParameter("reason", (Object) reason);
+        params.addParameter("token", token);
+        params.addParameter("memberId", memberId);
+        params.addParameter("dollId", String.valueOf(dollId));
+        params.addParameter("reason", reason);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
@@ -79,25 +80,23 @@ public class SeriesSignDialog extends Dialog {
         this.activity = activity;
         this.signedDays = signedDays;
         View dialog = LayoutInflater.from(this.activity).inflate(R.layout.dialog_series_sign, null);
-        closeButton = (ImageView) dialog.findViewById(R.id.iv_series_sign_close);
-        daysText = (KaTongTextView) dialog.findViewById(R.id.tv_series_sign_days);
+        closeButton = dialog.findViewById(R.id.iv_series_sign_close);
+        daysText = dialog.findViewById(R.id.tv_series_sign_days);
         daysText.setText(String.format(Locale.CHINA, this.activity.getString(R.string.series_sign_days), signedDays));
-        coinsText = (KaTongTextView) dialog.findViewById(R.id.tv_coins);
-        sevenDayLayout = (RelativeLayout) dialog.findViewById(R.id.rl_seven_series_sign);
-        sevenDayText = (KaTongTextView) dialog.findViewById(R.id.tv_seven_text);
+        coinsText = dialog.findViewById(R.id.tv_coins);
+        sevenDayLayout = dialog.findViewById(R.id.rl_seven_series_sign);
+        sevenDayText = dialog.findViewById(R.id.tv_seven_text);
         // 分段设置两种文字样式
         SpannableString spannableString = new SpannableString("+30币");
-        TextAppearanceSpan span1 = new TextAppearanceSpan(this.activity, R.style.style1);
-        TextAppearanceSpan span2 = new TextAppearanceSpan(this.activity, R.style.style0);
-        spannableString.setSpan(span1, 0, 1, 33);
-        spannableString.setSpan(span2, 1, 3, 33);
-        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 3, 4, 33);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style0), 1, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TextAppearanceSpan(this.activity, R.style.style1), 3, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sevenDayText.setText(spannableString, TextView.BufferType.SPANNABLE);
         prefs = PrefsHelper.getInstance(this.activity);
         coinsText.setText(prefs.getString("coinsSum")); // 币剩余条数
 
         // 连续签到对应的天数列表
-        recyclerView = (RecyclerView) dialog.findViewById(R.id.series_sign_recycler_view);
+        recyclerView = dialog.findViewById(R.id.series_sign_recycler_view);
         // 网格布局管理器，一行三个
         recyclerView.setLayoutManager(new GridLayoutManager(this.activity, 3));
         // 初始化签到的item
@@ -106,9 +105,9 @@ public class SeriesSignDialog extends Dialog {
         // 绑定adapter
         recyclerView.setAdapter(adapter);
 
-        signButton = (KaTongTextView) dialog.findViewById(R.id.tv_sign);
+        signButton = dialog.findViewById(R.id.tv_sign);
         signBackground = signButton.getBackground();
-        sevenDayImage = (ImageView) dialog.findViewById(R.id.iv_series_sign_item_seven_image);
+        sevenDayImage = dialog.findViewById(R.id.iv_series_sign_item_seven_image);
 
         setContentView(dialog);
         bindListeners();
@@ -179,13 +178,13 @@ public class SeriesSignDialog extends Dialog {
         String memberId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
         OkHttpClient client = new OkHttpClient();
-        FormBody builder = new FormBody.Builder()
+        FormBody formBody = new FormBody.Builder()
                 .add("memberId", memberId)
                 .add("token", token)
                 .build();
         Request request = new Request.Builder()
                 .url("https://www.crane-app.example:8080/icrane/api/signedSheet/sign")
-                .post(builder)
+                .post(formBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -301,18 +300,18 @@ public class SeriesSignDialog extends Dialog {
     private void animateReward(final View view, int[] start) {
         final ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
         rootView.addView(view);
-        View mView = positionView(view, start);
+        positionView(view, start);
         int[] end = new int[2];
         coinsText.getLocationInWindow(end);
         // 与目标位置在X轴上的偏移量
-        int offsetXLenght = (end[0] - start[0]) + 20;
+        int offsetX = (end[0] - start[0]) + 20;
         // 与目标位置在Y轴上的偏移量
-        int offsetYLenght = (end[1] - start[1]) + 20;
-        TranslateAnimation animX = new TranslateAnimation(0, offsetXLenght, 0, 0);
+        int offsetY = (end[1] - start[1]) + 20;
+        TranslateAnimation animX = new TranslateAnimation(0, offsetX, 0, 0);
         animX.setInterpolator(new LinearInterpolator());
         animX.setRepeatCount(0);// 动画重复执行的次数
         animX.setFillAfter(true);
-        TranslateAnimation animY = new TranslateAnimation(0, 0, 0, offsetYLenght);
+        TranslateAnimation animY = new TranslateAnimation(0, 0, 0, offsetY);
         animY.setInterpolator(new AccelerateInterpolator());
         animY.setRepeatCount(0);// 动画重复执行的次数
         animX.setFillAfter(true);
@@ -322,7 +321,7 @@ public class SeriesSignDialog extends Dialog {
         animationSet.addAnimation(animX);
         long duration = 800;
         animationSet.setDuration(duration);
-        mView.startAnimation(animationSet);
+        view.startAnimation(animationSet);
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
