@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity {
 
     private void loadScrollingBanner() {
         RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/scrollingBanner");
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -272,8 +272,8 @@ public class HomeActivity extends BaseActivity {
      */
     private void loadPopupAd() {
         RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/popUpAd");
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

@@ -205,10 +205,10 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     }
     RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
     requestParams.addBodyParameter("pageNo", String.valueOf(pageNo));
-    requestParams.addParameter("pageSize", (Object) String.valueOf(pageSize));
-    requestParams.addParameter("dollTopic", (Object) topicBean.getTopicType());
-    requestParams.addParameter("memberId", (Object) userId);
-    requestParams.addParameter("token", (Object) token);
+    requestParams.addParameter("pageSize", String.valueOf(pageSize));
+    requestParams.addParameter("dollTopic", topicBean.getTopicType());
+    requestParams.addParameter("memberId", userId);
+    requestParams.addParameter("token", token);
     requestParams.addHeader("head", "android");
     x.http().post(requestParams, new Callback.CommonCallback<String>() {
                 @Override public void onSuccess(String s) {
@@ -328,7 +328,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
         Log.i(logTag, "参数--" + roomIdList);
         RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
         requestParams.addBodyParameter("dollIds", roomIdList);
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override public void onSuccess(String result) {

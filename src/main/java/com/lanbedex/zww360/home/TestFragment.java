@@ -342,8 +342,8 @@ public class TestFragment extends Fragment {
      */
     private void loadBanners() {
         RequestParams requestParams = new RequestParams("https://www.api-server.example:8080/app/api/banner/getBanner");
-        requestParams.addParameter("token", (Object) token);
-        requestParams.addParameter("version", (Object) "2");
+        requestParams.addParameter("token", token);
+        requestParams.addParameter("version", "2");
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
@@ -444,7 +444,7 @@ public class TestFragment extends Fragment {
      */
     private void loadTopics() {
         RequestParams params = new RequestParams("https://www.api-server.example:8080/app/api/doll/topic");
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -684,10 +684,10 @@ public class TestFragment extends Fragment {
 
         RequestParams requestParams = new RequestParams("");
         requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.addParameter("price", (Object) price);
-        requestParams.addParameter("memberId", (Object) userId);
-        requestParams.addParameter("packageName", (Object) "");
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("price", price);
+        requestParams.addParameter("memberId", userId);
+        requestParams.addParameter("packageName", "");
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
@@ -752,10 +752,10 @@ public class TestFragment extends Fragment {
         String userId = instance.getString("userId");
         RequestParams requestParams = new RequestParams("");
         requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.addParameter("price", (Object) price);
-        requestParams.addParameter("memberId", (Object) userId);
-        requestParams.addParameter("packageName", (Object) "");
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("price", price);
+        requestParams.addParameter("memberId", userId);
+        requestParams.addParameter("packageName", "");
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
