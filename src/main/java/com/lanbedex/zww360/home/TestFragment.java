@@ -33,6 +33,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.hyphenate.util.DensityUtil;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.GlobalApplication;
@@ -69,7 +72,7 @@ import org.xutils.x;
 
 public class TestFragment extends Fragment {
     private String tag = "TestFragment";
-    private com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
+    private RefreshLayout refreshLayout;
     private EmptyLayout emptyLayout;
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -138,11 +141,11 @@ public class TestFragment extends Fragment {
         //初始化首页浮动层和轮播图
         initFloatAndBanner(view);
         //SmartRefreshLayout
-        refreshLayout = (com.scwang.smartrefresh.layout.api.RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
         //开启下拉刷新,设置刷新监听
-        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
+            public void onRefresh(RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -173,9 +176,9 @@ public class TestFragment extends Fragment {
         });
 
         //设置 上拉加载的监听
-        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void onLoadmore(final com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
+            public void onLoadmore(final RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
