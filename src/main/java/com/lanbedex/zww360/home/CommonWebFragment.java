@@ -41,7 +41,7 @@ public class CommonWebFragment extends LazyBaseFragment{
     @Override
     public View onCreateView( LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View fragmentRoot = inflater.inflate(R.layout.fragment_common_web_page, container, false);
-        scrollContainer = (NestedScrollView) fragmentRoot.findViewById(R.id.fl_web_fragment_content);
+        scrollContainer = fragmentRoot.findViewById(R.id.fl_web_fragment_content);
 
         token= PrefsHelper.getInstance(HomeActivity.instance).getString("token");
         initWebSettings();

@@ -93,7 +93,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
 
   @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    recyclerView = (RecyclerView) view.findViewById(R.id.common_recycler_view);
+    recyclerView = view.findViewById(R.id.common_recycler_view);
     layoutManager = new WrapContentGridLayoutManager(homeActivity, spanCount);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -106,7 +106,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     adapter.setHasStableIds(true);
     if (!TextUtils.isEmpty(topicBean.getDetails())) {
       View headerView = getLayoutInflater().inflate(R.layout.room_list_header, null);
-      TextView tvTopicHeader = (TextView) headerView.findViewById(R.id.tv_topic_header);
+      TextView tvTopicHeader = headerView.findViewById(R.id.tv_topic_header);
       tvTopicHeader.setText(topicBean.getDetails());
       headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,7 +143,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
       }
     });
     recyclerView.setAdapter(adapter);
-    emptyLayout = (EmptyLayout) view.findViewById(R.id.page_emptyLayout);
+    emptyLayout = view.findViewById(R.id.page_emptyLayout);
   }
 
   /**

@@ -60,7 +60,7 @@ public class RoomListCommonPagerAdapter extends FragmentStatePagerAdapter {
         if (position <= pages.size() - 1) {
             tabView = LayoutInflater.from(parentFragment.getActivity()).inflate(
                     R.layout.item_custom_tab, null);
-            TextView tabTitle = (TextView) tabView.findViewById(R.id.tv_tab_item_title);
+            TextView tabTitle = tabView.findViewById(R.id.tv_tab_item_title);
             tabTitle.setText(topics.get(position).getTopicName());
         }
         return tabView;

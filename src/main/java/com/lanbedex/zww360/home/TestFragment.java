@@ -104,7 +104,7 @@ public class TestFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MyTitleBar myTitleBar = (MyTitleBar)view.findViewById(R.id.test_title_bar);
+        MyTitleBar myTitleBar = view.findViewById(R.id.test_title_bar);
         myTitleBar.setLeftIcon(R.drawable.icon_personal);
         myTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class TestFragment extends Fragment {
             }
         });
         //初始化空布局状态
-        emptyLayout = (EmptyLayout) view.findViewById(R.id.emptyLayout);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
         //设置empty的点击监听，决定如何重新加载的
         emptyLayout.setErrorButtonClickListener(new View.OnClickListener() {
             @Override
@@ -216,8 +216,8 @@ public class TestFragment extends Fragment {
      */
     private void initFloatAndBanner(View view) {
         //首页浮动层
-        floatLayout = (FrameLayout) view.findViewById(R.id.fl_float);
-        floatImage = (ImageView) view.findViewById(R.id.iv_float);
+        floatLayout = view.findViewById(R.id.fl_float);
+        floatImage = view.findViewById(R.id.iv_float);
         floatImage.setVisibility(View.VISIBLE);
         //点击浮动层图片 打开浮动层链接
         floatImage.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class TestFragment extends Fragment {
             }
         });
         //关闭浮动层
-        floatCloseImage = (ImageView) view.findViewById(R.id.iv_float_close);
+        floatCloseImage = view.findViewById(R.id.iv_float_close);
         floatCloseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class TestFragment extends Fragment {
             }
         });
 
-        banner = (Banner) view.findViewById(R.id.banner);
+        banner = view.findViewById(R.id.banner);
         //设置banner样式
         banner.setBannerStyle(1);
         //设置图片加载器
@@ -318,7 +318,7 @@ public class TestFragment extends Fragment {
      * @param view
      */
     private void initViewPager(View view) {
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -337,7 +337,7 @@ public class TestFragment extends Fragment {
             }
         });
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tableLayout);
+        tabLayout = view.findViewById(R.id.tableLayout);
     }
 
     /**
@@ -483,7 +483,7 @@ public class TestFragment extends Fragment {
                                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                                         @Override
                                         public void onTabSelected(TabLayout.Tab tab) {
-                                            TextView tabItemTitle = (TextView) tab.getCustomView().findViewById(R.id.tv_tab_item_title);
+                                            TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
                                             tabItemTitle.setSelected(true);
                                             tabItemTitle.setTextColor(0xff000000);
                                             viewPager.setCurrentItem(tab.getPosition());
@@ -491,7 +491,7 @@ public class TestFragment extends Fragment {
 
                                         @Override
                                         public void onTabUnselected(TabLayout.Tab tab) {
-                                            TextView tabItemTitle = (TextView) tab.getCustomView().findViewById(R.id.tv_tab_item_title);
+                                            TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
                                             tabItemTitle.setTextColor(0xff888888);
                                             tabItemTitle.setSelected(false);
                                         }
@@ -507,7 +507,7 @@ public class TestFragment extends Fragment {
                                         }
                                     }
                                     //第一个TabItem被选中
-                                    TextView tabItemTitle = (TextView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_item_title);
+                                    TextView tabItemTitle = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_item_title);
                                     tabItemTitle.setTextColor(0xff000000);
                                     tabItemTitle.setSelected(true);
                                     //选中第一页
@@ -652,9 +652,9 @@ public class TestFragment extends Fragment {
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
 
-        final ImageView ivClose = (ImageView) inflater.findViewById(R.id.iv_pay_dialog_close);
-        final LinearLayout llWeixin = (LinearLayout) inflater.findViewById(R.id.ll_pay_weixin);
-        final LinearLayout llAli = (LinearLayout) inflater.findViewById(R.id.ll_pay_ali);
+        final ImageView ivClose = inflater.findViewById(R.id.iv_pay_dialog_close);
+        final LinearLayout llWeixin = inflater.findViewById(R.id.ll_pay_weixin);
+        final LinearLayout llAli = inflater.findViewById(R.id.ll_pay_ali);
         dialog.show();
         //关闭按钮事件监听
         ivClose.setOnClickListener(new View.OnClickListener() {
