@@ -640,9 +640,9 @@ public class TestFragment extends Fragment {
      */
     public void showPayDialog(final String chargeRuleId, final String price) {
         dialog = dialogBuilder.create();
-        View inflater = View.inflate(homeActivity, R.layout.view_pay_select_dialog, null);
+        View dialogView = View.inflate(homeActivity, R.layout.view_pay_select_dialog, null);
         final Window window = dialog.getWindow();
-        dialog.setView(inflater);
+        dialog.setView(dialogView);
         dialog.setCancelable(true);
         //设置dialog显示在底部
         window.setGravity(Gravity.BOTTOM);
@@ -652,9 +652,9 @@ public class TestFragment extends Fragment {
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
 
-        final ImageView ivClose = inflater.findViewById(R.id.iv_pay_dialog_close);
-        final LinearLayout llWeixin = inflater.findViewById(R.id.ll_pay_weixin);
-        final LinearLayout llAli = inflater.findViewById(R.id.ll_pay_ali);
+        final ImageView ivClose = dialogView.findViewById(R.id.iv_pay_dialog_close);
+        final LinearLayout llWeixin = dialogView.findViewById(R.id.ll_pay_weixin);
+        final LinearLayout llAli = dialogView.findViewById(R.id.ll_pay_ali);
         dialog.show();
         //关闭按钮事件监听
         ivClose.setOnClickListener(new View.OnClickListener() {
