@@ -261,7 +261,7 @@ public class HomeActivity extends BaseActivity {
 
         if (needRequest) {
             String[] permissionArray = group.toArray(new String[group.size()]);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionArray, permissionRequestCode);
             }
         }
@@ -442,7 +442,7 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (prefs.getBoolean("record_enable", true)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (recordService != null && recordService.isRunning()) {
                     unbindRecordService();
                 }
