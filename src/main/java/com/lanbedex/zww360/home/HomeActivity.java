@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 AppUtils.showToast("再按一次退出应用", getApplicationContext());
                 lastBackPressTime = System.currentTimeMillis();
