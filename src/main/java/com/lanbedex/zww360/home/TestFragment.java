@@ -3,6 +3,7 @@ package com.lanbedex.zww360.home;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -485,14 +486,14 @@ public class TestFragment extends Fragment {
                                         public void onTabSelected(TabLayout.Tab tab) {
                                             TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
                                             tabItemTitle.setSelected(true);
-                                            tabItemTitle.setTextColor(0xff000000);
+                                            tabItemTitle.setTextColor(Color.BLACK);
                                             viewPager.setCurrentItem(tab.getPosition());
                                         }
 
                                         @Override
                                         public void onTabUnselected(TabLayout.Tab tab) {
                                             TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
-                                            tabItemTitle.setTextColor(0xff888888);
+                                            tabItemTitle.setTextColor(Color.GRAY);
                                             tabItemTitle.setSelected(false);
                                         }
 
@@ -508,7 +509,7 @@ public class TestFragment extends Fragment {
                                     }
                                     //第一个TabItem被选中
                                     TextView tabItemTitle = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_item_title);
-                                    tabItemTitle.setTextColor(0xff000000);
+                                    tabItemTitle.setTextColor(Color.BLACK);
                                     tabItemTitle.setSelected(true);
                                     //选中第一页
                                     viewPager.setCurrentItem(0);
