@@ -129,9 +129,9 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                   Toast.makeText(homeActivity, "房间配置有误", Toast.LENGTH_SHORT).show();
                 } else {
                   Intent intent = new Intent(homeActivity, RoomActivity.class);
-                  Bundle b = new Bundle();
-                  b.putSerializable("roombean", room);
-                  intent.putExtras(b);
+                  Bundle extras = new Bundle();
+                  extras.putSerializable("roombean", room);
+                  intent.putExtras(extras);
                   startActivity(intent);
                 }
               }
