@@ -211,10 +211,10 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     requestParams.addParameter("token", token);
     requestParams.addHeader("head", "android");
     x.http().post(requestParams, new Callback.CommonCallback<String>() {
-                @Override public void onSuccess(String s) {
-                    Log.i(logTag, "房间列表info" + s);
+                @Override public void onSuccess(String result) {
+                    Log.i(logTag, "房间列表info" + result);
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
                             ArrayList<RoomBean> tempRooms =

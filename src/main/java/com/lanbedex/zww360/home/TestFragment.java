@@ -351,10 +351,10 @@ public class TestFragment extends Fragment {
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                Log.e("","mBanner-info" + s);
+            public void onSuccess(String result) {
+                Log.e("","mBanner-info" + result);
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         List<BannerInfo> infos = JsonUtils.parseArray(jsonObject.getString("list"), BannerInfo[].class);
