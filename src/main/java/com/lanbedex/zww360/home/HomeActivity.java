@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(logTag, "获取首页抓取成功列表错误");
             }
 
@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(logTag, "广告请求异常");
             }
 

@@ -427,7 +427,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -544,7 +544,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 refreshLayout.finishRefresh(false);
                 emptyLayout.setVisibility(View.VISIBLE);
                 emptyLayout.showError();
@@ -733,7 +733,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(tag, "");
             }
 
@@ -793,7 +793,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(tag, "");
             }
 
