@@ -145,6 +145,7 @@ public class HomeTest {
 
     @Test
     public void weekCardClaimThenExpiredMonthCard() throws Exception {
+        appToasts();
         com.google.gson.JsonObject sign = data().getAsJsonObject("sign");
         sign.addProperty("signstatus", 0);
         sign.addProperty("weeksdays", 3);
