@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity {
 
     private void loadScrollingBanner() {
         RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/scrollingBanner");
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(logTag, "获取首页抓取成功列表错误");
             }
 
@@ -261,7 +261,7 @@ public class HomeActivity extends BaseActivity {
 
         if (needRequest) {
             String[] permissionArray = group.toArray(new String[group.size()]);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionArray, permissionRequestCode);
             }
         }
@@ -272,8 +272,8 @@ public class HomeActivity extends BaseActivity {
      */
     private void loadPopupAd() {
         RequestParams params = new RequestParams("https://api.clawgame.example:8080/icrane/api/banner/popUpAd");
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(logTag, "广告请求异常");
             }
 
@@ -442,7 +442,7 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (prefs.getBoolean("record_enable", true)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (recordService != null && recordService.isRunning()) {
                     unbindRecordService();
                 }
@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 AppUtils.showToast("再按一次退出应用", getApplicationContext());
                 lastBackPressTime = System.currentTimeMillis();

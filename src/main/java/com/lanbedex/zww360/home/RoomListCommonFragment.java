@@ -93,7 +93,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
 
   @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    recyclerView = (RecyclerView) view.findViewById(R.id.common_recycler_view);
+    recyclerView = view.findViewById(R.id.common_recycler_view);
     layoutManager = new WrapContentGridLayoutManager(homeActivity, spanCount);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -106,7 +106,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     adapter.setHasStableIds(true);
     if (!TextUtils.isEmpty(topicBean.getDetails())) {
       View headerView = getLayoutInflater().inflate(R.layout.room_list_header, null);
-      TextView tvTopicHeader = (TextView) headerView.findViewById(R.id.tv_topic_header);
+      TextView tvTopicHeader = headerView.findViewById(R.id.tv_topic_header);
       tvTopicHeader.setText(topicBean.getDetails());
       headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -129,9 +129,9 @@ public class RoomListCommonFragment extends LazyBaseFragment {
                   Toast.makeText(homeActivity, "房间配置有误", Toast.LENGTH_SHORT).show();
                 } else {
                   Intent intent = new Intent(homeActivity, RoomActivity.class);
-                  Bundle b = new Bundle();
-                  b.putSerializable("roombean", room);
-                  intent.putExtras(b);
+                  Bundle extras = new Bundle();
+                  extras.putSerializable("roombean", room);
+                  intent.putExtras(extras);
                   startActivity(intent);
                 }
               }
@@ -143,7 +143,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
       }
     });
     recyclerView.setAdapter(adapter);
-    emptyLayout = (EmptyLayout) view.findViewById(R.id.page_emptyLayout);
+    emptyLayout = view.findViewById(R.id.page_emptyLayout);
   }
 
   /**
@@ -205,16 +205,16 @@ public class RoomListCommonFragment extends LazyBaseFragment {
     }
     RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollListPage");
     requestParams.addBodyParameter("pageNo", String.valueOf(pageNo));
-    requestParams.addParameter("pageSize", (Object) String.valueOf(pageSize));
-    requestParams.addParameter("dollTopic", (Object) topicBean.getTopicType());
-    requestParams.addParameter("memberId", (Object) userId);
-    requestParams.addParameter("token", (Object) token);
+    requestParams.addParameter("pageSize", String.valueOf(pageSize));
+    requestParams.addParameter("dollTopic", topicBean.getTopicType());
+    requestParams.addParameter("memberId", userId);
+    requestParams.addParameter("token", token);
     requestParams.addHeader("head", "android");
     x.http().post(requestParams, new Callback.CommonCallback<String>() {
-                @Override public void onSuccess(String s) {
-                    Log.i(logTag, "房间列表info" + s);
+                @Override public void onSuccess(String result) {
+                    Log.i(logTag, "房间列表info" + result);
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
                             ArrayList<RoomBean> tempRooms =
@@ -328,7 +328,7 @@ public class RoomListCommonFragment extends LazyBaseFragment {
         Log.i(logTag, "参数--" + roomIdList);
         RequestParams requestParams = new RequestParams("https://www.dollroom.example:8080/icrane/api/doll/getDollStatus");
         requestParams.addBodyParameter("dollIds", roomIdList);
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override public void onSuccess(String result) {

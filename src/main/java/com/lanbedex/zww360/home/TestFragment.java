@@ -3,6 +3,7 @@ package com.lanbedex.zww360.home;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,6 +34,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.hyphenate.util.DensityUtil;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.base.GlobalApplication;
@@ -69,7 +73,7 @@ import org.xutils.x;
 
 public class TestFragment extends Fragment {
     private String tag = "TestFragment";
-    private com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
+    private RefreshLayout refreshLayout;
     private EmptyLayout emptyLayout;
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -101,7 +105,7 @@ public class TestFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MyTitleBar myTitleBar = (MyTitleBar)view.findViewById(R.id.test_title_bar);
+        MyTitleBar myTitleBar = view.findViewById(R.id.test_title_bar);
         myTitleBar.setLeftIcon(R.drawable.icon_personal);
         myTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +121,7 @@ public class TestFragment extends Fragment {
             }
         });
         //初始化空布局状态
-        emptyLayout = (EmptyLayout) view.findViewById(R.id.emptyLayout);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
         //设置empty的点击监听，决定如何重新加载的
         emptyLayout.setErrorButtonClickListener(new View.OnClickListener() {
             @Override
@@ -138,11 +142,11 @@ public class TestFragment extends Fragment {
         //初始化首页浮动层和轮播图
         initFloatAndBanner(view);
         //SmartRefreshLayout
-        refreshLayout = (com.scwang.smartrefresh.layout.api.RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
         //开启下拉刷新,设置刷新监听
-        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
+            public void onRefresh(RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -173,9 +177,9 @@ public class TestFragment extends Fragment {
         });
 
         //设置 上拉加载的监听
-        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void onLoadmore(final com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
+            public void onLoadmore(final RefreshLayout layout) {
                 TestFragment.this.refreshLayout.getLayout().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -213,8 +217,8 @@ public class TestFragment extends Fragment {
      */
     private void initFloatAndBanner(View view) {
         //首页浮动层
-        floatLayout = (FrameLayout) view.findViewById(R.id.fl_float);
-        floatImage = (ImageView) view.findViewById(R.id.iv_float);
+        floatLayout = view.findViewById(R.id.fl_float);
+        floatImage = view.findViewById(R.id.iv_float);
         floatImage.setVisibility(View.VISIBLE);
         //点击浮动层图片 打开浮动层链接
         floatImage.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +230,7 @@ public class TestFragment extends Fragment {
             }
         });
         //关闭浮动层
-        floatCloseImage = (ImageView) view.findViewById(R.id.iv_float_close);
+        floatCloseImage = view.findViewById(R.id.iv_float_close);
         floatCloseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +238,7 @@ public class TestFragment extends Fragment {
             }
         });
 
-        banner = (Banner) view.findViewById(R.id.banner);
+        banner = view.findViewById(R.id.banner);
         //设置banner样式
         banner.setBannerStyle(1);
         //设置图片加载器
@@ -315,7 +319,7 @@ public class TestFragment extends Fragment {
      * @param view
      */
     private void initViewPager(View view) {
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -334,7 +338,7 @@ public class TestFragment extends Fragment {
             }
         });
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tableLayout);
+        tabLayout = view.findViewById(R.id.tableLayout);
     }
 
     /**
@@ -342,15 +346,15 @@ public class TestFragment extends Fragment {
      */
     private void loadBanners() {
         RequestParams requestParams = new RequestParams("https://www.api-server.example:8080/app/api/banner/getBanner");
-        requestParams.addParameter("token", (Object) token);
-        requestParams.addParameter("version", (Object) "2");
+        requestParams.addParameter("token", token);
+        requestParams.addParameter("version", "2");
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                Log.e("","mBanner-info" + s);
+            public void onSuccess(String result) {
+                Log.e("","mBanner-info" + result);
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         List<BannerInfo> infos = JsonUtils.parseArray(jsonObject.getString("list"), BannerInfo[].class);
@@ -423,7 +427,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -444,7 +448,7 @@ public class TestFragment extends Fragment {
      */
     private void loadTopics() {
         RequestParams params = new RequestParams("https://www.api-server.example:8080/app/api/doll/topic");
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -480,16 +484,16 @@ public class TestFragment extends Fragment {
                                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                                         @Override
                                         public void onTabSelected(TabLayout.Tab tab) {
-                                            TextView tabItemTitle = (TextView) tab.getCustomView().findViewById(R.id.tv_tab_item_title);
+                                            TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
                                             tabItemTitle.setSelected(true);
-                                            tabItemTitle.setTextColor(0xff000000);
+                                            tabItemTitle.setTextColor(Color.BLACK);
                                             viewPager.setCurrentItem(tab.getPosition());
                                         }
 
                                         @Override
                                         public void onTabUnselected(TabLayout.Tab tab) {
-                                            TextView tabItemTitle = (TextView) tab.getCustomView().findViewById(R.id.tv_tab_item_title);
-                                            tabItemTitle.setTextColor(0xff888888);
+                                            TextView tabItemTitle = tab.getCustomView().findViewById(R.id.tv_tab_item_title);
+                                            tabItemTitle.setTextColor(Color.GRAY);
                                             tabItemTitle.setSelected(false);
                                         }
 
@@ -504,8 +508,8 @@ public class TestFragment extends Fragment {
                                         }
                                     }
                                     //第一个TabItem被选中
-                                    TextView tabItemTitle = (TextView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_item_title);
-                                    tabItemTitle.setTextColor(0xff000000);
+                                    TextView tabItemTitle = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_item_title);
+                                    tabItemTitle.setTextColor(Color.BLACK);
                                     tabItemTitle.setSelected(true);
                                     //选中第一页
                                     viewPager.setCurrentItem(0);
@@ -540,7 +544,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 refreshLayout.finishRefresh(false);
                 emptyLayout.setVisibility(View.VISIBLE);
                 emptyLayout.showError();
@@ -637,9 +641,9 @@ public class TestFragment extends Fragment {
      */
     public void showPayDialog(final String chargeRuleId, final String price) {
         dialog = dialogBuilder.create();
-        View inflater = View.inflate(homeActivity, R.layout.view_pay_select_dialog, null);
+        View dialogView = View.inflate(homeActivity, R.layout.view_pay_select_dialog, null);
         final Window window = dialog.getWindow();
-        dialog.setView(inflater);
+        dialog.setView(dialogView);
         dialog.setCancelable(true);
         //设置dialog显示在底部
         window.setGravity(Gravity.BOTTOM);
@@ -649,9 +653,9 @@ public class TestFragment extends Fragment {
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
 
-        final ImageView ivClose = (ImageView) inflater.findViewById(R.id.iv_pay_dialog_close);
-        final LinearLayout llWeixin = (LinearLayout) inflater.findViewById(R.id.ll_pay_weixin);
-        final LinearLayout llAli = (LinearLayout) inflater.findViewById(R.id.ll_pay_ali);
+        final ImageView ivClose = dialogView.findViewById(R.id.iv_pay_dialog_close);
+        final LinearLayout llWeixin = dialogView.findViewById(R.id.ll_pay_weixin);
+        final LinearLayout llAli = dialogView.findViewById(R.id.ll_pay_ali);
         dialog.show();
         //关闭按钮事件监听
         ivClose.setOnClickListener(new View.OnClickListener() {
@@ -684,10 +688,10 @@ public class TestFragment extends Fragment {
 
         RequestParams requestParams = new RequestParams("");
         requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.addParameter("price", (Object) price);
-        requestParams.addParameter("memberId", (Object) userId);
-        requestParams.addParameter("packageName", (Object) "");
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("price", price);
+        requestParams.addParameter("memberId", userId);
+        requestParams.addParameter("packageName", "");
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
@@ -729,7 +733,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(tag, "");
             }
 
@@ -752,10 +756,10 @@ public class TestFragment extends Fragment {
         String userId = instance.getString("userId");
         RequestParams requestParams = new RequestParams("");
         requestParams.addBodyParameter("chargeruleid", chargeruleid); // 充值规则id
-        requestParams.addParameter("price", (Object) price);
-        requestParams.addParameter("memberId", (Object) userId);
-        requestParams.addParameter("packageName", (Object) "");
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("price", price);
+        requestParams.addParameter("memberId", userId);
+        requestParams.addParameter("packageName", "");
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
@@ -789,7 +793,7 @@ public class TestFragment extends Fragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e(tag, "");
             }
 
