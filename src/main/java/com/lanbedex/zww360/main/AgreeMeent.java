@@ -44,7 +44,7 @@ public class AgreeMeent extends BaseActivity {
     private void loadAgreement() {
         RequestParams params = new RequestParams("");
         params.addBodyParameter("code", "USER_RULES");
-        params.addParameter("version", (Object) "2");
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

@@ -284,9 +284,9 @@ public class CommonWebView extends BaseActivity {
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", memberId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -386,9 +386,9 @@ public class CommonWebView extends BaseActivity {
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", memberId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

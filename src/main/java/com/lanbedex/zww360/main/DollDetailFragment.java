@@ -83,8 +83,8 @@ public class DollDetailFragment extends BaseFragment {
      */
     private void loadDollDetail() {
         RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/dollRoom/dollParticulars");
-        params.addParameter("dollId", (Object) dollId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", dollId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

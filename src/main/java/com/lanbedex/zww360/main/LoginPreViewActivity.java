@@ -92,10 +92,10 @@ public class LoginPreViewActivity extends BaseActivity {
         startLoading();
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/login");
         params.addBodyParameter("mobile", phone);
-        params.addParameter("password", (Object) password);
-        params.addParameter("channel", (Object) AnalyticsConfig.getChannel(this));
-        params.addParameter("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
-        params.addParameter("lastLoginFrom", (Object) "android");
+        params.addParameter("password", password);
+        params.addParameter("channel", AnalyticsConfig.getChannel(this));
+        params.addParameter("phoneModel", AppUtils.getDeviceModel());    //手机型号
+        params.addParameter("lastLoginFrom", "android");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

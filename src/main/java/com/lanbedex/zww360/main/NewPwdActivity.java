@@ -81,8 +81,8 @@ public class NewPwdActivity extends BaseActivity {
 	private void resetPassword(String username,String password,String token){
 		RequestParams params = new RequestParams("");
 		params.addBodyParameter("mobile",username);
-		params.addParameter("password", (Object) password);
-		params.addParameter("token", (Object) token);
+		params.addParameter("password", password);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>(){
 

@@ -186,11 +186,11 @@ public class RegisterActivity extends BaseActivity {
         startLoading();
         final RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/register");
         params.addBodyParameter("mobile", phone);
-        params.addParameter("password", (Object) password);
-        params.addParameter("smsCode", (Object) smsCode);
-        params.addParameter("channel", (Object) com.umeng.analytics.AnalyticsConfig.getChannel(activity));
-        params.addParameter("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
-        params.addParameter("loginFrom", (Object) "android");
+        params.addParameter("password", password);
+        params.addParameter("smsCode", smsCode);
+        params.addParameter("channel", com.umeng.analytics.AnalyticsConfig.getChannel(activity));
+        params.addParameter("phoneModel", AppUtils.getDeviceModel());    //手机型号
+        params.addParameter("loginFrom", "android");
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -237,10 +237,10 @@ public class RegisterActivity extends BaseActivity {
     private void login(final String phone, final String password) {
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/login");
         params.addBodyParameter("mobile", phone);
-        params.addParameter("password", (Object) password);
-        params.addParameter("channel", (Object) com.umeng.analytics.AnalyticsConfig.getChannel(activity));
-        params.addParameter("phoneModel", (Object) AppUtils.getDeviceModel());    //手机型号
-        params.addParameter("lastLoginFrom", (Object) "android");
+        params.addParameter("password", password);
+        params.addParameter("channel", com.umeng.analytics.AnalyticsConfig.getChannel(activity));
+        params.addParameter("phoneModel", AppUtils.getDeviceModel());    //手机型号
+        params.addParameter("lastLoginFrom", "android");
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

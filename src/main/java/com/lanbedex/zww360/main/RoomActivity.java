@@ -453,7 +453,7 @@ public class RoomActivity extends BaseActivity {
     private void loadUserInfo(String userId) {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -739,7 +739,7 @@ public class RoomActivity extends BaseActivity {
     private void loadSuccessRecords() {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
         params.addBodyParameter("dollId", "" + roomId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -799,8 +799,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/enterDoll");
         params.addBodyParameter("dollId", "" + roomId);
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -852,7 +852,7 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/exitDoll");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -1662,8 +1662,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/claw");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2080,9 +2080,9 @@ public class RoomActivity extends BaseActivity {
     private void requestShareImage(final com.umeng.socialize.bean.SHARE_MEDIA share_media, final String title, final String description) {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -2397,8 +2397,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/end");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2429,10 +2429,10 @@ public class RoomActivity extends BaseActivity {
     private void endRound(int isGift) {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/endRound");
         params.addBodyParameter("memberId", prefs.getString("userId"));
-        params.addParameter("dollId", (Object) String.valueOf(roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", String.valueOf(roomId));
+        params.addParameter("token", token);
         params.addParameter("gotDoll", Integer.valueOf(isGift));
-        params.addParameter("version", (Object) "2");
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2482,8 +2482,8 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId + "--" + userId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/start");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2537,7 +2537,7 @@ public class RoomActivity extends BaseActivity {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/refreshMembers");
         params.addBodyParameter("members", "3");
         params.addParameter("dollId", Integer.valueOf(roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2603,7 +2603,7 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/doll/getDollStatus");
         params.addBodyParameter("dollIds", "" + roomId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {

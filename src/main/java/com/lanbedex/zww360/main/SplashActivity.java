@@ -217,7 +217,7 @@ public class SplashActivity extends BaseActivity {
     private void fetchUserInfo(String memberId) {
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", memberId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -283,7 +283,7 @@ public class SplashActivity extends BaseActivity {
     private void fetchAdvertise() {
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/banner/startPage");
         params.addBodyParameter("token", token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         params.setConnectTimeout(3000);
         params.setReadTimeout(3000);
