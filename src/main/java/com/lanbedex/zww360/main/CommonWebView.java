@@ -56,7 +56,7 @@ public class CommonWebView extends BaseActivity {
 
     private AlertDialog dialog;
     private AlertDialog.Builder builder;
-    private CommonWebView activity2;
+    private CommonWebView activity;
     private UMShareAPI mShareAPI;
     /**
      * 分享图片的地址
@@ -72,15 +72,15 @@ public class CommonWebView extends BaseActivity {
         public void onResult(SHARE_MEDIA platform) {
             Log.d("plat", "platform" + platform);
 
-            AppUtils.showToast(platform + "", activity2);
+            AppUtils.showToast(platform + "", activity);
             finish();
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
             if (mShareAPI != null) {
-                if (!mShareAPI.isInstall(activity2, platform)) {
-                    AppUtils.showToast("" + platform + "", activity2);
+                if (!mShareAPI.isInstall(activity, platform)) {
+                    AppUtils.showToast("" + platform + "", activity);
                 }
             }
         }
@@ -99,7 +99,7 @@ public class CommonWebView extends BaseActivity {
                     s = "";
                     break;
             }
-            AppUtils.showToast(s + "", activity2);
+            AppUtils.showToast(s + "", activity);
         }
     };
 
@@ -111,8 +111,8 @@ public class CommonWebView extends BaseActivity {
 
     @Override
     protected void initView() {
-        activity2 = this;
-        mShareAPI = UMShareAPI.get(this.activity2);
+        activity = this;
+        mShareAPI = UMShareAPI.get(activity);
         titleBar.setRightVisibility(false);
         titleBar.setDivideLineVisibility(true);
         titleBar.setLeftIcon(R.drawable.icon_back);
@@ -215,7 +215,7 @@ public class CommonWebView extends BaseActivity {
                 }else if(url.startsWith("shareToWXCircle")){
                     fetchAndShare(SHARE_MEDIA.WEIXIN_CIRCLE);
                 }else if(url.startsWith("gotoSharePage")){
-                    Intent intent = new Intent(activity2, ShareActivity.class);
+                    Intent intent = new Intent(activity, ShareActivity.class);
                     startActivity(intent);
                 }else if(url.startsWith("showsharetowechatalet")){
                    requestShareImage();
@@ -274,7 +274,7 @@ public class CommonWebView extends BaseActivity {
      * 打开充值页面
      */
     public void openRechargePage() {
-        Intent intent = new Intent(activity2, RechargeActivity.class);
+        Intent intent = new Intent(activity, RechargeActivity.class);
         startActivity(intent);
     }
 
@@ -310,10 +310,10 @@ public class CommonWebView extends BaseActivity {
                         if("403".equals(json.getString("statusCode"))){
                             errMess = json.getString("message");
 
-                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            Intent intent = new Intent(activity, LoginPreViewActivity.class);
                             startActivity(intent);
                         }
-                        AppUtils.showToast(errMess, activity2);
+                        AppUtils.showToast(errMess, activity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -340,11 +340,11 @@ public class CommonWebView extends BaseActivity {
     }
 
     public void showShareDialog() {
-        builder = new AlertDialog.Builder(activity2, R.style.MyDialogStyle);
+        builder = new AlertDialog.Builder(activity, R.style.MyDialogStyle);
         dialog = builder.create();
 
         showLoading("");
-        View view = View.inflate(activity2, R.layout.view_share_dialog, null);
+        View view = View.inflate(activity, R.layout.view_share_dialog, null);
         Window window = dialog.getWindow();
         dialog.setView(view);
         dialog.setCancelable(true);
@@ -356,26 +356,26 @@ public class CommonWebView extends BaseActivity {
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
 
-        FrameLayout fl_share_friend = (FrameLayout) view.findViewById(R.id.fl_share_friend);
-        FrameLayout fl_share_circle = (FrameLayout) view.findViewById(R.id.fl_share_circle);
+        FrameLayout friendLayout = view.findViewById(R.id.fl_share_friend);
+        FrameLayout circleLayout = view.findViewById(R.id.fl_share_circle);
         stopLoading();
         dialog.show();
 
         final String title = this.getString(R.string.share_title);
         final String content = this.getString(R.string.share_description);
         final String url = shareUrl;
-        fl_share_friend.setOnClickListener(new View.OnClickListener() {
+        friendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                share2(SHARE_MEDIA.WEIXIN, url, title, content);
+                share(SHARE_MEDIA.WEIXIN, url, title, content);
             }
         });
-        fl_share_circle.setOnClickListener(new View.OnClickListener() {
+        circleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                share2(SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
+                share(SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
             }
         });
     }
@@ -406,7 +406,7 @@ public class CommonWebView extends BaseActivity {
                             public void run() {
                                 final String title = CommonWebView.this.getString(R.string.share_title);
                                 final String content = CommonWebView.this.getString(R.string.share_description);
-                                share2(platform, shareUrl, title, content);
+                                share(platform, shareUrl, title, content);
                             }
                         });
                     } else {
@@ -414,10 +414,10 @@ public class CommonWebView extends BaseActivity {
                         if("403".equals(json.getString("statusCode"))){
                             errMess = json.getString("message");
 
-                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            Intent intent = new Intent(activity, LoginPreViewActivity.class);
                             startActivity(intent);
                         }
-                        AppUtils.showToast(errMess, activity2);
+                        AppUtils.showToast(errMess, activity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -443,10 +443,10 @@ public class CommonWebView extends BaseActivity {
         });
     }
 
-    public void share2(SHARE_MEDIA platform, String url, String title, String content) {
-        UMImage image = new UMImage(activity2, url);
+    public void share(SHARE_MEDIA platform, String url, String title, String content) {
+        UMImage image = new UMImage(activity, url);
         image.compressStyle = UMImage.CompressStyle.SCALE;
-        new ShareAction(activity2).withMedia(image)
+        new ShareAction(activity).withMedia(image)
                 .setPlatform(platform)
                 .setCallback(shareListener).share();
     }
