@@ -601,7 +601,7 @@ public class RoomActivity extends BaseActivity {
             cacheStrategy = mode;
             switch (mode) {
                 case 1:
-                    bb_setAutoAdjust(player, 1.0f, 1.0f);
+                    setAutoAdjust(player, 1.0f, 1.0f);
                     break;
                 case 2:
                     playConfig.setAutoAdjustCacheTime(false);
@@ -609,7 +609,7 @@ public class RoomActivity extends BaseActivity {
                     player.setConfig(playConfig);
                     break;
                 case 3:
-                    bb_setAutoAdjust(player, 5.0f, 1.0f);
+                    setAutoAdjust(player, 5.0f, 1.0f);
                     break;
                 default:
                     break;
@@ -617,7 +617,7 @@ public class RoomActivity extends BaseActivity {
         }
     }
 
-    private void bb_setAutoAdjust(TXLivePlayer player, float max, float min) {
+    private void setAutoAdjust(TXLivePlayer player, float max, float min) {
         playConfig.setAutoAdjustCacheTime(true);
         playConfig.setMaxAutoAdjustCacheTime(max);
         playConfig.setMinAutoAdjustCacheTime(min);
@@ -818,9 +818,9 @@ public class RoomActivity extends BaseActivity {
                                 public void run() {
                                     prefs.putString("coinsSum", memberCoins);
                                     currentCoinsText.setText(memberCoins);
-                                    Intent mintent = new Intent("refreshCoins");
-                                    mintent.putExtra("coinsSum", Integer.valueOf(memberCoins));
-                                    sendBroadcast(mintent);
+                                    Intent intent = new Intent("refreshCoins");
+                                    intent.putExtra("coinsSum", Integer.valueOf(memberCoins));
+                                    sendBroadcast(intent);
                                 }
                             });
                         }
@@ -925,7 +925,7 @@ public class RoomActivity extends BaseActivity {
     /**
      * 弹幕发送
      */
-    private void addDanmaku(String text, boolean isTrue) {
+    private void addDanmaku(String text, boolean withBorder) {
         master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
         if ((danmaku == null) || (danmakuView == null)) {
             return;
@@ -935,7 +935,7 @@ public class RoomActivity extends BaseActivity {
         danmaku.textSize = spToPx(20);
         danmaku.textColor = Color.WHITE;
         danmaku.setTime(danmakuView.getCurrentTime());
-        if (isTrue) {
+        if (withBorder) {
             danmaku.borderColor = Color.GREEN;
         }
         danmakuView.addDanmaku(danmaku);
@@ -1895,9 +1895,9 @@ public class RoomActivity extends BaseActivity {
 
     private void shareDivination(com.umeng.socialize.bean.SHARE_MEDIA shareMedia) {
         if (!TextUtils.isEmpty(shareUrl)) {
-            com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, shareUrl);
-            rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
-            new ShareAction(activity).withMedia(rightImage)
+            com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage(activity, shareUrl);
+            image.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
+            new ShareAction(activity).withMedia(image)
                     .setPlatform(shareMedia)
                     .setCallback(shareCoinListener)
                     .share();
@@ -1930,9 +1930,9 @@ public class RoomActivity extends BaseActivity {
                                 String shareCoins = resultData.getString("shareCoins");
                                 Log.d("RoomActivity", "返回总金币：" + coinsSum + "\n分享奖励：" + shareCoins);
                                 AppUtils.showToast("恭喜你分享获赠" + shareCoins + "币", activity);
-                                Intent mintent = new Intent("refreshCoins");
-                                mintent.putExtra("coinsSum", Integer.valueOf(coinsSum));
-                                sendBroadcast(mintent);
+                                Intent intent = new Intent("refreshCoins");
+                                intent.putExtra("coinsSum", Integer.valueOf(coinsSum));
+                                sendBroadcast(intent);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2184,9 +2184,9 @@ public class RoomActivity extends BaseActivity {
     }
 
     public void shareImage(com.umeng.socialize.bean.SHARE_MEDIA plat, String url, String title, String description) {
-        com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, url);
-        rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
-        new ShareAction(activity).withMedia(rightImage)
+        com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage(activity, url);
+        image.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
+        new ShareAction(activity).withMedia(image)
                 .setPlatform(plat)
                 .setCallback(shareToastListener)
                 .share();
@@ -2426,12 +2426,12 @@ public class RoomActivity extends BaseActivity {
     /**
      * 本局结束，上报是否抓中
      */
-    private void endRound(int isGift) {
+    private void endRound(int gotDoll) {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/endRound");
         params.addBodyParameter("memberId", prefs.getString("userId"));
         params.addParameter("dollId", String.valueOf(roomId));
         params.addParameter("token", token);
-        params.addParameter("gotDoll", Integer.valueOf(isGift));
+        params.addParameter("gotDoll", gotDoll);
         params.addParameter("version", "2");
         params.addHeader("head", "android");
 
@@ -2494,8 +2494,8 @@ public class RoomActivity extends BaseActivity {
                     JSONObject object = new JSONObject(response);
                     boolean success = object.getBoolean("success");
                     if (success) {
-                        String jsonGame = object.getJSONObject("resultData").getString("socketUrl");
-                        final String gameUrl = jsonGame + "/" + userId + "/" + roomId + "/" + machineSerialNum + "/" + machineUrl + "/" + machineIp + "/" + token;
+                        String socketUrl = object.getJSONObject("resultData").getString("socketUrl");
+                        final String gameUrl = socketUrl + "/" + userId + "/" + roomId + "/" + machineSerialNum + "/" + machineUrl + "/" + machineIp + "/" + token;
                         if (sendDebugMessage) {
                             sendMessage("STARTCONNECTSOCKET" + myName);
                         }
@@ -3048,15 +3048,15 @@ public class RoomActivity extends BaseActivity {
                     JSONObject object = new JSONObject(ruleJson);
                     boolean success = object.getBoolean("success");
                     if (success) {
-                        String pieces = object.getString("resultData");
-                        final ArrayList<RechargeNewBean> beans = (ArrayList<RechargeNewBean>) JsonUtils.parseArray(pieces, RechargeNewBean[].class);
+                        String rulesJson = object.getString("resultData");
+                        final ArrayList<RechargeNewBean> beans = (ArrayList<RechargeNewBean>) JsonUtils.parseArray(rulesJson, RechargeNewBean[].class);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (beans != null && beans.size() > 3) {
-                                    RechargeNewBean piece = beans.get(2);
-                                    if (piece != null) {
-                                        rechargeBean = piece;
+                                    RechargeNewBean rule = beans.get(2);
+                                    if (rule != null) {
+                                        rechargeBean = rule;
                                     }
                                 }
                             }
