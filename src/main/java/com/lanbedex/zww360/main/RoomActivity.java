@@ -467,7 +467,7 @@ public class RoomActivity extends BaseActivity {
                             boolean success = object.getBoolean("success");
                             if (success) {
                                 String userJson = object.getString("resultData");
-                                UserBean bean = (UserBean) JsonUtils.parseObject(UserBean.class, userJson.toString());
+                                UserBean bean = JsonUtils.parseObject(UserBean.class, userJson);
                                 GlobalApplication.getInstance().setUser(bean);
                                 GlobalApplication.getInstance().setToken(token);
                                 //拿到的新数据存储到本地
@@ -523,9 +523,9 @@ public class RoomActivity extends BaseActivity {
      */
     private void initPlayers() {
         //设置视频回调
-        frontVideoView = (TXCloudVideoView) findViewById(R.id.video_view_front);
+        frontVideoView = findViewById(R.id.video_view_front);
         frontVideoView.disableLog(true);
-        sideVideoView = (TXCloudVideoView) findViewById(R.id.video_view_side);
+        sideVideoView = findViewById(R.id.video_view_side);
         sideVideoView.disableLog(true);
         if (frontPlayer == null) {
             frontPlayer = new TXLivePlayer(activity);
@@ -1097,7 +1097,7 @@ public class RoomActivity extends BaseActivity {
                     if (!frontPlaying) {
                         startPlay(frontPlayer, frontRtmpUrl);
                     }
-                    RoomActivity.this.playerHandler.sendEmptyMessage(1);
+                    playerHandler.sendEmptyMessage(1);
                     break;
                 case 1:
                     if (!sidePlaying) {
@@ -1107,13 +1107,13 @@ public class RoomActivity extends BaseActivity {
                 case 2:
                     if (frontPlaying || sidePlaying) {
                         if (!sidePlaying) {
-                            RoomActivity.this.playerHandler.sendEmptyMessage(1);
+                            playerHandler.sendEmptyMessage(1);
                         }
                         if (!frontPlaying) {
-                            RoomActivity.this.playerHandler.sendEmptyMessage(0);
+                            playerHandler.sendEmptyMessage(0);
                         }
                     } else {
-                        RoomActivity.this.playerHandler.sendEmptyMessage(0);
+                        playerHandler.sendEmptyMessage(0);
                         switchVideoButton.setVisibility(View.GONE);
                     }
                     break;
@@ -1289,7 +1289,7 @@ public class RoomActivity extends BaseActivity {
                             webSocketClient.send("querry");
 
                             queryCount++;
-                            RoomActivity.this.gameHandler.sendEmptyMessageDelayed(5, 2000);
+                            gameHandler.sendEmptyMessageDelayed(5, 2000);
                         } else {
                             dismissLoadingDialog();
                             countDownLayout.setVisibility(View.GONE);
@@ -1325,7 +1325,7 @@ public class RoomActivity extends BaseActivity {
                             }
                             clawing = false;//防止异常时下次操作无效
                         } else {
-                            RoomActivity.this.gameHandler.sendEmptyMessageDelayed(7, coinRetryInterval);
+                            gameHandler.sendEmptyMessageDelayed(7, coinRetryInterval);
                             coinRetryCount++;
 
                             if (webSocketClient != null && webSocketClient.isOpen()) {
@@ -1402,7 +1402,7 @@ public class RoomActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             int countDown = msg.what;
             if (countDown == 1) {
-                RoomActivity.this.countdownHandler.sendEmptyMessageDelayed(0, 1000);
+                countdownHandler.sendEmptyMessageDelayed(0, 1000);
             }
             countDownProgress.setProgress(countDown);
             countDownText.setText("剩余" + countDown + "秒");
@@ -2143,8 +2143,8 @@ public class RoomActivity extends BaseActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
-        final FrameLayout friendLayout = (FrameLayout) view.findViewById(R.id.fl_share_friend);
-        final FrameLayout circleLayout = (FrameLayout) view.findViewById(R.id.fl_share_circle);
+        final FrameLayout friendLayout = view.findViewById(R.id.fl_share_friend);
+        final FrameLayout circleLayout = view.findViewById(R.id.fl_share_circle);
         shareAlertDialog.show();
 
         String url = null;
