@@ -96,7 +96,7 @@ public class DollDetailFragment extends BaseFragment {
                         JSONObject data = json.getJSONObject("resultData");
                         String dollObj = data.getString("dollParticulars");
                         if (!TextUtils.isEmpty(dollObj)) {
-                            particulars = (DollParticularsBean) JsonUtils.fromJson(DollParticularsBean.class, dollObj);
+                            particulars = JsonUtils.fromJson(DollParticularsBean.class, dollObj);
                         }
                         String imageArray = data.getString("dollImgList");
                         if (!TextUtils.isEmpty(imageArray)) {

@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
                             JSONObject json = new JSONObject(result);
                             if (json.getBoolean("success")) {
                                 String resultData = json.getString("resultData");
-                                UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData.toString());
+                                UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData);
                                 GlobalApplication.getInstance().setUser(userBean);
                                 GlobalApplication.getInstance().setToken(token);
                                 prefs.putString("userJson", resultData);
@@ -259,17 +259,13 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Intent intent1 = new Intent();
-                intent1.setClass(SplashActivity.this, HomeActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                 finish();
             }
 
             @Override
             public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
-                Intent intent1 = new Intent();
-                intent1.setClass(SplashActivity.this, HomeActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                 finish();
             }
 
