@@ -54,12 +54,12 @@ public class AgreeMeent extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
-                        String string = jsonObject.getString("resultData");
+                        String resultData = jsonObject.getString("resultData");
 
-                        JSONObject jsonObject1 = new JSONObject(string);
-                        String value = jsonObject1.getString("value");
+                        JSONObject data = new JSONObject(resultData);
+                        String value = data.getString("value");
                         System.out.println("value is ："+"----------->"+value+"");
-                        WebView webView = (WebView) findViewById(R.id.agreement_webView);
+                        WebView webView = findViewById(R.id.agreement_webView);
                         webView.loadUrl(value);
 
 
