@@ -78,9 +78,9 @@ public class NewPwdActivity extends BaseActivity {
 	/**
 	 * Sends the new password for the given mobile number.
 	 */
-	private void resetPassword(String username,String password,String token){
+	private void resetPassword(String mobile,String password,String token){
 		RequestParams params = new RequestParams("");
-		params.addBodyParameter("mobile",username);
+		params.addBodyParameter("mobile",mobile);
 		params.addParameter("password", password);
 		params.addParameter("token", token);
 		params.addHeader("head", "android");
