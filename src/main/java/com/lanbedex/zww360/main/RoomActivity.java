@@ -93,6 +93,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
@@ -926,7 +927,7 @@ public class RoomActivity extends BaseActivity {
      * 弹幕发送
      */
     private void addDanmaku(String text, boolean withBorder) {
-        master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if ((danmaku == null) || (danmakuView == null)) {
             return;
         }
@@ -1232,7 +1233,7 @@ public class RoomActivity extends BaseActivity {
     private void initDanmaku() {
         danmakuContext = master.flame.danmaku.danmaku.model.android.DanmakuContext.create();
         maxLinesPair = new HashMap<>();
-        maxLinesPair.put(1, 3);
+        maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 3);
         overlappingEnablePair = new HashMap<>();
         overlappingEnablePair.put(6, true);
         overlappingEnablePair.put(4, true);
@@ -2381,7 +2382,7 @@ public class RoomActivity extends BaseActivity {
 
     private void hideKeyboard() {
         final int status = getWindow().getAttributes().softInputMode;
-        if (status != 2) {
+        if (status != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (getCurrentFocus() == null) {
                 return;
             }
@@ -2536,7 +2537,7 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/refreshMembers");
         params.addBodyParameter("members", "3");
-        params.addParameter("dollId", Integer.valueOf(roomId));
+        params.addParameter("dollId", roomId);
         params.addParameter("token", token);
         params.addHeader("head", "android");
 
