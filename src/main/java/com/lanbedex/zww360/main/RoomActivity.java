@@ -43,7 +43,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.JsonSyntaxException;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
@@ -1347,7 +1346,7 @@ public class RoomActivity extends BaseActivity {
                     String iconPath = prefs.getString("iconRealPath");
                     playerImage.setVisibility(View.VISIBLE);
                     Glide.with(activity).load(iconPath).error(R.drawable.room_square_defaut_player_img)
-                            .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                            .transform(new RoundedCornersTransformation(activity, 40))
                             .into(playerImage);
                     break;
 
@@ -2556,22 +2555,22 @@ public class RoomActivity extends BaseActivity {
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.GONE);
                             playerAvatar3.setVisibility(View.GONE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
                         } else if (hostInfoList.size() == 2) {
                             //显示两个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.GONE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
-                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar2);
                         } else if (hostInfoList.size() >= 3) {
                             //显示三个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.VISIBLE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
-                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
-                            Glide.with(activity).load(hostInfoList.get(2).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar3);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(2).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar3);
                         }
                     }
                 } catch (JSONException e) {
@@ -2643,7 +2642,7 @@ public class RoomActivity extends BaseActivity {
                             hostIconPath = hostInfo.getString("iconRealPath");
                             if (hostIconPending && defaultHostIcon && hostIconEnabled) {
                                 Glide.with(activity).load(hostIconPath).error(R.drawable.room_square_defaut_player_img)
-                                        .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                                        .transform(new RoundedCornersTransformation(activity, 40))
                                         .into(playerImage);
                                 hostIconPending = false;
                             }
