@@ -647,8 +647,6 @@ public class RoomActivity extends BaseActivity {
                 if (player.startPlay(url, playType) == 0) {
                     Log.w("video render", "timetrack start play");
                     playStartTime = System.currentTimeMillis();
-                    if (playUrlType == 3) {
-                    }
                     isPlay = true;
                 }
             }
@@ -696,7 +694,6 @@ public class RoomActivity extends BaseActivity {
                 default:
                     break;
             }
-        } else if (playUrlType == 2) {
         }
         return playProtocol;
     }
