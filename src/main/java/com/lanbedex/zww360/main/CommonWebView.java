@@ -159,7 +159,6 @@ public class CommonWebView extends BaseActivity {
         WebSettings mWebSettings = webView.getSettings();
         // 单列布局
         mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        mWebSettings.getJavaScriptEnabled();
         mWebSettings.setJavaScriptEnabled(true);
 
         //支持画面缩放
