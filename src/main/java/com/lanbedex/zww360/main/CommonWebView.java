@@ -87,19 +87,19 @@ public class CommonWebView extends BaseActivity {
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            String s = "";
+            String platformName = "";
             switch (platform) {
                 case QZONE:
-                    s = "";
+                    platformName = "";
                     break;
                 case SINA:
-                    s = "";
+                    platformName = "";
                     break;
                 case WEIXIN_CIRCLE:
-                    s = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(s + "", activity);
+            AppUtils.showToast(platformName + "", activity);
         }
     };
 

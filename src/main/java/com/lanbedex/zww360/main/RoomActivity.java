@@ -2209,22 +2209,22 @@ public class RoomActivity extends BaseActivity {
 
         @Override
         public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
-            String str;
+            String platformName;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
-                    str = "朋友圈";
+                    platformName = "朋友圈";
                     break;
                 case SINA:
-                    str = "微博";
+                    platformName = "微博";
                     break;
                 case QZONE:
-                    str = "QQ空间";
+                    platformName = "QQ空间";
                     break;
                 default:
-                    str = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(str + " 分享取消", activity);
+            AppUtils.showToast(platformName + " 分享取消", activity);
         }
     };
 
@@ -2250,22 +2250,22 @@ public class RoomActivity extends BaseActivity {
 
         @Override
         public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
-            String str;
+            String platformName;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
-                    str = "朋友圈";
+                    platformName = "朋友圈";
                     break;
                 case SINA:
-                    str = "微博";
+                    platformName = "微博";
                     break;
                 case QZONE:
-                    str = "QQ空间";
+                    platformName = "QQ空间";
                     break;
                 default:
-                    str = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(str + " 分享取消", activity);
+            AppUtils.showToast(platformName + " 分享取消", activity);
         }
     };
 
