@@ -44,7 +44,7 @@ public class AgreeMeent extends BaseActivity {
     private void loadAgreement() {
         RequestParams params = new RequestParams("");
         params.addBodyParameter("code", "USER_RULES");
-        params.addParameter("version", (Object) "2");
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -54,12 +54,12 @@ public class AgreeMeent extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
-                        String string = jsonObject.getString("resultData");
+                        String resultData = jsonObject.getString("resultData");
 
-                        JSONObject jsonObject1 = new JSONObject(string);
-                        String value = jsonObject1.getString("value");
+                        JSONObject data = new JSONObject(resultData);
+                        String value = data.getString("value");
                         System.out.println("value is ："+"----------->"+value+"");
-                        WebView webView = (WebView) findViewById(R.id.agreement_webView);
+                        WebView webView = findViewById(R.id.agreement_webView);
                         webView.loadUrl(value);
 
 

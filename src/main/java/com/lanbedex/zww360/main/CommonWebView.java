@@ -56,7 +56,7 @@ public class CommonWebView extends BaseActivity {
 
     private AlertDialog dialog;
     private AlertDialog.Builder builder;
-    private CommonWebView activity2;
+    private CommonWebView activity;
     private UMShareAPI mShareAPI;
     /**
      * 分享图片的地址
@@ -72,34 +72,34 @@ public class CommonWebView extends BaseActivity {
         public void onResult(SHARE_MEDIA platform) {
             Log.d("plat", "platform" + platform);
 
-            AppUtils.showToast(platform + "", activity2);
+            AppUtils.showToast(platform + "", activity);
             finish();
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
             if (mShareAPI != null) {
-                if (!mShareAPI.isInstall(activity2, platform)) {
-                    AppUtils.showToast("" + platform + "", activity2);
+                if (!mShareAPI.isInstall(activity, platform)) {
+                    AppUtils.showToast("" + platform + "", activity);
                 }
             }
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            String s = "";
+            String platformName = "";
             switch (platform) {
                 case QZONE:
-                    s = "";
+                    platformName = "";
                     break;
                 case SINA:
-                    s = "";
+                    platformName = "";
                     break;
                 case WEIXIN_CIRCLE:
-                    s = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(s + "", activity2);
+            AppUtils.showToast(platformName + "", activity);
         }
     };
 
@@ -111,8 +111,8 @@ public class CommonWebView extends BaseActivity {
 
     @Override
     protected void initView() {
-        activity2 = this;
-        mShareAPI = UMShareAPI.get(this.activity2);
+        activity = this;
+        mShareAPI = UMShareAPI.get(activity);
         titleBar.setRightVisibility(false);
         titleBar.setDivideLineVisibility(true);
         titleBar.setLeftIcon(R.drawable.icon_back);
@@ -159,7 +159,6 @@ public class CommonWebView extends BaseActivity {
         WebSettings mWebSettings = webView.getSettings();
         // 单列布局
         mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        mWebSettings.getJavaScriptEnabled();
         mWebSettings.setJavaScriptEnabled(true);
 
         //支持画面缩放
@@ -215,7 +214,7 @@ public class CommonWebView extends BaseActivity {
                 }else if(url.startsWith("shareToWXCircle")){
                     fetchAndShare(SHARE_MEDIA.WEIXIN_CIRCLE);
                 }else if(url.startsWith("gotoSharePage")){
-                    Intent intent = new Intent(activity2, ShareActivity.class);
+                    Intent intent = new Intent(activity, ShareActivity.class);
                     startActivity(intent);
                 }else if(url.startsWith("showsharetowechatalet")){
                    requestShareImage();
@@ -274,7 +273,7 @@ public class CommonWebView extends BaseActivity {
      * 打开充值页面
      */
     public void openRechargePage() {
-        Intent intent = new Intent(activity2, RechargeActivity.class);
+        Intent intent = new Intent(activity, RechargeActivity.class);
         startActivity(intent);
     }
 
@@ -284,9 +283,9 @@ public class CommonWebView extends BaseActivity {
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", memberId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -310,10 +309,10 @@ public class CommonWebView extends BaseActivity {
                         if("403".equals(json.getString("statusCode"))){
                             errMess = json.getString("message");
 
-                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            Intent intent = new Intent(activity, LoginPreViewActivity.class);
                             startActivity(intent);
                         }
-                        AppUtils.showToast(errMess, activity2);
+                        AppUtils.showToast(errMess, activity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -340,11 +339,11 @@ public class CommonWebView extends BaseActivity {
     }
 
     public void showShareDialog() {
-        builder = new AlertDialog.Builder(activity2, R.style.MyDialogStyle);
+        builder = new AlertDialog.Builder(activity, R.style.MyDialogStyle);
         dialog = builder.create();
 
         showLoading("");
-        View view = View.inflate(activity2, R.layout.view_share_dialog, null);
+        View view = View.inflate(activity, R.layout.view_share_dialog, null);
         Window window = dialog.getWindow();
         dialog.setView(view);
         dialog.setCancelable(true);
@@ -356,26 +355,26 @@ public class CommonWebView extends BaseActivity {
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(attributes);
 
-        FrameLayout fl_share_friend = (FrameLayout) view.findViewById(R.id.fl_share_friend);
-        FrameLayout fl_share_circle = (FrameLayout) view.findViewById(R.id.fl_share_circle);
+        FrameLayout friendLayout = view.findViewById(R.id.fl_share_friend);
+        FrameLayout circleLayout = view.findViewById(R.id.fl_share_circle);
         stopLoading();
         dialog.show();
 
         final String title = this.getString(R.string.share_title);
         final String content = this.getString(R.string.share_description);
         final String url = shareUrl;
-        fl_share_friend.setOnClickListener(new View.OnClickListener() {
+        friendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                share2(SHARE_MEDIA.WEIXIN, url, title, content);
+                share(SHARE_MEDIA.WEIXIN, url, title, content);
             }
         });
-        fl_share_circle.setOnClickListener(new View.OnClickListener() {
+        circleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                share2(SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
+                share(SHARE_MEDIA.WEIXIN_CIRCLE, url, title, content);
             }
         });
     }
@@ -386,9 +385,9 @@ public class CommonWebView extends BaseActivity {
         String token = prefs.getString("token");
         String memberId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://www.app-server.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) memberId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", memberId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -406,7 +405,7 @@ public class CommonWebView extends BaseActivity {
                             public void run() {
                                 final String title = CommonWebView.this.getString(R.string.share_title);
                                 final String content = CommonWebView.this.getString(R.string.share_description);
-                                share2(platform, shareUrl, title, content);
+                                share(platform, shareUrl, title, content);
                             }
                         });
                     } else {
@@ -414,10 +413,10 @@ public class CommonWebView extends BaseActivity {
                         if("403".equals(json.getString("statusCode"))){
                             errMess = json.getString("message");
 
-                            Intent intent = new Intent(activity2, LoginPreViewActivity.class);
+                            Intent intent = new Intent(activity, LoginPreViewActivity.class);
                             startActivity(intent);
                         }
-                        AppUtils.showToast(errMess, activity2);
+                        AppUtils.showToast(errMess, activity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -443,10 +442,10 @@ public class CommonWebView extends BaseActivity {
         });
     }
 
-    public void share2(SHARE_MEDIA platform, String url, String title, String content) {
-        UMImage image = new UMImage(activity2, url);
+    public void share(SHARE_MEDIA platform, String url, String title, String content) {
+        UMImage image = new UMImage(activity, url);
         image.compressStyle = UMImage.CompressStyle.SCALE;
-        new ShareAction(activity2).withMedia(image)
+        new ShareAction(activity).withMedia(image)
                 .setPlatform(platform)
                 .setCallback(shareListener).share();
     }

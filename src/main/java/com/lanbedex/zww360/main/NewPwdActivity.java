@@ -78,11 +78,11 @@ public class NewPwdActivity extends BaseActivity {
 	/**
 	 * Sends the new password for the given mobile number.
 	 */
-	private void resetPassword(String username,String password,String token){
+	private void resetPassword(String mobile,String password,String token){
 		RequestParams params = new RequestParams("");
-		params.addBodyParameter("mobile",username);
-		params.addParameter("password", (Object) password);
-		params.addParameter("token", (Object) token);
+		params.addBodyParameter("mobile",mobile);
+		params.addParameter("password", password);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>(){
 

@@ -43,7 +43,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.JsonSyntaxException;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
@@ -93,6 +92,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
@@ -453,7 +453,7 @@ public class RoomActivity extends BaseActivity {
     private void loadUserInfo(String userId) {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -467,7 +467,7 @@ public class RoomActivity extends BaseActivity {
                             boolean success = object.getBoolean("success");
                             if (success) {
                                 String userJson = object.getString("resultData");
-                                UserBean bean = (UserBean) JsonUtils.parseObject(UserBean.class, userJson.toString());
+                                UserBean bean = JsonUtils.parseObject(UserBean.class, userJson);
                                 GlobalApplication.getInstance().setUser(bean);
                                 GlobalApplication.getInstance().setToken(token);
                                 //拿到的新数据存储到本地
@@ -523,9 +523,9 @@ public class RoomActivity extends BaseActivity {
      */
     private void initPlayers() {
         //设置视频回调
-        frontVideoView = (TXCloudVideoView) findViewById(R.id.video_view_front);
+        frontVideoView = findViewById(R.id.video_view_front);
         frontVideoView.disableLog(true);
-        sideVideoView = (TXCloudVideoView) findViewById(R.id.video_view_side);
+        sideVideoView = findViewById(R.id.video_view_side);
         sideVideoView.disableLog(true);
         if (frontPlayer == null) {
             frontPlayer = new TXLivePlayer(activity);
@@ -601,7 +601,7 @@ public class RoomActivity extends BaseActivity {
             cacheStrategy = mode;
             switch (mode) {
                 case 1:
-                    bb_setAutoAdjust(player, 1.0f, 1.0f);
+                    setAutoAdjust(player, 1.0f, 1.0f);
                     break;
                 case 2:
                     playConfig.setAutoAdjustCacheTime(false);
@@ -609,7 +609,7 @@ public class RoomActivity extends BaseActivity {
                     player.setConfig(playConfig);
                     break;
                 case 3:
-                    bb_setAutoAdjust(player, 5.0f, 1.0f);
+                    setAutoAdjust(player, 5.0f, 1.0f);
                     break;
                 default:
                     break;
@@ -617,7 +617,7 @@ public class RoomActivity extends BaseActivity {
         }
     }
 
-    private void bb_setAutoAdjust(TXLivePlayer player, float max, float min) {
+    private void setAutoAdjust(TXLivePlayer player, float max, float min) {
         playConfig.setAutoAdjustCacheTime(true);
         playConfig.setMaxAutoAdjustCacheTime(max);
         playConfig.setMinAutoAdjustCacheTime(min);
@@ -647,8 +647,6 @@ public class RoomActivity extends BaseActivity {
                 if (player.startPlay(url, playType) == 0) {
                     Log.w("video render", "timetrack start play");
                     playStartTime = System.currentTimeMillis();
-                    if (playUrlType == 3) {
-                    }
                     isPlay = true;
                 }
             }
@@ -696,7 +694,6 @@ public class RoomActivity extends BaseActivity {
                 default:
                     break;
             }
-        } else if (playUrlType == 2) {
         }
         return playProtocol;
     }
@@ -739,7 +736,7 @@ public class RoomActivity extends BaseActivity {
     private void loadSuccessRecords() {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/getCatchSuccuss");
         params.addBodyParameter("dollId", "" + roomId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -799,8 +796,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/enterDoll");
         params.addBodyParameter("dollId", "" + roomId);
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -818,9 +815,9 @@ public class RoomActivity extends BaseActivity {
                                 public void run() {
                                     prefs.putString("coinsSum", memberCoins);
                                     currentCoinsText.setText(memberCoins);
-                                    Intent mintent = new Intent("refreshCoins");
-                                    mintent.putExtra("coinsSum", Integer.valueOf(memberCoins));
-                                    sendBroadcast(mintent);
+                                    Intent intent = new Intent("refreshCoins");
+                                    intent.putExtra("coinsSum", Integer.valueOf(memberCoins));
+                                    sendBroadcast(intent);
                                 }
                             });
                         }
@@ -852,7 +849,7 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/dollRoom/exitDoll");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -925,8 +922,8 @@ public class RoomActivity extends BaseActivity {
     /**
      * 弹幕发送
      */
-    private void addDanmaku(String text, boolean isTrue) {
-        master.flame.danmaku.danmaku.model.BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
+    private void addDanmaku(String text, boolean withBorder) {
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if ((danmaku == null) || (danmakuView == null)) {
             return;
         }
@@ -935,7 +932,7 @@ public class RoomActivity extends BaseActivity {
         danmaku.textSize = spToPx(20);
         danmaku.textColor = Color.WHITE;
         danmaku.setTime(danmakuView.getCurrentTime());
-        if (isTrue) {
+        if (withBorder) {
             danmaku.borderColor = Color.GREEN;
         }
         danmakuView.addDanmaku(danmaku);
@@ -1097,7 +1094,7 @@ public class RoomActivity extends BaseActivity {
                     if (!frontPlaying) {
                         startPlay(frontPlayer, frontRtmpUrl);
                     }
-                    RoomActivity.this.playerHandler.sendEmptyMessage(1);
+                    playerHandler.sendEmptyMessage(1);
                     break;
                 case 1:
                     if (!sidePlaying) {
@@ -1107,13 +1104,13 @@ public class RoomActivity extends BaseActivity {
                 case 2:
                     if (frontPlaying || sidePlaying) {
                         if (!sidePlaying) {
-                            RoomActivity.this.playerHandler.sendEmptyMessage(1);
+                            playerHandler.sendEmptyMessage(1);
                         }
                         if (!frontPlaying) {
-                            RoomActivity.this.playerHandler.sendEmptyMessage(0);
+                            playerHandler.sendEmptyMessage(0);
                         }
                     } else {
-                        RoomActivity.this.playerHandler.sendEmptyMessage(0);
+                        playerHandler.sendEmptyMessage(0);
                         switchVideoButton.setVisibility(View.GONE);
                     }
                     break;
@@ -1232,7 +1229,7 @@ public class RoomActivity extends BaseActivity {
     private void initDanmaku() {
         danmakuContext = master.flame.danmaku.danmaku.model.android.DanmakuContext.create();
         maxLinesPair = new HashMap<>();
-        maxLinesPair.put(1, 3);
+        maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 3);
         overlappingEnablePair = new HashMap<>();
         overlappingEnablePair.put(6, true);
         overlappingEnablePair.put(4, true);
@@ -1289,7 +1286,7 @@ public class RoomActivity extends BaseActivity {
                             webSocketClient.send("querry");
 
                             queryCount++;
-                            RoomActivity.this.gameHandler.sendEmptyMessageDelayed(5, 2000);
+                            gameHandler.sendEmptyMessageDelayed(5, 2000);
                         } else {
                             dismissLoadingDialog();
                             countDownLayout.setVisibility(View.GONE);
@@ -1325,7 +1322,7 @@ public class RoomActivity extends BaseActivity {
                             }
                             clawing = false;//防止异常时下次操作无效
                         } else {
-                            RoomActivity.this.gameHandler.sendEmptyMessageDelayed(7, coinRetryInterval);
+                            gameHandler.sendEmptyMessageDelayed(7, coinRetryInterval);
                             coinRetryCount++;
 
                             if (webSocketClient != null && webSocketClient.isOpen()) {
@@ -1346,7 +1343,7 @@ public class RoomActivity extends BaseActivity {
                     String iconPath = prefs.getString("iconRealPath");
                     playerImage.setVisibility(View.VISIBLE);
                     Glide.with(activity).load(iconPath).error(R.drawable.room_square_defaut_player_img)
-                            .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                            .transform(new RoundedCornersTransformation(activity, 40))
                             .into(playerImage);
                     break;
 
@@ -1402,7 +1399,7 @@ public class RoomActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             int countDown = msg.what;
             if (countDown == 1) {
-                RoomActivity.this.countdownHandler.sendEmptyMessageDelayed(0, 1000);
+                countdownHandler.sendEmptyMessageDelayed(0, 1000);
             }
             countDownProgress.setProgress(countDown);
             countDownText.setText("剩余" + countDown + "秒");
@@ -1662,8 +1659,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/claw");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -1895,9 +1892,9 @@ public class RoomActivity extends BaseActivity {
 
     private void shareDivination(com.umeng.socialize.bean.SHARE_MEDIA shareMedia) {
         if (!TextUtils.isEmpty(shareUrl)) {
-            com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, shareUrl);
-            rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
-            new ShareAction(activity).withMedia(rightImage)
+            com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage(activity, shareUrl);
+            image.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
+            new ShareAction(activity).withMedia(image)
                     .setPlatform(shareMedia)
                     .setCallback(shareCoinListener)
                     .share();
@@ -1930,9 +1927,9 @@ public class RoomActivity extends BaseActivity {
                                 String shareCoins = resultData.getString("shareCoins");
                                 Log.d("RoomActivity", "返回总金币：" + coinsSum + "\n分享奖励：" + shareCoins);
                                 AppUtils.showToast("恭喜你分享获赠" + shareCoins + "币", activity);
-                                Intent mintent = new Intent("refreshCoins");
-                                mintent.putExtra("coinsSum", Integer.valueOf(coinsSum));
-                                sendBroadcast(mintent);
+                                Intent intent = new Intent("refreshCoins");
+                                intent.putExtra("coinsSum", Integer.valueOf(coinsSum));
+                                sendBroadcast(intent);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2080,9 +2077,9 @@ public class RoomActivity extends BaseActivity {
     private void requestShareImage(final com.umeng.socialize.bean.SHARE_MEDIA share_media, final String title, final String description) {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -2143,8 +2140,8 @@ public class RoomActivity extends BaseActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
-        final FrameLayout friendLayout = (FrameLayout) view.findViewById(R.id.fl_share_friend);
-        final FrameLayout circleLayout = (FrameLayout) view.findViewById(R.id.fl_share_circle);
+        final FrameLayout friendLayout = view.findViewById(R.id.fl_share_friend);
+        final FrameLayout circleLayout = view.findViewById(R.id.fl_share_circle);
         shareAlertDialog.show();
 
         String url = null;
@@ -2184,9 +2181,9 @@ public class RoomActivity extends BaseActivity {
     }
 
     public void shareImage(com.umeng.socialize.bean.SHARE_MEDIA plat, String url, String title, String description) {
-        com.umeng.socialize.media.UMImage rightImage = new com.umeng.socialize.media.UMImage(activity, url);
-        rightImage.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
-        new ShareAction(activity).withMedia(rightImage)
+        com.umeng.socialize.media.UMImage image = new com.umeng.socialize.media.UMImage(activity, url);
+        image.compressStyle = com.umeng.socialize.media.UMImage.CompressStyle.SCALE;
+        new ShareAction(activity).withMedia(image)
                 .setPlatform(plat)
                 .setCallback(shareToastListener)
                 .share();
@@ -2212,22 +2209,22 @@ public class RoomActivity extends BaseActivity {
 
         @Override
         public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
-            String str;
+            String platformName;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
-                    str = "朋友圈";
+                    platformName = "朋友圈";
                     break;
                 case SINA:
-                    str = "微博";
+                    platformName = "微博";
                     break;
                 case QZONE:
-                    str = "QQ空间";
+                    platformName = "QQ空间";
                     break;
                 default:
-                    str = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(str + " 分享取消", activity);
+            AppUtils.showToast(platformName + " 分享取消", activity);
         }
     };
 
@@ -2253,22 +2250,22 @@ public class RoomActivity extends BaseActivity {
 
         @Override
         public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
-            String str;
+            String platformName;
             switch (share_media) {
                 case WEIXIN_CIRCLE:
-                    str = "朋友圈";
+                    platformName = "朋友圈";
                     break;
                 case SINA:
-                    str = "微博";
+                    platformName = "微博";
                     break;
                 case QZONE:
-                    str = "QQ空间";
+                    platformName = "QQ空间";
                     break;
                 default:
-                    str = "";
+                    platformName = "";
                     break;
             }
-            AppUtils.showToast(str + " 分享取消", activity);
+            AppUtils.showToast(platformName + " 分享取消", activity);
         }
     };
 
@@ -2381,7 +2378,7 @@ public class RoomActivity extends BaseActivity {
 
     private void hideKeyboard() {
         final int status = getWindow().getAttributes().softInputMode;
-        if (status != 2) {
+        if (status != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (getCurrentFocus() == null) {
                 return;
             }
@@ -2397,8 +2394,8 @@ public class RoomActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/end");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2426,13 +2423,13 @@ public class RoomActivity extends BaseActivity {
     /**
      * 本局结束，上报是否抓中
      */
-    private void endRound(int isGift) {
+    private void endRound(int gotDoll) {
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/endRound");
         params.addBodyParameter("memberId", prefs.getString("userId"));
-        params.addParameter("dollId", (Object) String.valueOf(roomId));
-        params.addParameter("token", (Object) token);
-        params.addParameter("gotDoll", Integer.valueOf(isGift));
-        params.addParameter("version", (Object) "2");
+        params.addParameter("dollId", String.valueOf(roomId));
+        params.addParameter("token", token);
+        params.addParameter("gotDoll", gotDoll);
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2482,8 +2479,8 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId + "--" + userId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/start");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("dollId", (Object) ("" + roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", "" + roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2494,8 +2491,8 @@ public class RoomActivity extends BaseActivity {
                     JSONObject object = new JSONObject(response);
                     boolean success = object.getBoolean("success");
                     if (success) {
-                        String jsonGame = object.getJSONObject("resultData").getString("socketUrl");
-                        final String gameUrl = jsonGame + "/" + userId + "/" + roomId + "/" + machineSerialNum + "/" + machineUrl + "/" + machineIp + "/" + token;
+                        String socketUrl = object.getJSONObject("resultData").getString("socketUrl");
+                        final String gameUrl = socketUrl + "/" + userId + "/" + roomId + "/" + machineSerialNum + "/" + machineUrl + "/" + machineIp + "/" + token;
                         if (sendDebugMessage) {
                             sendMessage("STARTCONNECTSOCKET" + myName);
                         }
@@ -2536,8 +2533,8 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/game/refreshMembers");
         params.addBodyParameter("members", "3");
-        params.addParameter("dollId", Integer.valueOf(roomId));
-        params.addParameter("token", (Object) token);
+        params.addParameter("dollId", roomId);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2555,22 +2552,22 @@ public class RoomActivity extends BaseActivity {
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.GONE);
                             playerAvatar3.setVisibility(View.GONE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
                         } else if (hostInfoList.size() == 2) {
                             //显示两个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.GONE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
-                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar2);
                         } else if (hostInfoList.size() >= 3) {
                             //显示三个头像
                             playerAvatar1.setVisibility(View.VISIBLE);
                             playerAvatar2.setVisibility(View.VISIBLE);
                             playerAvatar3.setVisibility(View.VISIBLE);
-                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar1);
-                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar2);
-                            Glide.with(activity).load(hostInfoList.get(2).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new BitmapTransformation[]{new CircleCropTransformation(activity)}).into(playerAvatar3);
+                            Glide.with(activity).load(hostInfoList.get(0).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar1);
+                            Glide.with(activity).load(hostInfoList.get(1).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar2);
+                            Glide.with(activity).load(hostInfoList.get(2).getIconRealPath()).error(R.drawable.defaut_player_img).transform(new CircleCropTransformation(activity)).into(playerAvatar3);
                         }
                     }
                 } catch (JSONException e) {
@@ -2603,7 +2600,7 @@ public class RoomActivity extends BaseActivity {
         Log.i("RoomActivity", "参数--" + roomId);
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/doll/getDollStatus");
         params.addBodyParameter("dollIds", "" + roomId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2642,7 +2639,7 @@ public class RoomActivity extends BaseActivity {
                             hostIconPath = hostInfo.getString("iconRealPath");
                             if (hostIconPending && defaultHostIcon && hostIconEnabled) {
                                 Glide.with(activity).load(hostIconPath).error(R.drawable.room_square_defaut_player_img)
-                                        .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity, 40)})
+                                        .transform(new RoundedCornersTransformation(activity, 40))
                                         .into(playerImage);
                                 hostIconPending = false;
                             }
@@ -3048,15 +3045,15 @@ public class RoomActivity extends BaseActivity {
                     JSONObject object = new JSONObject(ruleJson);
                     boolean success = object.getBoolean("success");
                     if (success) {
-                        String pieces = object.getString("resultData");
-                        final ArrayList<RechargeNewBean> beans = (ArrayList<RechargeNewBean>) JsonUtils.parseArray(pieces, RechargeNewBean[].class);
+                        String rulesJson = object.getString("resultData");
+                        final ArrayList<RechargeNewBean> beans = (ArrayList<RechargeNewBean>) JsonUtils.parseArray(rulesJson, RechargeNewBean[].class);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (beans != null && beans.size() > 3) {
-                                    RechargeNewBean piece = beans.get(2);
-                                    if (piece != null) {
-                                        rechargeBean = piece;
+                                    RechargeNewBean rule = beans.get(2);
+                                    if (rule != null) {
+                                        rechargeBean = rule;
                                     }
                                 }
                             }

@@ -217,7 +217,7 @@ public class SplashActivity extends BaseActivity {
     private void fetchUserInfo(String memberId) {
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/member/info/getUserInfo");
         params.addBodyParameter("memberId", memberId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
                             JSONObject json = new JSONObject(result);
                             if (json.getBoolean("success")) {
                                 String resultData = json.getString("resultData");
-                                UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData.toString());
+                                UserBean userBean = JsonUtils.fromJson(UserBean.class, resultData);
                                 GlobalApplication.getInstance().setUser(userBean);
                                 GlobalApplication.getInstance().setToken(token);
                                 prefs.putString("userJson", resultData);
@@ -259,17 +259,13 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Intent intent1 = new Intent();
-                intent1.setClass(SplashActivity.this, HomeActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                 finish();
             }
 
             @Override
             public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
-                Intent intent1 = new Intent();
-                intent1.setClass(SplashActivity.this, HomeActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                 finish();
             }
 
@@ -283,7 +279,7 @@ public class SplashActivity extends BaseActivity {
     private void fetchAdvertise() {
         RequestParams params = new RequestParams("https://www.claw-machine.example:8080/icrane/api/banner/startPage");
         params.addBodyParameter("token", token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         params.setConnectTimeout(3000);
         params.setReadTimeout(3000);
