@@ -115,7 +115,7 @@ public class BindPhoneActivity extends BaseActivity {
         startLoading();
         RequestParams params = new RequestParams("https://www.service.example:8080/icrane/api/member/info/sendLinkMobileSMS");
         params.addBodyParameter("mobile", phone);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -181,9 +181,9 @@ public class BindPhoneActivity extends BaseActivity {
         startLoading();
         RequestParams params = new RequestParams("https://www.service.example:8080/icrane/api/member/info/linkMobile");
         params.addBodyParameter("memberId", userId);
-        params.addParameter("mobile", (Object) phone);
-        params.addParameter("code", (Object) code);
-        params.addParameter("token", (Object) token);
+        params.addParameter("mobile", phone);
+        params.addParameter("code", code);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

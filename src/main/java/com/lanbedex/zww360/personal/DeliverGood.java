@@ -72,7 +72,7 @@ public class DeliverGood extends BaseActivity {
     private void loadAddressList() {
         RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/addr/findAddr");
         params.addBodyParameter("memberId", prefs.getString("userId"));
-        params.addParameter("token", (Object) prefs.getString("token"));
+        params.addParameter("token", prefs.getString("token"));
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -121,8 +121,8 @@ public class DeliverGood extends BaseActivity {
         RequestParams params = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/deliver");
         params.addBodyParameter("memberId", prefs.getString("userId"));
         params.addParameter("orderIds", getIntent().getIntegerArrayListExtra("dollIdList"));
-        params.addParameter("addrId", (Object) addrId);
-        params.addParameter("token", (Object) prefs.getString("token"));
+        params.addParameter("addrId", addrId);
+        params.addParameter("token", prefs.getString("token"));
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

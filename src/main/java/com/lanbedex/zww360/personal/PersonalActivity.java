@@ -249,7 +249,7 @@ public class PersonalActivity extends BaseActivity {
         startLoading();
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -491,7 +491,7 @@ public class PersonalActivity extends BaseActivity {
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
         param.addBodyParameter("memberId", userId);
         param.addParameter("file", new File(imagePath));
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -535,7 +535,7 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_claw_record));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/getDollHistory");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -593,8 +593,8 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_toy));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("orderStatus", (Object) "寄存中");
-        param.addParameter("token", (Object) token);
+        param.addParameter("orderStatus", "寄存中");
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -651,7 +651,7 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_toy));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -853,7 +853,7 @@ public class PersonalActivity extends BaseActivity {
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/charge/redeemCoins");
         param.addBodyParameter("memberId", userId);
         param.addParameter("orderIds", selectedDollIds);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override

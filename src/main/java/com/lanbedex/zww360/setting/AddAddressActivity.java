@@ -180,26 +180,26 @@ public class AddAddressActivity extends BaseActivity {
 	private void updateAddress(String inputName, String inputPhone, String inputStreet) {
 		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/addr/updateAddr");
 		params.addBodyParameter("id", addressId + "");
-		params.addParameter("memberId", (Object) userId);// 用户id
-		params.addParameter("receiverName", (Object) inputName);// 姓名
-		params.addParameter("receiverPhone", (Object) inputPhone);// 电话
+		params.addParameter("memberId", userId);// 用户id
+		params.addParameter("receiverName", inputName);// 姓名
+		params.addParameter("receiverPhone", inputPhone);// 电话
 		if (areaSelected) {
-			params.addParameter("province", (Object) selectedProvince);
+			params.addParameter("province", selectedProvince);
 		} else {
-			params.addParameter("province", (Object) province);// 省市县
+			params.addParameter("province", province);// 省市县
 		}
 		if (areaSelected) {
-			params.addParameter("city", (Object) selectedCity);
+			params.addParameter("city", selectedCity);
 		} else {
-			params.addParameter("city", (Object) city);
+			params.addParameter("city", city);
 		}
 		if (areaSelected) {
-			params.addParameter("county", (Object) selectedDistrict);
+			params.addParameter("county", selectedDistrict);
 		} else {
-			params.addParameter("county", (Object) county);
+			params.addParameter("county", county);
 		}
-		params.addParameter("street", (Object) inputStreet);// 详细地址
-		params.addParameter("token", (Object) token);// token 用户凭证
+		params.addParameter("street", inputStreet);// 详细地址
+		params.addParameter("token", token);// token 用户凭证
 		params.addHeader("head", "android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 
@@ -238,13 +238,13 @@ public class AddAddressActivity extends BaseActivity {
 	private void insertAddress(String inputName, String inputPhone, String inputStreet) {
 		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/addr/insertAddr");
 		params.addBodyParameter("memberId", userId);
-		params.addParameter("receiverName", (Object) inputName);
-		params.addParameter("receiverPhone", (Object) inputPhone);
-		params.addParameter("province", (Object) selectedProvince);
-		params.addParameter("city", (Object) selectedCity);
-		params.addParameter("county", (Object) selectedDistrict);
-		params.addParameter("street", (Object) inputStreet);
-		params.addParameter("token", (Object) token);
+		params.addParameter("receiverName", inputName);
+		params.addParameter("receiverPhone", inputPhone);
+		params.addParameter("province", selectedProvince);
+		params.addParameter("city", selectedCity);
+		params.addParameter("county", selectedDistrict);
+		params.addParameter("street", inputStreet);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 

@@ -71,7 +71,7 @@ public class AddressActivity extends BaseActivity {
 	protected void loadAddressList() {
 		RequestParams params = new RequestParams("https://www.claw-app.example:8080/icrane/api/addr/findAddr");
 		params.addBodyParameter("memberId", String.valueOf(memberId));
-		params.addParameter("token", (Object) token);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 

@@ -97,7 +97,7 @@ public class ConsumptionActivity extends BaseActivity {
 	private void loadConsumptionHistory() {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/chargeHistory");
 		params.addBodyParameter("memberId",userId);
-		params.addParameter("token",(Object) token);
+		params.addParameter("token",token);
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
@@ -156,7 +156,7 @@ public class ConsumptionActivity extends BaseActivity {
 	private void loadUserInfo(String userId) {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/member/info/getUserInfo");
 		params.addBodyParameter("memberId",userId);
-		params.addParameter("token",(Object) token);
+		params.addParameter("token",token);
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override

@@ -83,7 +83,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 	private void queryInviter() {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/whoInvite");
 		params.addBodyParameter("token",token);
-		params.addParameter("memberId",(Object) memberId);
+		params.addParameter("memberId",memberId);
 		params.addHeader("head","android");
 
 		x.http().post(params, new Callback.CommonCallback<String>() {
@@ -138,8 +138,8 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			acceptInviteButton.setEnabled(false);
 			RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/invite");
 			params.addBodyParameter("memberId",memberId);
-			params.addParameter("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
-			params.addParameter("token",(Object) token);
+			params.addParameter("inviteCode",inviteCodeInput.getText().toString().trim());
+			params.addParameter("token",token);
 			params.addHeader("head","android");
 			x.http().post(params, new Callback.CommonCallback<String>() {
 				@Override

@@ -74,9 +74,9 @@ public class FeedBackActivity extends BaseActivity {
 				srContent = contentInput.getText().toString();
 
 				params.addBodyParameter("srType", srType);
-				params.addParameter("srContent", (Object) srContent);
-				params.addParameter("createdBy", (Object) userId);
-				params.addParameter("token",(Object) token);
+				params.addParameter("srContent", srContent);
+				params.addParameter("createdBy", userId);
+				params.addParameter("token",token);
 				params.addHeader("head","android");
 
 				x.http().post(params, new Callback.CommonCallback<String>() {

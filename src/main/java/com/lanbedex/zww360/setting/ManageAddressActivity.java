@@ -81,7 +81,7 @@ public class ManageAddressActivity extends BaseActivity {
 	private void loadAddressList() {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/addr/findAddr");
 		params.addBodyParameter("memberId",GlobalApplication.getInstance().getUserBean().getId()+"");
-		params.addParameter("token",(Object) GlobalApplication.getInstance().getToken());
+		params.addParameter("token",GlobalApplication.getInstance().getToken());
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override

@@ -377,7 +377,7 @@ public class ModifiyUserInfor extends BaseActivity {
 		RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/uploadPortrait");
 		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUserBean().getId());
 		params.addParameter("file",new File(iconRealPath));
-		params.addParameter("token", (Object) GlobalApplication.getInstance().getToken());
+		params.addParameter("token", GlobalApplication.getInstance().getToken());
 		params.addHeader("head", "android");
 		x.http().post(params,new Callback.CommonCallback<String>(){
 			@Override
@@ -438,9 +438,9 @@ public class ModifiyUserInfor extends BaseActivity {
 		RequestParams params =new  RequestParams("https://api.example:8080/icrane/api/member/info/updateMember");
 		params.addBodyParameter("memberId",String.valueOf(userId));
 		params.addParameter("name",nicknameEdit.getText());
-		params.addParameter("gender", (Object) gender);
+		params.addParameter("gender", gender);
 		params.addParameter("birthday", birthdayText.getText());
-		params.addParameter("token", (Object) token);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params,new Callback.CommonCallback<String>(){
 

@@ -227,7 +227,7 @@ public class SettingNewActivity extends BaseActivity {
         String token = prefs.getString("token");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/logoff");
         params.addBodyParameter("id", userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

@@ -125,8 +125,8 @@ public class ShareActivity extends BaseActivity {
         String userId = prefs.getString("userId");
         showLoading("正在加载...");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/charge/howInvite");
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onFinished() {
@@ -174,9 +174,9 @@ public class ShareActivity extends BaseActivity {
     private void requestShareImage(final View v) {
         showLoading("正在加载...");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/share/shareImgUrl");
-        params.addParameter("memberId", (Object) userId);
-        params.addParameter("token", (Object) token);
-        params.addParameter("version", (Object) "2");
+        params.addParameter("memberId", userId);
+        params.addParameter("token", token);
+        params.addParameter("version", "2");
         params.addHeader("head", "android");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
