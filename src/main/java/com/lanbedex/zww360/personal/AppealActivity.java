@@ -59,7 +59,7 @@ public class AppealActivity extends BaseActivity {
     @ViewInject(R.id.iv_appeal_submit)
     private ImageView submitIcon;
 
-    private AppealActivity activity7;
+    private AppealActivity activity;
 
     private GrabDetailBean grabDetail;
     private List<AppealBean> problems = new ArrayList<>();
@@ -77,8 +77,8 @@ public class AppealActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        activity7 = this;
-        GlobalApplication.getInstance().addActivity(activity7);
+        activity = this;
+        GlobalApplication.getInstance().addActivity(activity);
         titleBar.setTitleRes(R.string.appeal)
                 .hideRightViews()
                 .setLeftClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class AppealActivity extends BaseActivity {
                 });
         submitIcon.setClickable(false);
 
-        progressDialog = new SimpleProgressDialog(activity7);
+        progressDialog = new SimpleProgressDialog(activity);
         progressDialog.setTitle("视频上传中...");
         progressDialog.setProgress(0);
         progressDialog.setCancelable(true);
@@ -114,7 +114,7 @@ public class AppealActivity extends BaseActivity {
                     .getSerializableExtra("grab_history_detail");
             if (grabDetail == null) {
                 finish();
-                AppUtils.showToast("游戏记录有误", activity7);
+                AppUtils.showToast("游戏记录有误", activity);
             }
             showLoading("正在加载...");
             loadProblems();
@@ -149,7 +149,7 @@ public class AppealActivity extends BaseActivity {
     }
 
     private void showUploadConfirm() {
-        confirmDialog = new LogoffDialog(activity7);
+        confirmDialog = new LogoffDialog(activity);
         confirmDialog.setTitleText("申诉需要先上传视频，马上上传？")
             .setCancelText("取消")
             .setConfirmText("上传")
@@ -171,7 +171,7 @@ public class AppealActivity extends BaseActivity {
 
     private void startVideoUpload() {
         String stsUrl = grabDetail.getStsTokenUrl();
-        videoUploader = new VideoUploadThread(activity7, stsUrl, grabDetail.getGameNum(), handler);
+        videoUploader = new VideoUploadThread(activity, stsUrl, grabDetail.getGameNum(), handler);
         videoUploader.setOnSubmitVideoUrlListener(new VideoUploadThread.OnSubmitVideoUrlListener() {
             @Override
             public void onVideoUrlSubmitted() {
@@ -211,14 +211,14 @@ public class AppealActivity extends BaseActivity {
                                     showProblems();
                                 }
                             } else {
-                                AppUtils.showToast("获取申诉主题失败", activity7);
+                                AppUtils.showToast("获取申诉主题失败", activity);
                             }
                         } else {
-                            AppUtils.showToast("获取申诉主题失败", activity7);
+                            AppUtils.showToast("获取申诉主题失败", activity);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        AppUtils.showToast("获取申诉主题失败", activity7);
+                        AppUtils.showToast("获取申诉主题失败", activity);
                     }
                 }
             }
@@ -262,14 +262,14 @@ public class AppealActivity extends BaseActivity {
                 RadioGroup.LayoutParams.WRAP_CONTENT,
                 RadioGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(15, 0, 0, 0);
-        RadioButton radioButton = new RadioButton(activity7);
+        RadioButton radioButton = new RadioButton(activity);
         radioButton.setButtonDrawable(null);
         Drawable drawable= getResources().getDrawable(R.drawable.custom_radio_button_selector);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         radioButton.setCompoundDrawables(drawable,null,null,null);
         radioButton.setCompoundDrawablePadding(20);
         radioButton.setPadding(0, 0, 0, 0);
-        radioButton.setTextColor(ContextCompat.getColor(activity7, R.color.white));
+        radioButton.setTextColor(ContextCompat.getColor(activity, R.color.white));
         radioButton.setTextSize(16);
         if (problemBean != null && !TextUtils.isEmpty(problemBean.getProblemName())) {
             radioButton.setText(problemBean.getProblemName());
@@ -279,13 +279,13 @@ public class AppealActivity extends BaseActivity {
 
     private void submitComplaint() {
         if (!otherSelected && TextUtils.isEmpty(reason)) {
-            AppUtils.showToast("请选择申诉理由", activity7);
+            AppUtils.showToast("请选择申诉理由", activity);
             return;
         } else {
             if (otherSelected) {
                 String content = otherAppealEdit.getText().toString();
                 if (TextUtils.isEmpty(content)) {
-                    AppUtils.showToast("请填写申诉原因", activity7);
+                    AppUtils.showToast("请填写申诉原因", activity);
                     return;
                 } else {
                     reason = content;
@@ -340,7 +340,7 @@ public class AppealActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppUtils.showToast("提交申诉失败", activity7);
+                                        AppUtils.showToast("提交申诉失败", activity);
                                     }
                                 });
                             }
@@ -349,7 +349,7 @@ public class AppealActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppUtils.showToast("提交申诉失败", activity7);
+                                    AppUtils.showToast("提交申诉失败", activity);
                                 }
                             });
                         }
@@ -361,7 +361,7 @@ public class AppealActivity extends BaseActivity {
     }
 
     private void showSuccessDialog() {
-        final LogoffDialog dialog = new LogoffDialog(activity7);
+        final LogoffDialog dialog = new LogoffDialog(activity);
         dialog.setTitleText("申诉申请成功，我们会尽快处理哦~")
                 .setCancelVisible(true)
                 .setConfirmText("朕知道了")
