@@ -44,7 +44,7 @@ public class BindPhoneActivity extends BaseActivity {
     @ViewInject(R.id.tv_bind_phone_confirm)
     private KaTongTextView confirmButton;
 
-    private BindPhoneActivity activity8;
+    private BindPhoneActivity activity;
 
     /**
      * 短信计时时长，终止为0
@@ -60,8 +60,8 @@ public class BindPhoneActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        activity8 = this;
-        GlobalApplication.getInstance().addActivity(activity8);
+        activity = this;
+        GlobalApplication.getInstance().addActivity(activity);
         titleBar.setTitleRes(R.string.bind_phone_title)
                 .hideRightViews()
                 .setLeftClickListener(new View.OnClickListener() {
@@ -91,12 +91,12 @@ public class BindPhoneActivity extends BaseActivity {
             case R.id.tv_bind_phone_ident:
                 // 网络未连接时给出提示
                 if (!AppUtils.isNetworkAvailable(BindPhoneActivity.this)) {
-                    AppUtils.showToast(getResources().getString(R.string.network_isnot_available), activity8);
+                    AppUtils.showToast(getResources().getString(R.string.network_isnot_available), activity);
                     return;
                 } else {
                     // 向指定手机发送验证码短信
                     if (phoneEdit.getText().toString().trim().length() < 11) {
-                        AppUtils.showToast("请输入正确的手机号", activity8);
+                        AppUtils.showToast("请输入正确的手机号", activity);
                         return;
                     } else {
                         String phone = phoneEdit.getText().toString().trim();
@@ -128,23 +128,23 @@ public class BindPhoneActivity extends BaseActivity {
                     if (jsnObj.getBoolean("success")) {
                         countdown = 61;
                         handler.sendEmptyMessage(0);
-                        AppUtils.showToast("发送成功", activity8);
+                        AppUtils.showToast("发送成功", activity);
                     } else {
                         String code = jsnObj.getString("statusCode");
                         String errorMsg = "获取验证码失败";
                         if (("403".equals(code) || "401".equals(code)) && !TextUtils.isEmpty(jsnObj.getString("message"))) {
                             errorMsg = jsnObj.getString("message");
                         }
-                        AppUtils.showToast(errorMsg, activity8);
+                        AppUtils.showToast(errorMsg, activity);
                     }
                 } catch (JSONException e) {
-                    AppUtils.showToast("获取验证码异常", activity8);
+                    AppUtils.showToast("获取验证码异常", activity);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppUtils.showToast("获取验证码失败", activity8);
+                AppUtils.showToast("获取验证码失败", activity);
                 sendCodeText.setClickable(true);
             }
 
@@ -163,11 +163,11 @@ public class BindPhoneActivity extends BaseActivity {
     private void onConfirmClick() {
         if (!AppUtils.isNetworkAvailable(this)) {
             // 网络未连接
-            AppUtils.showToast(getResources().getString(R.string.network_isnot_available), activity8);
+            AppUtils.showToast(getResources().getString(R.string.network_isnot_available), activity);
             return;
         } else {
             if (phoneEdit.getText().toString().trim().length() < 11) {
-                AppUtils.showToast("请输入正确的手机号", activity8);
+                AppUtils.showToast("请输入正确的手机号", activity);
                 return;
             } else {
                 String phone = phoneEdit.getText().toString().trim();
@@ -192,14 +192,14 @@ public class BindPhoneActivity extends BaseActivity {
                 try {
                     JSONObject jsnObj = new JSONObject(response);
                     if (jsnObj.getBoolean("success")) {
-                        new AlertDialog.Builder(activity8)
+                        new AlertDialog.Builder(activity)
                                 .setMessage("绑定成功")
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         prefs.putString("phone", phone);
                                         setResult(1003);
-                                        activity8.finish();
+                                        activity.finish();
                                     }
                                 })
                                 .create()
@@ -210,17 +210,17 @@ public class BindPhoneActivity extends BaseActivity {
                         if ("401".equals(code)) {
                             errorMsg = jsnObj.getString("message");
                         }
-                        AppUtils.showToast(errorMsg, activity8);
+                        AppUtils.showToast(errorMsg, activity);
                     }
                 } catch (JSONException e) {
                     Log.e("BindPhoneActivity", "手机绑定异常---" + e.getMessage());
-                    AppUtils.showToast("手机绑定异常", activity8);
+                    AppUtils.showToast("手机绑定异常", activity);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppUtils.showToast("手机绑定异常", activity8);
+                AppUtils.showToast("手机绑定异常", activity);
                 Log.e("BindPhoneActivity", "onError---ex--" + ex + "--isOnCallback--" + isOnCallback);
             }
 
@@ -274,10 +274,10 @@ public class BindPhoneActivity extends BaseActivity {
         public void afterTextChanged(Editable editable) {
             String content = editable.toString();
             if (TextUtils.isEmpty(content)) {
-                confirmButton.setBackground(ContextCompat.getDrawable(activity8, R.drawable.bg_login_button_unable));
+                confirmButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.bg_login_button_unable));
                 confirmButton.setClickable(false);
             } else {
-                confirmButton.setBackground(ContextCompat.getDrawable(activity8, R.drawable.bg_login_button_enable));
+                confirmButton.setBackground(ContextCompat.getDrawable(activity, R.drawable.bg_login_button_enable));
                 confirmButton.setClickable(true);
             }
         }
@@ -297,10 +297,10 @@ public class BindPhoneActivity extends BaseActivity {
             String text = editable.toString();
             if (!TextUtils.isEmpty(text) && text.length() == 11) {
                 sendCodeText.setClickable(true);
-                sendCodeText.setTextColor(ContextCompat.getColor(activity8, R.color.app_title_bg));
+                sendCodeText.setTextColor(ContextCompat.getColor(activity, R.color.app_title_bg));
             } else {
                 sendCodeText.setClickable(false);
-                sendCodeText.setTextColor(ContextCompat.getColor(activity8, R.color.series_sign_text_bg));
+                sendCodeText.setTextColor(ContextCompat.getColor(activity, R.color.series_sign_text_bg));
             }
         }
     };
