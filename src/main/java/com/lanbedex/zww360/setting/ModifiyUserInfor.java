@@ -53,7 +53,7 @@ import org.xutils.view.annotation.ViewInject;
  */
 public class ModifiyUserInfor extends BaseActivity {
 
-	private ModifiyUserInfor activity15;
+	private ModifiyUserInfor activity;
 	
 	@ViewInject(R.id.title_bar_modify_user_info)
 	private TitleBar titleBar;
@@ -124,7 +124,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	@Override
 	protected void initView() {
 
-		activity15 = this;
+		activity = this;
 
 		titleBar.setTitle("用户信息").setLeftClickListener(new View.OnClickListener() {
 			@Override
@@ -196,7 +196,7 @@ public class ModifiyUserInfor extends BaseActivity {
 
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-							uri = FileProvider.getUriForFile(activity15, activity15.getPackageName() + ".fileprovider", file);
+							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 						} else {
 							uri = Uri.fromFile(file);
 						}
@@ -248,7 +248,7 @@ public class ModifiyUserInfor extends BaseActivity {
 				File file = new File(path);
 				Uri uri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					uri = FileProvider.getUriForFile(activity15, activity15.getPackageName() + ".fileprovider", file);
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 				} else {
 					uri = Uri.fromFile(file);
 				}
@@ -308,8 +308,8 @@ public class ModifiyUserInfor extends BaseActivity {
 			if (file.exists()) {
 
 				iconRealPath = path;
-				Glide.with(activity15).load(file).error(R.drawable.mine_bgimage_avatar)
-						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity15, 15) }).into(imageView);
+				Glide.with(activity).load(file).error(R.drawable.mine_bgimage_avatar)
+						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity, 15) }).into(imageView);
 				GlobalApplication.getInstance().getUserBean().setIconRealPath(iconRealPath);
 				prefs.putString("iconRealPath", iconRealPath);
 				uploadAvatar(iconRealPath);
@@ -471,13 +471,13 @@ public class ModifiyUserInfor extends BaseActivity {
 							userBean.setGender(gender);
 							userBean.setBirthday(birthdayText.getText().toString());
 						}
-						AppUtils.showToast("修改成功", activity15);
+						AppUtils.showToast("修改成功", activity);
 						finish();
 					
 					}
 				} catch (JSONException e) {
 					
-					AppUtils.showToast("修改个人信息失败", activity15);
+					AppUtils.showToast("修改个人信息失败", activity);
 				
 				}
 			}
@@ -517,8 +517,8 @@ public class ModifiyUserInfor extends BaseActivity {
     }
 	 private void showSexDialog() {
          // 显示自定义对话框
-         AlertDialog.Builder builder = new AlertDialog.Builder(activity15);
-         View view = View.inflate(activity15, R.layout.dialog_sex_choose, null);
+         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+         View view = View.inflate(activity, R.layout.dialog_sex_choose, null);
          
          final AlertDialog dialog = builder.create();
          Window window = dialog.getWindow();
