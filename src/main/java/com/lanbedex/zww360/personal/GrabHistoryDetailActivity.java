@@ -164,15 +164,15 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    loadingDialog2.show();
+                    progressDialog.show();
                     break;
 
                 case 2:
-                    loadingDialog2.setProgress(msg.arg1);
+                    progressDialog.setProgress(msg.arg1);
                     break;
 
                 case 3:
-                    loadingDialog2.dismiss();
+                    progressDialog.dismiss();
                     startLoading();
                     break;
                 default:
@@ -180,7 +180,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         }
     };
 
-    private SimpleProgressDialog loadingDialog2;
+    private SimpleProgressDialog progressDialog;
     private LogoffDialog uploadDialog;
     private boolean isSuccess = false;
     private UMShareAPI shareApi;
@@ -202,14 +202,14 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         });
         dialogBuilder = new AlertDialog.Builder(activity, R.style.MyDialogStyle);
         shareDialog = dialogBuilder.create();
-        loadingDialog2 = new SimpleProgressDialog(activity);
-        loadingDialog2.setTitle("");
-        loadingDialog2.setProgress(0);
-        loadingDialog2.setCancelable(true);
-        loadingDialog2.setOnCancelButtonListener(new SimpleProgressDialog.CancelListener() {
+        progressDialog = new SimpleProgressDialog(activity);
+        progressDialog.setTitle("");
+        progressDialog.setProgress(0);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelButtonListener(new SimpleProgressDialog.CancelListener() {
             @Override
             public void onCancel() {
-                loadingDialog2.dismiss();
+                progressDialog.dismiss();
                 uploadService.cancelUpload();
             }
         });
