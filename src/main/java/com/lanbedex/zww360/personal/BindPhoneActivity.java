@@ -149,7 +149,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled(org.xutils.common.Callback.CancelledException arg) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
                 sendCodeText.setClickable(true);
             }
 
@@ -225,7 +225,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled(org.xutils.common.Callback.CancelledException arg) {
+            public void onCancelled(org.xutils.common.Callback.CancelledException cancelled) {
 
             }
 

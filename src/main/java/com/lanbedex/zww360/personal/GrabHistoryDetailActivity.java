@@ -529,11 +529,11 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         params.addParameter("version", "2");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 stopLoading();
                 shareDialog.dismiss();
                 try {
-                    JSONObject objUrl = new JSONObject(s);
+                    JSONObject objUrl = new JSONObject(result);
                     String status = objUrl.getString("statusCode");
                     if ("200".equals(status) && !TextUtils.isEmpty(objUrl.getString("resultData"))) {
                         final String url = objUrl.getString("resultData");
@@ -553,7 +553,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e("GHistoryDetailActivity", "获取分享地址发生异常");
             }
 

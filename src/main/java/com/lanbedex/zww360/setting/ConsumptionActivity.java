@@ -101,10 +101,10 @@ public class ConsumptionActivity extends BaseActivity {
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void onSuccess(String s) {
-				Log.e("","获取用户消费数据成功"+s);
+			public void onSuccess(String result) {
+				Log.e("","获取用户消费数据成功"+result);
 				try {
-					JSONObject object = new JSONObject(s);
+					JSONObject object = new JSONObject(result);
 					if(object.getBoolean("success")){
 						String resultData = object.getString("resultData");
 
@@ -129,7 +129,7 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -201,7 +201,7 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 
 			}
 

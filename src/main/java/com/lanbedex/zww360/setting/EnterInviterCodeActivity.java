@@ -110,7 +110,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 
 			}
 
@@ -143,10 +143,10 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			params.addHeader("head","android");
 			x.http().post(params, new Callback.CommonCallback<String>() {
 				@Override
-				public void onSuccess(String s) {
-					Log.e("",""+s);
+				public void onSuccess(String result) {
+					Log.e("",""+result);
 					try {
-						JSONObject object = new JSONObject(s);
+						JSONObject object = new JSONObject(result);
 						if(object.getBoolean("success")){
 							object.getString("statusCode");
 							AppUtils.showToast(object.getString("message"),activity);
@@ -171,7 +171,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onError(Throwable throwable, boolean b) {
+				public void onError(Throwable throwable, boolean isOnCallback) {
 					AppUtils.showToast("",activity);
 					acceptInviteButton.setEnabled(true);
 				}

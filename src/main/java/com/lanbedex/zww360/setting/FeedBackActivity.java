@@ -82,10 +82,10 @@ public class FeedBackActivity extends BaseActivity {
 				x.http().post(params, new Callback.CommonCallback<String>() {
 
 					@Override
-					public void onSuccess(String s) {
-						Log.e("问题请求成功", "成功返回数据" + s);
+					public void onSuccess(String result) {
+						Log.e("问题请求成功", "成功返回数据" + result);
 						try {
-							if (!new JSONObject(s).getBoolean("success")) {
+							if (!new JSONObject(result).getBoolean("success")) {
 								showToast("");
 								return;
 							}
@@ -100,7 +100,7 @@ public class FeedBackActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onError(Throwable throwable, boolean b) {
+					public void onError(Throwable throwable, boolean isOnCallback) {
 						showToast("");
 					}
 

@@ -85,10 +85,10 @@ public class ManageAddressActivity extends BaseActivity {
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void onSuccess(String s) {
-				Log.e("",""+s);
+			public void onSuccess(String result) {
+				Log.e("",""+result);
 				try {
-					JSONObject object = new JSONObject(s);
+					JSONObject object = new JSONObject(result);
 					if(object.getBoolean("success")){
 						String resultDataStr = object.getString("resultData");
 						ArrayList<AddressBean> addressList = (ArrayList<AddressBean>) JsonUtils.parseArray(resultDataStr, AddressBean[].class);
@@ -112,7 +112,7 @@ public class ManageAddressActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 

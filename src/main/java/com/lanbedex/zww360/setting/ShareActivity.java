@@ -160,7 +160,7 @@ public class ShareActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e("ShareActivity", "获取邀请人数错误");
             }
 
@@ -206,7 +206,7 @@ public class ShareActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e("ShareActivity", "" + throwable.getMessage());
             }
 
