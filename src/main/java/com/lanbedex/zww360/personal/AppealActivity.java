@@ -245,7 +245,7 @@ public class AppealActivity extends BaseActivity {
                 otherSelected = false;
                 otherAppealIcon.setImageResource(R.drawable.icon_rb_selector_normal);
                 if (checkedId > -1) {
-                    RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedId);
+                    RadioButton radioButton = radioGroup.findViewById(checkedId);
                     reason = TextUtils.isEmpty(radioButton.getText())
                             ? null : radioButton.getText().toString();
                     if (appealBean != null) {

@@ -350,7 +350,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
                 if (objDetail.getBoolean("success")) {
                     String resultData = objDetail.getString("resultData");
                     if (!TextUtils.isEmpty(resultData)) {
-                        grabDetail = (GrabDetailBean) JsonUtils.fromJson(GrabDetailBean.class, resultData);
+                        grabDetail = JsonUtils.fromJson(GrabDetailBean.class, resultData);
                         if (grabDetail != null) {
                             showDetail();
                         }
@@ -476,8 +476,8 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
-        FrameLayout flFriend = (FrameLayout) shareView.findViewById(R.id.fl_share_friend);
-        FrameLayout flCirlce = (FrameLayout) shareView.findViewById(R.id.fl_share_circle);
+        FrameLayout flFriend = shareView.findViewById(R.id.fl_share_friend);
+        FrameLayout flCirlce = shareView.findViewById(R.id.fl_share_circle);
         stopLoading();
         shareDialog.show();
         String shareTitle = getString(R.string.share_title);

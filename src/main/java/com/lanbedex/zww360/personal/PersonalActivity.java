@@ -48,7 +48,6 @@ import com.lanbedex.zww360.view.SelectImgDialog;
 import com.lanbedex.zww360.view.TitleBar;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -263,7 +262,7 @@ public class PersonalActivity extends BaseActivity {
                         AppUtils.showToast("用户信息刷新失败", activity);
                     } else {
                         final String resultData = object.getString("resultData");
-                        final UserBean user = (UserBean) JsonUtils.fromJson(UserBean.class, resultData.toString());
+                        final UserBean user = JsonUtils.fromJson(UserBean.class, resultData);
                         GlobalApplication.getInstance().setUser(user);
                         GlobalApplication.getInstance().setToken(token);
                         prefs.putString("userJson", resultData);
@@ -559,7 +558,7 @@ public class PersonalActivity extends BaseActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Intent intent = new Intent(activity, GrabHistoryDetailActivity.class);
-                                intent.putExtra("grab_history", (Serializable) historyList.get(position));
+                                intent.putExtra("grab_history", historyList.get(position));
                                 startActivity(intent);
                             }
                         });
@@ -772,7 +771,7 @@ public class PersonalActivity extends BaseActivity {
 
         while (keys.hasNext()) {
             int position = (Integer) keys.next();
-            if (((Boolean) this.selectedDolls.get(position)).booleanValue()) {
+            if (this.selectedDolls.get(position)) {
                 this.selectedDollIds.add(position);
             }
         }
@@ -819,7 +818,7 @@ public class PersonalActivity extends BaseActivity {
 
         while (keys.hasNext()) {
             int position = (Integer) keys.next();
-            if (((Boolean) this.selectedDolls.get(position)).booleanValue()) {
+            if (this.selectedDolls.get(position)) {
                 this.selectedDollIds.add(position);
             }
         }

@@ -296,11 +296,11 @@ public class AddAddressActivity extends BaseActivity {
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialogWindow.setAttributes(lp);
 
-		provinceWheel = (WheelView) layout.findViewById(R.id.id_province);
-		cityWheel = (WheelView) layout.findViewById(R.id.id_city);
-		districtWheel = (WheelView) layout.findViewById(R.id.id_district);
-		TextView okBtn = (TextView) layout.findViewById(R.id.select_address_ok);
-		TextView cancelBtn = (TextView) layout.findViewById(R.id.select_address_cancel);
+		provinceWheel = layout.findViewById(R.id.id_province);
+		cityWheel = layout.findViewById(R.id.id_city);
+		districtWheel = layout.findViewById(R.id.id_district);
+		TextView okBtn = layout.findViewById(R.id.select_address_ok);
+		TextView cancelBtn = layout.findViewById(R.id.select_address_cancel);
 
 		// 添加change事件
 		OnWheelChangedListener listener = new OnWheelChangedListener() {

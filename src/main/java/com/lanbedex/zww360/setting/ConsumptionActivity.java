@@ -168,7 +168,7 @@ public class ConsumptionActivity extends BaseActivity {
 							JSONObject object = new JSONObject(response);
 							if (object.getBoolean("success")) {
 								String stringUser = object.getString("resultData");
-								UserBean user = (UserBean) JsonUtils.fromJson(UserBean.class, stringUser.toString());
+								UserBean user = JsonUtils.fromJson(UserBean.class, stringUser);
 								GlobalApplication.getInstance().setUser(user);
 								GlobalApplication.getInstance().setToken(token);
 								prefs.putString("userJson", stringUser);
@@ -185,7 +185,7 @@ public class ConsumptionActivity extends BaseActivity {
 								totalMoneyText.setText(user.getCoins() + "");
 								strongCoinText.setText(user.getAccount().getSuperTicket());
 								if (!user.getAccount().getCoinFirstCharge()) {
-									Glide.with(activity).load(Integer.valueOf(R.drawable.first_recharge)).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
+									Glide.with(activity).load(R.drawable.first_recharge).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
 								} else {
 									rechargeButton.setImageResource(R.drawable.already_recharged);
 								}

@@ -526,9 +526,9 @@ public class ModifiyUserInfor extends BaseActivity {
          dialog.setCancelable(true);//允许取消对话框
          window.setGravity(Gravity.CENTER);//居中显示
          
-         RadioGroup radioGroup=(RadioGroup) view.findViewById(R.id.radio_group_sex);
-         RadioButton radioButtonFemale=(RadioButton) view.findViewById(R.id.radio_button_female);
-         RadioButton radioButtonMale=(RadioButton) view.findViewById(R.id.radio_button_male);
+         RadioGroup radioGroup=view.findViewById(R.id.radio_group_sex);
+         RadioButton radioButtonFemale=view.findViewById(R.id.radio_button_female);
+         RadioButton radioButtonMale=view.findViewById(R.id.radio_button_male);
          
          radioButtonFemale.setTypeface(GlobalApplication.sansSerifTypeface);
  		 radioButtonMale.setTypeface(GlobalApplication.sansSerifTypeface);
