@@ -198,8 +198,7 @@ public class PersonalActivity extends BaseActivity {
                 } else if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     try {
-                        String s = "yyyyMMddHHmmss";
-                        SimpleDateFormat format = new SimpleDateFormat(s);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                         String dateString = format.format(new Date());
                         File file = new File(
                                 PersonalActivity.this.tempDirectory, "temp_" + dateString + ".jpg");
@@ -450,8 +449,7 @@ public class PersonalActivity extends BaseActivity {
         intent.putExtra("outputY", 512);
         intent.putExtra("scale", true);
 
-        String s = "yyyyMMddHHmmss";
-        SimpleDateFormat format = new SimpleDateFormat(s);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = format.format(new Date());
         File file = new File(
                 PersonalActivity.this.tempDirectory, "tailor_" + dateString + ".jpg");
