@@ -206,7 +206,7 @@ public class PersonalActivity extends BaseActivity {
                         Intent intent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
                         Uri fileUri;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             fileUri = Uri.fromFile(file);
                         } else {
                             fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
@@ -384,7 +384,7 @@ public class PersonalActivity extends BaseActivity {
                 if (resultCode == RESULT_OK && PersonalActivity.this.capturePath != null) {
                     File file = new File(capturePath);
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         fileUri = Uri.fromFile(file);
                     } else {
                         fileUri = FileProvider.getUriForFile(this, "com.lanbedex.zww360.fileprovider", file);
@@ -398,7 +398,7 @@ public class PersonalActivity extends BaseActivity {
                             .getPathFromUri(this, intent.getData());
                     File file = new File(filePathFromURI);
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         fileUri = Uri.fromFile(file);
                     } else {
                         fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
