@@ -505,7 +505,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	        Dialog dialog = null;
 	        switch (id)
 	        {
-	            case 1:
+	            case dateDialogId:
 	                dialog = new DatePickerDialog(this, this.dateSetListener, year, month, day);
 	                break;
 	        }
