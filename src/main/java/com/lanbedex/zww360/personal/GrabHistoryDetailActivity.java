@@ -480,10 +480,8 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         FrameLayout flCirlce = shareView.findViewById(R.id.fl_share_circle);
         stopLoading();
         shareDialog.show();
-        String shareTitle = getString(R.string.share_title);
-        title = shareTitle;
-        String shareDescription = getString(R.string.share_description);
-        description = shareDescription;
+        title = getString(R.string.share_title);
+        description = getString(R.string.share_description);
         boolean recordEnable = prefs.getBoolean("record_enable", true);
         if (recordEnable) {
             url = String.format(Locale.CHINA, getString(R.string.grab_history_share_url), gameNumber, shareState, memberId, "2");

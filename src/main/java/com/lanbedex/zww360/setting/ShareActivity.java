@@ -184,8 +184,7 @@ public class ShareActivity extends BaseActivity {
                 try {
                     JSONObject jsonObj = new JSONObject(result);
                     if ("200".equals(jsonObj.getString("statusCode")) && !TextUtils.isEmpty(jsonObj.getString("resultData"))) {
-                        String shareJsonStr = jsonObj.getString("resultData");
-                        shareImageUrl = shareJsonStr;
+                        shareImageUrl = jsonObj.getString("resultData");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
