@@ -73,7 +73,7 @@ public class PersonalActivity extends BaseActivity {
     String memberCode = null;
     private boolean showingDolls = true;
     private boolean showingDeposit = false;
-    private Boolean showingGrab = false;
+    private boolean showingGrab = false;
 
     @ViewInject(R.id.personal_title_bar)
     private TitleBar titleBar;//标题栏
