@@ -512,8 +512,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	        return dialog;
 	    }
 	public void updateBirthdayText() {
-       StringBuffer temp=new StringBuffer().append(this.year).append("-").append(this.month + 1).append("-").append(this.day);
-       birthdayText.setText( temp);
+       birthdayText.setText(new StringBuffer().append(this.year).append("-").append(this.month + 1).append("-").append(this.day));
     }
 	 private void showSexDialog() {
          // 显示自定义对话框
