@@ -164,15 +164,15 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    loadingDialog2.show();
+                    progressDialog.show();
                     break;
 
                 case 2:
-                    loadingDialog2.setProgress(msg.arg1);
+                    progressDialog.setProgress(msg.arg1);
                     break;
 
                 case 3:
-                    loadingDialog2.dismiss();
+                    progressDialog.dismiss();
                     startLoading();
                     break;
                 default:
@@ -180,7 +180,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         }
     };
 
-    private SimpleProgressDialog loadingDialog2;
+    private SimpleProgressDialog progressDialog;
     private LogoffDialog uploadDialog;
     private boolean isSuccess = false;
     private UMShareAPI shareApi;
@@ -202,14 +202,14 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         });
         dialogBuilder = new AlertDialog.Builder(activity, R.style.MyDialogStyle);
         shareDialog = dialogBuilder.create();
-        loadingDialog2 = new SimpleProgressDialog(activity);
-        loadingDialog2.setTitle("");
-        loadingDialog2.setProgress(0);
-        loadingDialog2.setCancelable(true);
-        loadingDialog2.setOnCancelButtonListener(new SimpleProgressDialog.CancelListener() {
+        progressDialog = new SimpleProgressDialog(activity);
+        progressDialog.setTitle("");
+        progressDialog.setProgress(0);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelButtonListener(new SimpleProgressDialog.CancelListener() {
             @Override
             public void onCancel() {
-                loadingDialog2.dismiss();
+                progressDialog.dismiss();
                 uploadService.cancelUpload();
             }
         });
@@ -350,7 +350,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
                 if (objDetail.getBoolean("success")) {
                     String resultData = objDetail.getString("resultData");
                     if (!TextUtils.isEmpty(resultData)) {
-                        grabDetail = (GrabDetailBean) JsonUtils.fromJson(GrabDetailBean.class, resultData);
+                        grabDetail = JsonUtils.fromJson(GrabDetailBean.class, resultData);
                         if (grabDetail != null) {
                             showDetail();
                         }
@@ -476,14 +476,12 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
-        FrameLayout flFriend = (FrameLayout) shareView.findViewById(R.id.fl_share_friend);
-        FrameLayout flCirlce = (FrameLayout) shareView.findViewById(R.id.fl_share_circle);
+        FrameLayout flFriend = shareView.findViewById(R.id.fl_share_friend);
+        FrameLayout flCirlce = shareView.findViewById(R.id.fl_share_circle);
         stopLoading();
         shareDialog.show();
-        String shareTitle = getString(R.string.share_title);
-        title = shareTitle;
-        String shareDescription = getString(R.string.share_description);
-        description = shareDescription;
+        title = getString(R.string.share_title);
+        description = getString(R.string.share_description);
         boolean recordEnable = prefs.getBoolean("record_enable", true);
         if (recordEnable) {
             url = String.format(Locale.CHINA, getString(R.string.grab_history_share_url), gameNumber, shareState, memberId, "2");
@@ -529,11 +527,11 @@ public class GrabHistoryDetailActivity extends BaseActivity {
         params.addParameter("version", "2");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 stopLoading();
                 shareDialog.dismiss();
                 try {
-                    JSONObject objUrl = new JSONObject(s);
+                    JSONObject objUrl = new JSONObject(result);
                     String status = objUrl.getString("statusCode");
                     if ("200".equals(status) && !TextUtils.isEmpty(objUrl.getString("resultData"))) {
                         final String url = objUrl.getString("resultData");
@@ -553,7 +551,7 @@ public class GrabHistoryDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 Log.e("GHistoryDetailActivity", "获取分享地址发生异常");
             }
 

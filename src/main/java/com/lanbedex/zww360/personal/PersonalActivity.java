@@ -48,7 +48,6 @@ import com.lanbedex.zww360.view.SelectImgDialog;
 import com.lanbedex.zww360.view.TitleBar;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,7 +73,7 @@ public class PersonalActivity extends BaseActivity {
     String memberCode = null;
     private boolean showingDolls = true;
     private boolean showingDeposit = false;
-    private Boolean showingGrab = false;
+    private boolean showingGrab = false;
 
     @ViewInject(R.id.personal_title_bar)
     private TitleBar titleBar;//标题栏
@@ -199,8 +198,7 @@ public class PersonalActivity extends BaseActivity {
                 } else if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     try {
-                        String s = "yyyyMMddHHmmss";
-                        SimpleDateFormat format = new SimpleDateFormat(s);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                         String dateString = format.format(new Date());
                         File file = new File(
                                 PersonalActivity.this.tempDirectory, "temp_" + dateString + ".jpg");
@@ -208,7 +206,7 @@ public class PersonalActivity extends BaseActivity {
                         Intent intent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
                         Uri fileUri;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             fileUri = Uri.fromFile(file);
                         } else {
                             fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
@@ -249,7 +247,7 @@ public class PersonalActivity extends BaseActivity {
         startLoading();
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/getUserInfo");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -263,7 +261,7 @@ public class PersonalActivity extends BaseActivity {
                         AppUtils.showToast("用户信息刷新失败", activity);
                     } else {
                         final String resultData = object.getString("resultData");
-                        final UserBean user = (UserBean) JsonUtils.fromJson(UserBean.class, resultData.toString());
+                        final UserBean user = JsonUtils.fromJson(UserBean.class, resultData);
                         GlobalApplication.getInstance().setUser(user);
                         GlobalApplication.getInstance().setToken(token);
                         prefs.putString("userJson", resultData);
@@ -386,7 +384,7 @@ public class PersonalActivity extends BaseActivity {
                 if (resultCode == RESULT_OK && PersonalActivity.this.capturePath != null) {
                     File file = new File(capturePath);
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         fileUri = Uri.fromFile(file);
                     } else {
                         fileUri = FileProvider.getUriForFile(this, "com.lanbedex.zww360.fileprovider", file);
@@ -400,7 +398,7 @@ public class PersonalActivity extends BaseActivity {
                             .getPathFromUri(this, intent.getData());
                     File file = new File(filePathFromURI);
                     Uri fileUri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         fileUri = Uri.fromFile(file);
                     } else {
                         fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
@@ -451,8 +449,7 @@ public class PersonalActivity extends BaseActivity {
         intent.putExtra("outputY", 512);
         intent.putExtra("scale", true);
 
-        String s = "yyyyMMddHHmmss";
-        SimpleDateFormat format = new SimpleDateFormat(s);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = format.format(new Date());
         File file = new File(
                 PersonalActivity.this.tempDirectory, "tailor_" + dateString + ".jpg");
@@ -491,7 +488,7 @@ public class PersonalActivity extends BaseActivity {
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/member/info/uploadPortrait");
         param.addBodyParameter("memberId", userId);
         param.addParameter("file", new File(imagePath));
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -535,7 +532,7 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_claw_record));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/getDollHistory");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -559,7 +556,7 @@ public class PersonalActivity extends BaseActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Intent intent = new Intent(activity, GrabHistoryDetailActivity.class);
-                                intent.putExtra("grab_history", (Serializable) historyList.get(position));
+                                intent.putExtra("grab_history", historyList.get(position));
                                 startActivity(intent);
                             }
                         });
@@ -593,8 +590,8 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_toy));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("orderStatus", (Object) "寄存中");
-        param.addParameter("token", (Object) token);
+        param.addParameter("orderStatus", "寄存中");
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -651,7 +648,7 @@ public class PersonalActivity extends BaseActivity {
         noDataTip.setText(getString(R.string.never_got_toy));
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/doll/order/getList");
         param.addBodyParameter("memberId", userId);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override
@@ -772,7 +769,7 @@ public class PersonalActivity extends BaseActivity {
 
         while (keys.hasNext()) {
             int position = (Integer) keys.next();
-            if (((Boolean) this.selectedDolls.get(position)).booleanValue()) {
+            if (this.selectedDolls.get(position)) {
                 this.selectedDollIds.add(position);
             }
         }
@@ -819,7 +816,7 @@ public class PersonalActivity extends BaseActivity {
 
         while (keys.hasNext()) {
             int position = (Integer) keys.next();
-            if (((Boolean) this.selectedDolls.get(position)).booleanValue()) {
+            if (this.selectedDolls.get(position)) {
                 this.selectedDollIds.add(position);
             }
         }
@@ -853,7 +850,7 @@ public class PersonalActivity extends BaseActivity {
         RequestParams param = new RequestParams("https://www.game-server.example:8080/icrane/api/charge/redeemCoins");
         param.addBodyParameter("memberId", userId);
         param.addParameter("orderIds", selectedDollIds);
-        param.addParameter("token", (Object) token);
+        param.addParameter("token", token);
         param.addHeader("head", "android");
         x.http().post(param, new Callback.CommonCallback<String>() {
             @Override

@@ -97,14 +97,14 @@ public class ConsumptionActivity extends BaseActivity {
 	private void loadConsumptionHistory() {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/chargeHistory");
 		params.addBodyParameter("memberId",userId);
-		params.addParameter("token",(Object) token);
+		params.addParameter("token",token);
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void onSuccess(String s) {
-				Log.e("","获取用户消费数据成功"+s);
+			public void onSuccess(String result) {
+				Log.e("","获取用户消费数据成功"+result);
 				try {
-					JSONObject object = new JSONObject(s);
+					JSONObject object = new JSONObject(result);
 					if(object.getBoolean("success")){
 						String resultData = object.getString("resultData");
 
@@ -129,7 +129,7 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				emptyWarnLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -156,7 +156,7 @@ public class ConsumptionActivity extends BaseActivity {
 	private void loadUserInfo(String userId) {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/member/info/getUserInfo");
 		params.addBodyParameter("memberId",userId);
-		params.addParameter("token",(Object) token);
+		params.addParameter("token",token);
 		params.addHeader("head","android");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
@@ -168,7 +168,7 @@ public class ConsumptionActivity extends BaseActivity {
 							JSONObject object = new JSONObject(response);
 							if (object.getBoolean("success")) {
 								String stringUser = object.getString("resultData");
-								UserBean user = (UserBean) JsonUtils.fromJson(UserBean.class, stringUser.toString());
+								UserBean user = JsonUtils.fromJson(UserBean.class, stringUser);
 								GlobalApplication.getInstance().setUser(user);
 								GlobalApplication.getInstance().setToken(token);
 								prefs.putString("userJson", stringUser);
@@ -185,7 +185,7 @@ public class ConsumptionActivity extends BaseActivity {
 								totalMoneyText.setText(user.getCoins() + "");
 								strongCoinText.setText(user.getAccount().getSuperTicket());
 								if (!user.getAccount().getCoinFirstCharge()) {
-									Glide.with(activity).load(Integer.valueOf(R.drawable.first_recharge)).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
+									Glide.with(activity).load(R.drawable.first_recharge).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
 								} else {
 									rechargeButton.setImageResource(R.drawable.already_recharged);
 								}
@@ -201,7 +201,7 @@ public class ConsumptionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 
 			}
 

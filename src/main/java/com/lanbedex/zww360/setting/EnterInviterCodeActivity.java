@@ -83,7 +83,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 	private void queryInviter() {
 		RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/whoInvite");
 		params.addBodyParameter("token",token);
-		params.addParameter("memberId",(Object) memberId);
+		params.addParameter("memberId",memberId);
 		params.addHeader("head","android");
 
 		x.http().post(params, new Callback.CommonCallback<String>() {
@@ -110,7 +110,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 
 			}
 
@@ -138,15 +138,15 @@ public class EnterInviterCodeActivity extends BaseActivity {
 			acceptInviteButton.setEnabled(false);
 			RequestParams params = new RequestParams("https://www.server.example:8080/icrane/api/charge/invite");
 			params.addBodyParameter("memberId",memberId);
-			params.addParameter("inviteCode",(Object) inviteCodeInput.getText().toString().trim());
-			params.addParameter("token",(Object) token);
+			params.addParameter("inviteCode",inviteCodeInput.getText().toString().trim());
+			params.addParameter("token",token);
 			params.addHeader("head","android");
 			x.http().post(params, new Callback.CommonCallback<String>() {
 				@Override
-				public void onSuccess(String s) {
-					Log.e("",""+s);
+				public void onSuccess(String result) {
+					Log.e("",""+result);
 					try {
-						JSONObject object = new JSONObject(s);
+						JSONObject object = new JSONObject(result);
 						if(object.getBoolean("success")){
 							object.getString("statusCode");
 							AppUtils.showToast(object.getString("message"),activity);
@@ -171,7 +171,7 @@ public class EnterInviterCodeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onError(Throwable throwable, boolean b) {
+				public void onError(Throwable throwable, boolean isOnCallback) {
 					AppUtils.showToast("",activity);
 					acceptInviteButton.setEnabled(true);
 				}

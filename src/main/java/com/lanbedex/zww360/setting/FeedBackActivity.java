@@ -74,18 +74,18 @@ public class FeedBackActivity extends BaseActivity {
 				srContent = contentInput.getText().toString();
 
 				params.addBodyParameter("srType", srType);
-				params.addParameter("srContent", (Object) srContent);
-				params.addParameter("createdBy", (Object) userId);
-				params.addParameter("token",(Object) token);
+				params.addParameter("srContent", srContent);
+				params.addParameter("createdBy", userId);
+				params.addParameter("token",token);
 				params.addHeader("head","android");
 
 				x.http().post(params, new Callback.CommonCallback<String>() {
 
 					@Override
-					public void onSuccess(String s) {
-						Log.e("问题请求成功", "成功返回数据" + s);
+					public void onSuccess(String result) {
+						Log.e("问题请求成功", "成功返回数据" + result);
 						try {
-							if (!new JSONObject(s).getBoolean("success")) {
+							if (!new JSONObject(result).getBoolean("success")) {
 								showToast("");
 								return;
 							}
@@ -100,7 +100,7 @@ public class FeedBackActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onError(Throwable throwable, boolean b) {
+					public void onError(Throwable throwable, boolean isOnCallback) {
 						showToast("");
 					}
 

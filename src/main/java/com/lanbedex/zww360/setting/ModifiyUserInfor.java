@@ -53,7 +53,7 @@ import org.xutils.view.annotation.ViewInject;
  */
 public class ModifiyUserInfor extends BaseActivity {
 
-	private ModifiyUserInfor activity15;
+	private ModifiyUserInfor activity;
 	
 	@ViewInject(R.id.title_bar_modify_user_info)
 	private TitleBar titleBar;
@@ -124,7 +124,7 @@ public class ModifiyUserInfor extends BaseActivity {
 	@Override
 	protected void initView() {
 
-		activity15 = this;
+		activity = this;
 
 		titleBar.setTitle("用户信息").setLeftClickListener(new View.OnClickListener() {
 			@Override
@@ -196,7 +196,7 @@ public class ModifiyUserInfor extends BaseActivity {
 
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-							uri = FileProvider.getUriForFile(activity15, activity15.getPackageName() + ".fileprovider", file);
+							uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 						} else {
 							uri = Uri.fromFile(file);
 						}
@@ -248,7 +248,7 @@ public class ModifiyUserInfor extends BaseActivity {
 				File file = new File(path);
 				Uri uri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					uri = FileProvider.getUriForFile(activity15, activity15.getPackageName() + ".fileprovider", file);
+					uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 				} else {
 					uri = Uri.fromFile(file);
 				}
@@ -308,8 +308,8 @@ public class ModifiyUserInfor extends BaseActivity {
 			if (file.exists()) {
 
 				iconRealPath = path;
-				Glide.with(activity15).load(file).error(R.drawable.mine_bgimage_avatar)
-						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity15, 15) }).into(imageView);
+				Glide.with(activity).load(file).error(R.drawable.mine_bgimage_avatar)
+						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity, 15) }).into(imageView);
 				GlobalApplication.getInstance().getUserBean().setIconRealPath(iconRealPath);
 				prefs.putString("iconRealPath", iconRealPath);
 				uploadAvatar(iconRealPath);
@@ -377,7 +377,7 @@ public class ModifiyUserInfor extends BaseActivity {
 		RequestParams params = new RequestParams("https://api.example:8080/icrane/api/member/info/uploadPortrait");
 		params.addBodyParameter("memberId","" + GlobalApplication.getInstance().getUserBean().getId());
 		params.addParameter("file",new File(iconRealPath));
-		params.addParameter("token", (Object) GlobalApplication.getInstance().getToken());
+		params.addParameter("token", GlobalApplication.getInstance().getToken());
 		params.addHeader("head", "android");
 		x.http().post(params,new Callback.CommonCallback<String>(){
 			@Override
@@ -438,9 +438,9 @@ public class ModifiyUserInfor extends BaseActivity {
 		RequestParams params =new  RequestParams("https://api.example:8080/icrane/api/member/info/updateMember");
 		params.addBodyParameter("memberId",String.valueOf(userId));
 		params.addParameter("name",nicknameEdit.getText());
-		params.addParameter("gender", (Object) gender);
+		params.addParameter("gender", gender);
 		params.addParameter("birthday", birthdayText.getText());
-		params.addParameter("token", (Object) token);
+		params.addParameter("token", token);
 		params.addHeader("head", "android");
 		x.http().post(params,new Callback.CommonCallback<String>(){
 
@@ -471,13 +471,13 @@ public class ModifiyUserInfor extends BaseActivity {
 							userBean.setGender(gender);
 							userBean.setBirthday(birthdayText.getText().toString());
 						}
-						AppUtils.showToast("修改成功", activity15);
+						AppUtils.showToast("修改成功", activity);
 						finish();
 					
 					}
 				} catch (JSONException e) {
 					
-					AppUtils.showToast("修改个人信息失败", activity15);
+					AppUtils.showToast("修改个人信息失败", activity);
 				
 				}
 			}
@@ -505,20 +505,19 @@ public class ModifiyUserInfor extends BaseActivity {
 	        Dialog dialog = null;
 	        switch (id)
 	        {
-	            case 1:
+	            case dateDialogId:
 	                dialog = new DatePickerDialog(this, this.dateSetListener, year, month, day);
 	                break;
 	        }
 	        return dialog;
 	    }
 	public void updateBirthdayText() {
-       StringBuffer temp=new StringBuffer().append(this.year).append("-").append(this.month + 1).append("-").append(this.day);
-       birthdayText.setText( temp);
+       birthdayText.setText(new StringBuffer().append(this.year).append("-").append(this.month + 1).append("-").append(this.day));
     }
 	 private void showSexDialog() {
          // 显示自定义对话框
-         AlertDialog.Builder builder = new AlertDialog.Builder(activity15);
-         View view = View.inflate(activity15, R.layout.dialog_sex_choose, null);
+         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+         View view = View.inflate(activity, R.layout.dialog_sex_choose, null);
          
          final AlertDialog dialog = builder.create();
          Window window = dialog.getWindow();
@@ -526,9 +525,9 @@ public class ModifiyUserInfor extends BaseActivity {
          dialog.setCancelable(true);//允许取消对话框
          window.setGravity(Gravity.CENTER);//居中显示
          
-         RadioGroup radioGroup=(RadioGroup) view.findViewById(R.id.radio_group_sex);
-         RadioButton radioButtonFemale=(RadioButton) view.findViewById(R.id.radio_button_female);
-         RadioButton radioButtonMale=(RadioButton) view.findViewById(R.id.radio_button_male);
+         RadioGroup radioGroup=view.findViewById(R.id.radio_group_sex);
+         RadioButton radioButtonFemale=view.findViewById(R.id.radio_button_female);
+         RadioButton radioButtonMale=view.findViewById(R.id.radio_button_male);
          
          radioButtonFemale.setTypeface(GlobalApplication.sansSerifTypeface);
  		 radioButtonMale.setTypeface(GlobalApplication.sansSerifTypeface);
