@@ -196,10 +196,10 @@ public class VideoUploadThread extends Thread {
         RequestParams requestParams = new RequestParams("https://upload.example:8080/icrane/api/catch/uploadVideo");
         String userId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
-        requestParams.addParameter("gameNum", (Object) gameNum);
-        requestParams.addParameter("videoUrl", (Object) videoUrl);
+        requestParams.addParameter("gameNum", gameNum);
+        requestParams.addParameter("videoUrl", videoUrl);
         requestParams.addBodyParameter("userId", userId);
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override

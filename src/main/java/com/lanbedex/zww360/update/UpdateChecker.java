@@ -41,7 +41,7 @@ public class UpdateChecker {
         String token = prefs.getString("token");
         RequestParams params = new RequestParams("https://api.example:8080/icrane/api/aboutUs/getVersion");
         params.addBodyParameter("appKey", "YOUR_APP_KEY");
-        params.addParameter("token", (Object) token);
+        params.addParameter("token", token);
         params.addHeader("head", "android");
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -50,7 +50,7 @@ public class UpdateChecker {
                 try {
                     JSONObject response = new JSONObject(result);
                     if (response.getBoolean("success")) {
-                        final VersionBean version = (VersionBean) JsonUtils.fromJson(VersionBean.class, response.getString("resultData"));
+                        final VersionBean version = JsonUtils.fromJson(VersionBean.class, response.getString("resultData"));
 
 
                         long serverVersion = versionNumber(version.getVersion());//后台升级包版本号
