@@ -154,10 +154,10 @@ public class ScreensTest {
 
     @Test
     public void textFetchReadsThePageOrNamesTheFault() throws Exception {
-        String text = com.umeng.socialize.weixin.a.a_2.a(Backend.BASE + "/sts");
+        String text = com.umeng.socialize.weixin.a.TextFetcher.fetch(Backend.BASE + "/sts");
         assertTrue(text, text.startsWith("{\"AccessKeyId\":\"STS.standin\""));
         assertTrue(text.endsWith("}\n"));
-        assertEquals("line one\nline two\n", com.umeng.socialize.weixin.a.a_2.a(new java.io.ByteArrayInputStream("line one\r\nline two".getBytes())));
-        assertTrue(com.umeng.socialize.weixin.a.a_2.a(Backend.BASE + "/missing").startsWith("##"));
+        assertEquals("line one\nline two\n", com.umeng.socialize.weixin.a.TextFetcher.read(new java.io.ByteArrayInputStream("line one\r\nline two".getBytes())));
+        assertTrue(com.umeng.socialize.weixin.a.TextFetcher.fetch(Backend.BASE + "/missing").startsWith("##"));
     }
 }

@@ -7,12 +7,12 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class a_2 {
+public class TextFetcher {
     /**
      * Fetches the URL body as text. Returns "" when no connection or stream is obtained, and "##"
      * followed by the exception message on any failure, so callers must check for that prefix.
      */
-    public static String a(String url) {
+    public static String fetch(String url) {
 
         String result = "";
         try {
@@ -24,7 +24,7 @@ public class a_2 {
                 InputStream is = connection.getInputStream();
 
                 if (is != null) {
-                    result = a(is);
+                    result = read(is);
                 }
             }
         } catch (Exception e) {
@@ -35,9 +35,9 @@ public class a_2 {
 
     /**
      * Reads line by line and always closes the stream. A read error gives "##" followed by its
-     * message, as for a(String).
+     * message, as for fetch(String).
      */
-    public static String a(InputStream is) {
+    public static String read(InputStream is) {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
