@@ -348,7 +348,7 @@ public class ScreenRecordService extends Service {
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -363,8 +363,8 @@ public class ScreenRecordService extends Service {
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.d("ScreenRecordService", "录屏视频播放地址上传成功，返回结果为：" + s);
+            public void onSuccess(String result) {
+                Log.d("ScreenRecordService", "录屏视频播放地址上传成功，返回结果为：" + result);
             }
 
         });

@@ -203,7 +203,7 @@ public class VideoUploadThread extends Thread {
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -218,11 +218,11 @@ public class VideoUploadThread extends Thread {
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.d("OSSUploadFileThread", "录屏视频播放地址上传成功，返回结果为：" + s);
+            public void onSuccess(String result) {
+                Log.d("OSSUploadFileThread", "录屏视频播放地址上传成功，返回结果为：" + result);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
                     if(success){
                         listener.onVideoUrlSubmitted();

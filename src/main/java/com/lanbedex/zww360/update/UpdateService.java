@@ -126,9 +126,9 @@ public class UpdateService extends Service {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     throwable.printStackTrace();
-                    Log.e("下载过程", "下载失败---onError" + throwable + b);
+                    Log.e("下载过程", "下载失败---onError" + throwable + isOnCallback);
                     Toast.makeText(getApplicationContext(), "下载失败，请检查网络和SD卡", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null)
                         progressDialog.dismiss();
