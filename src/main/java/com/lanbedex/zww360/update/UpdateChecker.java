@@ -115,9 +115,9 @@ public class UpdateChecker {
         try {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo("com.lanbedex.zww360", 0);
 
-            String v = packageInfo.versionName;
+            String versionName = packageInfo.versionName;
 
-            version = versionNumber(v);
+            version = versionNumber(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
