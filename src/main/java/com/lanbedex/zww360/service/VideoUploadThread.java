@@ -110,16 +110,16 @@ public class VideoUploadThread extends Thread {
     }
 
     private void initOssClient() {
-        OSSFederationToken mToken = requestStsToken();
-        if (mToken != null) {
+        OSSFederationToken stsToken = requestStsToken();
+        if (stsToken != null) {
             ClientConfiguration conf = new ClientConfiguration();
             conf.setConnectionTimeout(15 * 1000); // 连接超时
             conf.setSocketTimeout(60 * 1000); // socket超时
             conf.setMaxConcurrentRequest(5); // 最大并发请求数
             conf.setMaxErrorRetry(2); // 失败后最大重试次数
             OSSLog.enableLog();
-            OSSStsTokenCredentialProvider credetialProvider = new OSSStsTokenCredentialProvider(mToken.getTempAK(), mToken.getTempSK(), mToken.getSecurityToken());
-            ossClient = new OSSClient(context, "https://oss-cn-shanghai.aliyuncs.com", credetialProvider, conf);
+            OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsToken.getTempAK(), stsToken.getTempSK(), stsToken.getSecurityToken());
+            ossClient = new OSSClient(context, "https://oss-cn-shanghai.aliyuncs.com", credentialProvider, conf);
         } else {
             AppUtils.showToast("stsTokenUrl为空", context);
         }
