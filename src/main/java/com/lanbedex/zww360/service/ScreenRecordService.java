@@ -278,8 +278,6 @@ public class ScreenRecordService extends Service {
 
     private void uploadToOss(final String gameNum, final String fullFileName) {
         if(!TextUtils.isEmpty(fullFileName)) {
-            String[] names = fullFileName.split("/");
-            String fileName = names[names.length - 1];
             String objectKey = AppUtils.getCurrentDate() + "/" + gameNum + ".mp4";
             String recordFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/oss_record/";
 

@@ -130,8 +130,6 @@ public class VideoUploadThread extends Thread {
 
     private void uploadVideo() {
         if(!TextUtils.isEmpty(gameNum)) {
-            String[] names = videoPath.split("/");
-            String fileName = names[names.length - 1];
             String objectKey = AppUtils.getCurrentDate() + "/" + gameNum + ".mp4";
             String recordFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/oss_record/";
 
