@@ -110,16 +110,16 @@ public class VideoUploadThread extends Thread {
     }
 
     private void initOssClient() {
-        OSSFederationToken mToken = requestStsToken();
-        if (mToken != null) {
+        OSSFederationToken stsToken = requestStsToken();
+        if (stsToken != null) {
             ClientConfiguration conf = new ClientConfiguration();
             conf.setConnectionTimeout(15 * 1000); // 连接超时
             conf.setSocketTimeout(60 * 1000); // socket超时
             conf.setMaxConcurrentRequest(5); // 最大并发请求数
             conf.setMaxErrorRetry(2); // 失败后最大重试次数
             OSSLog.enableLog();
-            OSSStsTokenCredentialProvider credetialProvider = new OSSStsTokenCredentialProvider(mToken.getTempAK(), mToken.getTempSK(), mToken.getSecurityToken());
-            ossClient = new OSSClient(context, "https://oss-cn-shanghai.aliyuncs.com", credetialProvider, conf);
+            OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsToken.getTempAK(), stsToken.getTempSK(), stsToken.getSecurityToken());
+            ossClient = new OSSClient(context, "https://oss-cn-shanghai.aliyuncs.com", credentialProvider, conf);
         } else {
             AppUtils.showToast("stsTokenUrl为空", context);
         }
@@ -130,8 +130,6 @@ public class VideoUploadThread extends Thread {
 
     private void uploadVideo() {
         if(!TextUtils.isEmpty(gameNum)) {
-            String[] names = videoPath.split("/");
-            String fileName = names[names.length - 1];
             String objectKey = AppUtils.getCurrentDate() + "/" + gameNum + ".mp4";
             String recordFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/oss_record/";
 
@@ -196,14 +194,14 @@ public class VideoUploadThread extends Thread {
         RequestParams requestParams = new RequestParams("https://upload.example:8080/icrane/api/catch/uploadVideo");
         String userId = prefsHelper.getString("userId");
         String token = prefsHelper.getString("token");
-        requestParams.addParameter("gameNum", (Object) gameNum);
-        requestParams.addParameter("videoUrl", (Object) videoUrl);
+        requestParams.addParameter("gameNum", gameNum);
+        requestParams.addParameter("videoUrl", videoUrl);
         requestParams.addBodyParameter("userId", userId);
-        requestParams.addParameter("token", (Object) token);
+        requestParams.addParameter("token", token);
         requestParams.addHeader("head", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -218,11 +216,11 @@ public class VideoUploadThread extends Thread {
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.d("OSSUploadFileThread", "录屏视频播放地址上传成功，返回结果为：" + s);
+            public void onSuccess(String result) {
+                Log.d("OSSUploadFileThread", "录屏视频播放地址上传成功，返回结果为：" + result);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     boolean success = jsonObject.getBoolean("success");
                     if(success){
                         listener.onVideoUrlSubmitted();
