@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.BabyHistoryBean;
@@ -75,7 +74,7 @@ public class GrabHistoryAdapter extends BaseAdapter {
 		}
 
 		imageLoader.load(baby.getTbimgRealPath())
-				.transform(new BitmapTransformation[] { new RoundedCornersTransformation(context, 10) })
+				.transform(new RoundedCornersTransformation(context, 10))
 				.error(R.drawable.roomlist_doll).into(holder.backgroundView);
 
 		holder.nameView.setText(baby.getName());

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.bean.MyDollBean;
 import com.lanbedex.zww360.view.KaTongTextView;
@@ -75,7 +74,7 @@ public class MyDollAdapter extends BaseAdapter {
 		}
 		imageLoader.load(doll.getDoll().getTbimgRealPath())
 				.error(R.drawable.roomlist_doll)
-				.transform(new BitmapTransformation[] { new RoundedCornersTransformation(context, com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5f)) })
+				.transform(new RoundedCornersTransformation(context, com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5f)))
 				.into(holder.dollImage);
 		holder.nameView.setText(doll.getDoll().getName());
 		switch (doll.getDollOrder().getStatus()) {

@@ -72,7 +72,7 @@ public class RoomListAdapter extends BaseQuickAdapter<RoomBean, RoomListViewHold
             if (!String.valueOf(bean.getId()).equals(tag)) {
                 Glide.clear(holder.dollImg);
                 Glide.with(context).load(bean.getTbimgRealPath())
-                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
+                        .bitmapTransform(new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP))
                         .placeholder(R.drawable.home_avatar_bgimage)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .dontAnimate()

@@ -66,7 +66,7 @@ public class RoomRecyclerAdapter extends BaseRecyclerAdapter<RoomBean> {
             if (!bean.getTbimgRealPath().equals(tag)) {
                 Glide.clear(holder.dollImg);
                 Glide.with(context).load(bean.getTbimgRealPath())
-                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP)})
+                        .bitmapTransform(new RoundedTransformation(context, 5, RoundedTransformation.CornerType.TOP))
                         .placeholder(R.drawable.home_avatar_bgimage)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .dontAnimate()

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.Transformation;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.adapter.BaseAdapter;
 import com.lanbedex.zww360.bean.RoomBean;
@@ -58,8 +57,8 @@ public class RoomNewAdapter extends BaseAdapter {
                     Glide.clear(holder.dollImage);
                     Glide.with(context)
                             .load(room.getTbimgRealPath())
-                            .bitmapTransform(new Transformation[] { new RoundedTransformation(context, 5,
-                                    RoundedTransformation.CornerType.TOP) })
+                            .bitmapTransform(new RoundedTransformation(context, 5,
+                                    RoundedTransformation.CornerType.TOP))
                             .placeholder(R.drawable.home_avatar_bgimage)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .dontAnimate()

@@ -485,7 +485,7 @@ public class RoomActivity extends BaseActivity {
                                 coins = bean.getCoins();//彩币
                                 superTickets = Integer.valueOf(bean.getAccount().getSuperTicket());//抓力币
                                 if (!bean.getAccount().getCoinFirstCharge()) {
-                                    Glide.with(activity).load(Integer.valueOf(R.drawable.first_recharge)).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
+                                    Glide.with(activity).load(R.drawable.first_recharge).diskCacheStrategy(DiskCacheStrategy.ALL).into(rechargeButton);
                                 } else {
                                     rechargeButton.setImageResource(R.drawable.already_recharged);
                                 }

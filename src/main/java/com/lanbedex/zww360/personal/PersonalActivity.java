@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lanbedex.zww360.R;
 import com.lanbedex.zww360.adapter.DepositDollAdapter;
 import com.lanbedex.zww360.adapter.GrabHistoryAdapter;
@@ -168,8 +167,8 @@ public class PersonalActivity extends BaseActivity {
         Glide.with(this)
                 .load(prefs.getString("iconRealPath"))
                 .error(R.drawable.mine_bgimage_avatar)
-                .transform(new BitmapTransformation[]{new RoundedCornersTransformation(this,
-                        com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F))})
+                .transform(new RoundedCornersTransformation(this,
+                        com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F)))
                 .into(avatarView);
     }
 
@@ -474,8 +473,8 @@ public class PersonalActivity extends BaseActivity {
                 Glide.with(activity)
                         .load(file)
                         .error(R.drawable.mine_bgimage_avatar)
-                        .transform(new BitmapTransformation[]{new RoundedCornersTransformation(activity,
-                                com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F))})
+                        .transform(new RoundedCornersTransformation(activity,
+                                com.scwang.smartrefresh.layout.util.DensityUtil.dp2px(5.0F)))
                         .into(avatarView);
                 prefs.putString("iconRealPath", avatarPath);
                 uploadAvatar(avatarPath);

@@ -309,7 +309,7 @@ public class ModifiyUserInfor extends BaseActivity {
 
 				iconRealPath = path;
 				Glide.with(activity).load(file).error(R.drawable.mine_bgimage_avatar)
-						.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new RoundedCornersTransformation(activity, 15) }).into(imageView);
+						.transform(new RoundedCornersTransformation(activity, 15)).into(imageView);
 				GlobalApplication.getInstance().getUserBean().setIconRealPath(iconRealPath);
 				prefs.putString("iconRealPath", iconRealPath);
 				uploadAvatar(iconRealPath);
@@ -334,8 +334,8 @@ public class ModifiyUserInfor extends BaseActivity {
 		com.umeng.analytics.MobclickAgent.onResume(this);
 		
 		  Glide.with(this).load(prefs.getString("iconRealPath"))
-		  .error(R.drawable.square_defaut_player_img).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new
-				  RoundedCornersTransformation(this, 15) }).into(userPhoto);
+		  .error(R.drawable.square_defaut_player_img).transform(new
+				  RoundedCornersTransformation(this, 15)).into(userPhoto);
 		 
 	}
 
